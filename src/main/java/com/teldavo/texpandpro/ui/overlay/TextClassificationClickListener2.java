@@ -1,0 +1,35 @@
+package com.teldavo.texpandpro.ui.overlay;
+
+import android.view.View;
+import android.view.textclassifier.TextClassification;
+
+import com.teldavo.texpandpro.ui.overlay.SuggestionOverlay.OverlayActions;
+import com.teldavo.texpandpro.utils.AppUtils;
+
+/**
+ * Click handler that closes the overlay and then passes the click on to the classification's own
+ * listener.
+ */
+final class TextClassificationClickListener2 implements View.OnClickListener {
+
+    private final OverlayActions actions;
+    private final TextClassification classification;
+
+    TextClassificationClickListener2(OverlayActions actions,
+            TextClassification classification) {
+        this.actions = actions;
+        this.classification = classification;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        final OverlayActions actions = this.actions;
+        final TextClassification classification = this.classification;
+        // The click is passed on only on Oreo and later and only when the classification has a
+        // listener; otherwise nothing happens and the overlay stays open.
+        if (AppUtils.isAtLeastOreo() && classification.getOnClickListener() != null) {
+            actions.closeAction.hide();
+            classification.getOnClickListener().onClick(view);
+        }
+    }
+}
