@@ -54,7 +54,7 @@ final class AchievementNotifier implements Runnable {
     }
     notificationBuilder.setContentTitle(service.getText(R.string.texpand_achievements));
     // Integer division truncates: 12,345 characters shows "12K", and fewer than 1000 shows "0K".
-    int typedCharacters = service.settings.typedCharacterCount / 1000;
+    int typedCharacters = service.settings.savedCharacters / 1000;
     String character_count = typedCharacters + "K";
     notificationBuilder.setContentText(String.format(service.getString(R.string.texpand_achievements_content), character_count, service.getString(R.string.app_name)));
     notificationBuilder.setSmallIcon(R.drawable.ic_stat_name);

@@ -304,7 +304,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
         else
             registerReceiver(broadcastReceiver, intentFilter);
 
-        settings.put("EXPANSION_ENABLED", true);
+        settings.putBoolean("EXPANSION_ENABLED", true);
         sendBroadcast(new Intent("ACCESSIBILITY_SERVICE_STARTED"));
         expansionEnabled = settings.expansionEnabled;
 
@@ -848,14 +848,14 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                     String text = replacementText.toString();
                     phrase.timestamp = System.currentTimeMillis();
                     phrase.groupId += 1;
-                    settings.put(KEY_AMOUNT_OF_CHARACTERS_SAVED, text.length() + settings.savedCharacters);
+                    settings.putInt(KEY_AMOUNT_OF_CHARACTERS_SAVED, text.length() + settings.savedCharacters);
                     phraseRepository.updatePhrase(phrase);
                     // The prompt flag is written before the notifier is posted, so crossing 20000
                     // saved characters schedules it only once. AchievementNotifier then runs
                     // 120000 ms (two minutes) later on the main thread.
                     if (settings.savedCharacters >= 20000
                             && !settings.sharePromptShown) {
-                        settings.put("SHARE_ACHIEVEMENTS_PROMPT_SHOWN", true);
+                        settings.putBoolean("SHARE_ACHIEVEMENTS_PROMPT_SHOWN", true);
                         mainHandler.postDelayed(new AchievementNotifier(this), 120000);
                     }
                 }
@@ -1642,7 +1642,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                         ise.printStackTrace();
                     }
                     phrase.groupId -= 1;
-                    settings.put(KEY_AMOUNT_OF_CHARACTERS_SAVED, settings.savedCharacters - lastReplacement.replacementText.length());
+                    settings.putInt(KEY_AMOUNT_OF_CHARACTERS_SAVED, settings.savedCharacters - lastReplacement.replacementText.length());
                     phraseRepository.updatePhrase(phrase);
                 }
         } else

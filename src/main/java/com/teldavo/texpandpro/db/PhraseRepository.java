@@ -81,7 +81,7 @@ public class PhraseRepository {
                     cursor.getString(cursor.getColumnIndexOrThrow("description")),
                     cursor.getString(cursor.getColumnIndexOrThrow("labels")),
                     cursor.getInt(cursor.getColumnIndexOrThrow("usage_count")),
-                    cursor.getInt(cursor.getColumnIndexOrThrow("timestamp")),
+                    cursor.getLong(cursor.getColumnIndexOrThrow("timestamp")),
                     cursor.getInt(cursor.getColumnIndexOrThrow("expands_immediately")) > 0,
                     cursor.getInt(cursor.getColumnIndexOrThrow("expands_within_word")) > 0,
                     cursor.getInt(cursor.getColumnIndexOrThrow("disable_smart_case")) > 0,
@@ -435,13 +435,10 @@ public class PhraseRepository {
 
         if (entriesToPrune.size() > 0) {
             ArrayList<ContentProviderOperation> deleteOperationList = new ArrayList<>();
-            ContentProviderOperation.Builder deleteBuilder = ContentProviderOperation
-                    .newDelete(CLIPBOARD_HISTORY_URI);
 
             for (int i = 0; i < entriesToPrune.size(); i++) {
-                // withSelection replaces the builder's previous selection, so each build() yields
-                // a delete for only the current id.
-                ContentProviderOperation operation = deleteBuilder
+                // Each delete gets its own builder, so each one keeps only its own id.
+                ContentProviderOperation operation = ContentProviderOperation.newDelete(CLIPBOARD_HISTORY_URI)
                         .withSelection(BaseColumns._ID + " = ?",
                                 new String[]{String.valueOf(entriesToPrune.get(i).rowId)}).build();
                 deleteOperationList.add(operation);
@@ -463,16 +460,11 @@ public class PhraseRepository {
         // A null array deletes nothing; an empty one applies an empty batch.
         if (phrases != null) {
             ArrayList<ContentProviderOperation> deleteOperationList = new ArrayList<>();
-            // Builders are reused across loop iterations; withSelection overwrites the selection
-            // before each build().
-            ContentProviderOperation.Builder deleteBuilder = ContentProviderOperation
-                    .newDelete(CoreContentProvider.PHRASES_URI);
-            ContentProviderOperation.Builder listItemDeleteBuilder = ContentProviderOperation
-                    .newDelete(CoreContentProvider.PHRASE_LIST_ITEMS_URI);
+            // Each operation gets its own builder, so each one keeps only its own selection.
 
             for (int i = 0; i < phrases.size(); i++) {
                 Phrase phrase = phrases.get(phrases.keyAt(i));
-                ContentProviderOperation operation = deleteBuilder
+                ContentProviderOperation operation = ContentProviderOperation.newDelete(CoreContentProvider.PHRASES_URI)
                         .withSelection(BaseColumns._ID + " = ?",
                                 new String[]{String.valueOf(phrase.rowId)}).build();
 
@@ -488,7 +480,7 @@ public class PhraseRepository {
 
                         // Each operation deletes every item of the phrase by shortcut_id, not only
                         // item j.
-                        ContentProviderOperation listItemDeleteOperation = listItemDeleteBuilder
+                        ContentProviderOperation listItemDeleteOperation = ContentProviderOperation.newDelete(CoreContentProvider.PHRASE_LIST_ITEMS_URI)
                                 .withSelection("shortcut_id = ?",
                                         new String[]{String.valueOf(phrase.rowId)}).build();
                         deleteOperationList.add(listItemDeleteOperation);
@@ -662,7 +654,7 @@ public class PhraseRepository {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(CLIPBOARD_HISTORY_URI,
-                    ClipboardHistoryTable.COLUMNS, query, args, sortBy);
+                    ClipboardTable.COLUMNS, query, args, sortBy);
 
             // A null cursor from the resolver yields an empty array.
             if (cursor == null) return clipboardEntries;
@@ -700,7 +692,7 @@ public class PhraseRepository {
                         cursor.getString(cursor.getColumnIndexOrThrow("description")),
                         cursor.getString(cursor.getColumnIndexOrThrow("labels")),
                         cursor.getInt(cursor.getColumnIndexOrThrow("usage_count")),
-                        cursor.getInt(cursor.getColumnIndexOrThrow("timestamp")),
+                        cursor.getLong(cursor.getColumnIndexOrThrow("timestamp")),
                         cursor.getInt(cursor.getColumnIndexOrThrow("expands_immediately")) > 0,
                         cursor.getInt(cursor.getColumnIndexOrThrow("expands_within_word")) > 0,
                         cursor.getInt(cursor.getColumnIndexOrThrow("disable_smart_case")) > 0,
@@ -765,7 +757,7 @@ public class PhraseRepository {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(CLIPBOARD_HISTORY_URI,
-                    ClipboardHistoryTable.COLUMNS, null, null, sortBy);
+                    ClipboardTable.COLUMNS, null, null, sortBy);
             if (cursor == null) return clipboardMap;
             while (cursor.moveToNext()) {
                 // Keyed by content, so entries with identical text collapse to the id of the last
@@ -790,7 +782,7 @@ public class PhraseRepository {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(CLIPBOARD_HISTORY_URI,
-                    ClipboardHistoryTable.COLUMNS, null, null, sortBy);
+                    ClipboardTable.COLUMNS, null, null, sortBy);
 
             if (cursor == null) return entryTimestampMap;
             while (cursor.moveToNext()) {
@@ -852,11 +844,27 @@ public class PhraseRepository {
         }
     }
 
+    // Stores a new item of a list phrase. The item is filled as (item id, phrase id), the order
+    // the other readers of this table use.
+    public final PhraseListItem addPhraseItem(String content, long shortcutId, int position) {
+        ContentValues itemValues = new ContentValues();
+        itemValues.put("shortcut_id", shortcutId);
+        itemValues.put("sort_position", position);
+        itemValues.put("item_content", content);
+        Uri insertionResult = context.getContentResolver().insert(PHRASE_LIST_ITEMS_URI, itemValues);
+        return new PhraseListItem(Long.valueOf(insertionResult.getLastPathSegment()), shortcutId, position, content);
+    }
+
+    public final void deleteListItem(long itemId) {
+        context.getContentResolver().delete(PHRASE_LIST_ITEMS_URI, BaseColumns._ID + " = ?",
+                new String[]{String.valueOf(itemId)});
+    }
+
     public final TextEntry getClipboardEntry(long rowId) {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(CLIPBOARD_HISTORY_URI,
-                    ClipboardHistoryTable.COLUMNS, BaseColumns._ID + " = ?", new String[]{String.valueOf(rowId)},
+                    ClipboardTable.COLUMNS, BaseColumns._ID + " = ?", new String[]{String.valueOf(rowId)},
                     null);
             // Both a null cursor and an unknown id give null.
             if (cursor == null) return null;

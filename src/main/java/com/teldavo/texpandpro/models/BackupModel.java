@@ -7,9 +7,9 @@ import java.util.List;
 @Keep
 public class BackupModel {
     //Fields
-    @com.a.a.a.a
+    @com.google.gson.annotations.Expose
     public List<Phrase> phrases;
 
-    @com.a.a.a.a
+    @com.google.gson.annotations.Expose
     public List<ExclusionModel> app_exclusions;
 }

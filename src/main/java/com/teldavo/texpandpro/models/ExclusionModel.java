@@ -3,7 +3,7 @@ package com.teldavo.texpandpro.models;
 import android.support.annotation.Keep;
 
 public class ExclusionModel {
-    @com.a.a.a.a
+    @com.google.gson.annotations.Expose
     @Keep
     public String package_name;
 }

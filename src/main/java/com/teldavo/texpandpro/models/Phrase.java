@@ -7,43 +7,43 @@ import java.util.List;
 
 public class Phrase extends BaseModel implements Serializable {
 
-    @com.a.a.a.a
+    @com.google.gson.annotations.Expose
     @Keep
     public String shortcut;
 
-    @com.a.a.a.a
+    @com.google.gson.annotations.Expose
     @Keep
     public String phrase;
 
-    @com.a.a.a.a
+    @com.google.gson.annotations.Expose
     @Keep
     public String description;
 
-    @com.a.a.a.a
+    @com.google.gson.annotations.Expose
     @Keep
     public long timestamp;
 
-    @com.a.a.a.a
+    @com.google.gson.annotations.Expose
     @Keep
     public boolean expands_immediately;
 
-    @com.a.a.a.a
+    @com.google.gson.annotations.Expose
     @Keep
     public boolean expands_within_word;
 
-    @com.a.a.a.a
+    @com.google.gson.annotations.Expose
     @Keep
     public boolean disable_smart_case;
 
-    @com.a.a.a.a
+    @com.google.gson.annotations.Expose
     @Keep
     public boolean is_list;
 
-    @com.a.a.a.a
+    @com.google.gson.annotations.Expose
     @Keep
     public boolean show_in_sticky_window;
 
-    @com.a.a.a.a
+    @com.google.gson.annotations.Expose
     @Keep
     public List<PhraseListItem> phrase_list_items;
 

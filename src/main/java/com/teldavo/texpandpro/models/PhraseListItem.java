@@ -13,11 +13,11 @@ public class PhraseListItem extends BaseModel implements Serializable {
 
     public long itemRowId;
 
-    @com.a.a.a.a
+    @com.google.gson.annotations.Expose
     @Keep
     public int sort_position;
 
-    @com.a.a.a.a
+    @com.google.gson.annotations.Expose
     @Keep
     public String item_content;
 

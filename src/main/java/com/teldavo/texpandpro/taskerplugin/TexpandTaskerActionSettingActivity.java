@@ -78,7 +78,7 @@ public class TexpandTaskerActionSettingActivity extends c {
         super.onConfigurationChanged(newConfig);
         // Only large screens enabled the helper in onCreate, so only they refresh it.
         if (isLarge)
-            largeScreenHelper.refresh();
+            largeScreenHelper.reapplyLargeScreenLayout();
     }
 
 
@@ -91,7 +91,7 @@ public class TexpandTaskerActionSettingActivity extends c {
         // current screen.
         isLarge = getResources().getBoolean(R.bool.isLarge);
         if (isLarge)
-            largeScreenHelper.enable();
+            largeScreenHelper.applyLargeScreenLayout();
 
         setContentView(R.layout.activity_texpand_tasker_action_setting);
 

@@ -58,7 +58,7 @@ public class TexpandTaskerConditionActivity extends c {
         super.onConfigurationChanged(newConfig);
         // Only large screens enabled the helper in onCreate, so only they refresh it.
         if (isLarge)
-            largeScreenHelper.refresh();
+            largeScreenHelper.reapplyLargeScreenLayout();
 
     }
 
@@ -70,7 +70,7 @@ public class TexpandTaskerConditionActivity extends c {
         largeScreenHelper = new LargeScreenHelper(this);
         isLarge = getResources().getBoolean(R.bool.isLarge);
         if (isLarge)
-            largeScreenHelper.enable();
+            largeScreenHelper.applyLargeScreenLayout();
 
         setContentView(R.layout.activity_texpand_tasker_condition);
 

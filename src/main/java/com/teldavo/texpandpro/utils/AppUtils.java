@@ -431,7 +431,7 @@ public final class AppUtils
         {
             // Version code 29 or higher selects the alternative provider URI; the -1 returned for
             // a missing package selects the default one.
-            Uri uri = getTexpandVersionCode(context) >= 29 ? AppConstants.providerUriAndroid10 : AppConstants.providerUri;
+            Uri uri = getTexpandVersionCode(context) >= 29 ? AppConstants.TEXPAND_PHRASES_URI : AppConstants.LEGACY_TEXPAND_PHRASES_URI;
 
             Cursor cursor;
             // A SecurityException from the query, such as a missing provider permission, is

@@ -292,7 +292,7 @@ public class PhraseActivity extends AppCompatActivity implements TaskerVariableD
 
         // The preference is written as soon as the help dialog is shown, so help is offered only
         // once, whatever the user does in it.
-        if (!preferences.offeredTaskerConfigHelp) {
+        if (!preferences.offeredTaskerConfigurationHelp) {
             taskerHelpDialog.show(this.getFragmentManager(), null);
             preferences.putBoolean("OFFERED_TASKER_CONFIGURATION_HELP", true);
         } else {
@@ -319,7 +319,7 @@ public class PhraseActivity extends AppCompatActivity implements TaskerVariableD
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (isLargeScreen) {
-            screenLayoutHelper.refreshLayout();
+            screenLayoutHelper.reapplyLargeScreenLayout();
         }
     }
 
@@ -342,7 +342,7 @@ public class PhraseActivity extends AppCompatActivity implements TaskerVariableD
         // Set up before setContentView. onConfigurationChanged refreshes it later, again only on
         // large screens.
         if (isLargeScreen) {
-            screenLayoutHelper.setUpLayout();
+            screenLayoutHelper.applyLargeScreenLayout();
         }
 
         setContentView(R.layout.activity_add_phrase);

@@ -301,7 +301,7 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
     super.onConfigurationChanged(newConfig);
     // Large screens get their window resized again after a configuration change, as in onCreate.
     if (getResources().getBoolean(R.bool.isLarge)) {
-      layoutHelper.adjustWindowSize();
+      layoutHelper.applyLargeScreenLayout();
     }
   }
 
@@ -312,7 +312,7 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
     layoutHelper = new LargeScreenHelper(this);
 
     if (getResources().getBoolean(R.bool.isLarge)) {
-      layoutHelper.adjustWindowSize();
+      layoutHelper.applyLargeScreenLayout();
     }
 
     setContentView(R.layout.activity_list_phrase_creator);

@@ -34,7 +34,7 @@ import com.teldavo.texpandpro.adapters.PhraseListAdapter;
 import com.teldavo.texpandpro.db.PhraseRepository;
 import com.teldavo.texpandpro.models.Phrase;
 import com.teldavo.texpandpro.ui.customviews.AutoFitRecyclerView;
-import com.teldavo.texpandpro.utils.RecyclerDividerDecoration;
+import com.teldavo.texpandpro.utils.ListDividerDecoration;
 
 /**
  * Searches phrases by shortcut or phrase text as the user types into a field placed in the
@@ -164,7 +164,7 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
 
         // The list starts with no rows, and results appear only after text is entered.
         adapter = new PhraseListAdapter(new SparseArray<Phrase>(), getApplicationContext(), this);
-        resultsView.a(new RecyclerDividerDecoration(this));
+        resultsView.a(new ListDividerDecoration(this));
         resultsView.setAdapter(adapter);
     }
 

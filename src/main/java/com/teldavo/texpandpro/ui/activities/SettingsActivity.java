@@ -121,7 +121,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
         // Only large-screen layouts are refreshed on a configuration change. largeScreenHelper is
         // created in either case.
         if (isLargeScreen) {
-            largeScreenHelper.refresh();
+            largeScreenHelper.reapplyLargeScreenLayout();
         }
     }
 
@@ -135,7 +135,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
         largeScreenHelper = new LargeScreenHelper(this);
 
         if (isLargeScreen) {
-            largeScreenHelper.setup();
+            largeScreenHelper.applyLargeScreenLayout();
         }
 
         settingsFragment = new SettingsFragment();
