@@ -88,7 +88,7 @@ public class PhraseListAdapter extends RecyclerView.Adapter {
 
     // Creates the view holder for a phrase row.
     @Override
-    public final RecyclerView.ViewHolder a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new PhraseViewHolder(LayoutInflater.from(context).inflate(R.layout.phrase_list_item_layout, parent, false), this, listener);
     }
 

@@ -56,7 +56,7 @@ public final class PhraseViewHolder extends RecyclerView.ViewHolder implements V
     @Override
     public final void onClick(View v) {
         // The listener may consume the click.
-        if (listener == null || !listener.onPhraseAction(phrase, d(), false)) {
+        if (listener == null || !listener.onPhraseAction(phrase, getAdapterPosition(), false)) {
             // Otherwise open the phrase for editing.
             if (phrase.is_list) {
                 AppUtils.isAlwaysEnabled();
@@ -84,7 +84,7 @@ public final class PhraseViewHolder extends RecyclerView.ViewHolder implements V
     public final boolean onLongClick(View v) {
         // Long clicks are always passed to the listener and always consumed.
         if (listener != null) {
-            listener.onPhraseAction(phrase, d(), true);
+            listener.onPhraseAction(phrase, getAdapterPosition(), true);
         }
         return true;
     }

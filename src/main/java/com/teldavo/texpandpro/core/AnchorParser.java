@@ -96,8 +96,8 @@ public final class AnchorParser {
                 // The cursor anchor is skipped here and handled afterwards, so its offset is
                 // measured in the already expanded text.
                 b = binding;
-                if (!b.anchorInsertionName.equals("[cursor]")) {
-                    content = content.replace(b.anchorInsertionName, b.anchorPresentationName);
+                if (!b.text.equals("[cursor]")) {
+                    content = content.replace(b.text, b.label);
                 }
             }
 
@@ -115,7 +115,7 @@ public final class AnchorParser {
                 // Only the first match sets the offset.
                 cursorPosition = matcher.start();
                 anchorData.putInt("CURSOR_ANCHOR_POSITION", cursorPosition);
-                content = content.replace(cursorAnchorBinding.anchorInsertionName, cursorAnchorBinding.anchorPresentationName);
+                content = content.replace(cursorAnchorBinding.text, cursorAnchorBinding.label);
 
             }
 

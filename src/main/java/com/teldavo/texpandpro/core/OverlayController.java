@@ -89,11 +89,11 @@ public final class OverlayController extends BroadcastReceiver {
             currentOverlay.hide();
         }
 
-        phraseListOverlay.showAt(bitmapPack);
-        phraseListOverlay.adapter.setItems(phraseListOverlay.database.findListItems(phrase));
+        phraseListOverlay.show(bitmapPack);
+        phraseListOverlay.adapter.setItems(phraseListOverlay.database.getListItemsAsBase(phrase));
         // The height is sized to the number of items just loaded, so the items must be set first.
-        phraseListOverlay.adjustHeight(phraseListOverlay.adapter.items.size());
-        phraseListOverlay.showListOnlyUponAction = showListOnlyUponAction;
+        phraseListOverlay.resizeList(phraseListOverlay.adapter.items.size());
+        phraseListOverlay.closeOnAction = showListOnlyUponAction;
         currentOverlay = phraseListOverlay;
 
     }
@@ -105,11 +105,11 @@ public final class OverlayController extends BroadcastReceiver {
         }
 
         Log.d(SuggestionOverlay.TAG, String.format("showSuggestionList: showing suggestion with query %s we have %d results", searchQuery,
-                phraseListOverlay.database.findPhrases("usage_count", searchQuery).size()));
-        phraseListOverlay.showAt(anchorPack);
+                phraseListOverlay.database.searchPhrasesAsBase("usage_count", searchQuery).size()));
+        phraseListOverlay.show(anchorPack);
         // The trimmed query is matched against shortcuts.
-        phraseListOverlay.adapter.setItems(phraseListOverlay.database.findPhrases("shortcut", searchQuery.trim()));
-        phraseListOverlay.adjustHeight(phraseListOverlay.adapter.items.size());
+        phraseListOverlay.adapter.setItems(phraseListOverlay.database.searchPhrasesAsBase("shortcut", searchQuery.trim()));
+        phraseListOverlay.resizeList(phraseListOverlay.adapter.items.size());
         currentOverlay = phraseListOverlay;
     }
 

@@ -36,7 +36,7 @@ public final class TextExpander {
 		
 		void onExpanded(ExpansionState result);
 		
-		void onUndo(ExpansionState result);
+		void onPhraseListFound(ExpansionState result);
 		
 		void onCancel();
 		
@@ -359,7 +359,7 @@ public final class TextExpander {
 		String phraseNeedsExtraSpace = "";
 		
 		if (AppUtils.isAtLeastOreo()) {
-			classification = AppUtils.classifyText2(context, parsedPhrase.trim());
+			classification = AppUtils.classifyText(context, parsedPhrase.trim());
 			
 			Log.d(logTag, String.format("getTextReplacement: phrase has %d entities",
 				classification.getEntityCount()));

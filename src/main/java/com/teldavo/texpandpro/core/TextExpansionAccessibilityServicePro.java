@@ -47,7 +47,7 @@ import com.teldavo.texpandpro.R;
 import com.teldavo.texpandpro.core.listeners.ExpansionListener;
 import com.teldavo.texpandpro.core.state.ExpansionState;
 import com.teldavo.texpandpro.db.AppExclusionsTable;
-import com.teldavo.texpandpro.db.ClipboardHistoryTable;
+import com.teldavo.texpandpro.db.ClipboardTable;
 import com.teldavo.texpandpro.db.CoreContentProvider;
 import com.teldavo.texpandpro.db.DatabaseHelper;
 import com.teldavo.texpandpro.db.PhraseRepository;
@@ -239,7 +239,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
         phraseLoader.startLoading();
 
         clipboardLoader = new CursorLoader(this, CoreContentProvider.CLIPBOARD_HISTORY_URI,
-                ClipboardHistoryTable.COLUMNS, null, null, "copied_at DESC");
+                ClipboardTable.COLUMNS, null, null, "copied_at DESC");
         clipboardLoader.registerListener(CLIPBOARD_HISTORY_LOADER, this);
         clipboardLoader.startLoading();
 
@@ -267,7 +267,8 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                         Intent socialIntent = new Intent(Intent.ACTION_SEND);
                         socialIntent.putExtra(Intent.EXTRA_TEXT, message);
                         socialIntent.setType("text/plain");
-                        startActivity(Intent.createChooser(socialIntent, getString(R.string.achievement_share_tilte)));
+                        startActivity(Intent.createChooser(socialIntent, getString(R.string.achievement_share_tilte))
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         break;
                     case "ACTION_TEXT_EXPANSION_STATUS_CHANGED":
                         expansionEnabled = intent.getBooleanExtra("TEXT_EXPANSION_STATUS_VALUE_KEY", true);
@@ -413,7 +414,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                 if (TextUtils.isEmpty(textOnField))
                     matcher.callback.onCancel();
                 // A null result means there is no word at the cursor, and nothing is reported.
-                Bundle typedWordInfo = matcher.extractTypedWord(startOfSelection, endOfSelection, textOnField);
+                Bundle typedWordInfo = matcher.getTypedWord(startOfSelection, endOfSelection, textOnField);
                 if (typedWordInfo != null) {
                     String typedWord = typedWordInfo.getString("TYPED_WORD");
                     int startOfTypedShortcut = typedWordInfo.getInt("START_OF_TYPED_SHORTCUT");
@@ -480,7 +481,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
             case MESSAGE_OVERLAY_UI_MANAGEMENT:
                 switch (message.arg1) {
                     case MESSAGE_CREATE_OVERLAY_CONTROLLER: {
-                        WeakReference<TextExpansionAccessibilityServicePro> reference = new WeakReference<>(this);
+                        WeakReference<AccessibilityService> reference = new WeakReference<>(this);
                         overlayHandler.getLooper();
                         overlayManager = new OverlayController(reference);
                         break;
@@ -498,7 +499,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                             // N and later, matching the version check where they are shown.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 controller.hideSuggestionOverlay();
-                                controller.permissionWindow.dismiss();
+                                controller.shortcutOverlay.hide();
                             }
                             controller.currentOverlay = null;
                         }
@@ -506,13 +507,13 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                     }
                     case MESSAGE_DISMISS_OVERLAYS_TIMEOUT: {
                         OverlayController controller = overlayManager;
-                        Log.e(controller.logTag, "removeActiveOverlay: removing active overlay");
+                        Log.e(controller.TAG, "removeActiveOverlay: removing active overlay");
                         // Only the floating button and the positional window time out. Lists and
                         // the input assistant stay until something else dismisses them.
                         if (controller.currentOverlay != null
                                 && (controller.currentOverlay instanceof FabOverlay
                                 || controller.currentOverlay instanceof PositionalShortcutWindow))
-                            controller.currentOverlay.dismiss();
+                            controller.currentOverlay.hide();
                         break;
                     }
                     case MESSAGE_SHOW_POSITIONAL_SHORTCUT:
@@ -532,12 +533,12 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                                         // positional window itself is reused and only updated.
                                         if (controller.currentOverlay != null
                                                 && !(controller.currentOverlay instanceof PositionalShortcutWindow))
-                                            controller.currentOverlay.dismiss();
-                                        PositionalShortcutWindow window = controller.positionalShortcutWindow;
+                                            controller.currentOverlay.hide();
+                                        PositionalShortcutWindow window = controller.nightModeOverlay;
                                         Log.d(PositionalShortcutWindow.TAG, "showOverlayPositionalShortcut: showing positional overlay");
-                                        window.shortcutText.setText(displayText);
-                                        window.displayText = displayText;
-                                        window.command = command;
+                                        window.text.setText(displayText);
+                                        window.clipText = displayText;
+                                        window.interactionMode = command;
                                         window.phrase = phrase;
                                         Log.d(PositionalShortcutWindow.TAG,
                                                 String.format("showOverlayPositionalShortcut: windowHeight is %d", windowHeight));
@@ -547,55 +548,55 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                                         // classification without a click listener hides the button
                                         // again after it has been set up.
                                         if (command == OUI_SHOW_EXPANSION_PREVIEW && textClassification != null) {
-                                            window.launchButton.setVisibility(View.VISIBLE);
-                                            window.launchClickListener = textClassification.getOnClickListener();
-                                            window.launchButton.setTooltipText(String.format(
+                                            window.launchIcon.setVisibility(View.VISIBLE);
+                                            window.launchListener = textClassification.getOnClickListener();
+                                            window.launchIcon.setTooltipText(String.format(
                                                     window.context.getString(R.string.launch_with), textClassification.getLabel()));
-                                            window.launchButton.setContentDescription(String.format(
+                                            window.launchIcon.setContentDescription(String.format(
                                                     window.context.getString(R.string.launch_with), textClassification.getLabel()));
                                             if (textClassification.getIcon() != null)
-                                                window.launchButton.setImageDrawable(textClassification.getIcon());
+                                                window.launchIcon.setImageDrawable(textClassification.getIcon());
                                             else
-                                                window.launchButton.setImageResource(R.drawable.ic_launch_black_24dp);
+                                                window.launchIcon.setImageResource(R.drawable.ic_launch_black_24dp);
                                             if (textClassification.getOnClickListener() == null)
-                                                window.launchButton.setVisibility(View.GONE);
+                                                window.launchIcon.setVisibility(View.GONE);
                                         } else {
-                                            window.launchButton.setVisibility(View.GONE);
-                                            window.launchClickListener = null;
+                                            window.launchIcon.setVisibility(View.GONE);
+                                            window.launchListener = null;
                                         }
-                                        switch (window.command) {
+                                        switch (window.interactionMode) {
                                             case OUI_SHOW_EXPANSION_PREVIEW:
-                                                window.phraseListIcon.setVisibility(View.GONE);
-                                                window.shortcutText.setVisibility(View.VISIBLE);
-                                                window.shortcutText.setContentDescription(String.format(
+                                                window.suggestionIcon.setVisibility(View.GONE);
+                                                window.text.setVisibility(View.VISIBLE);
+                                                window.text.setContentDescription(String.format(
                                                         window.context.getString(R.string.replace_with),
-                                                        window.phrase.shortcut.trim(), window.displayText));
-                                                window.actionButton.setTooltipText(window.context.getText(R.string.close_suggestion));
-                                                window.actionButton.setContentDescription(window.context.getText(R.string.close_suggestion));
-                                                window.actionButton.setImageResource(R.drawable.ic_cancel);
+                                                        window.phrase.shortcut.trim(), window.clipText));
+                                                window.actionIcon.setTooltipText(window.context.getText(R.string.close_suggestion));
+                                                window.actionIcon.setContentDescription(window.context.getText(R.string.close_suggestion));
+                                                window.actionIcon.setImageResource(R.drawable.ic_cancel);
                                                 break;
                                             case OUI_SHOW_UNDO_BUTTON:
-                                                window.phraseListIcon.setVisibility(View.GONE);
-                                                window.shortcutText.setVisibility(View.VISIBLE);
-                                                window.shortcutText.setContentDescription(String.format(
-                                                        window.context.getString(R.string.undo_to), window.displayText));
-                                                window.actionButton.setImageResource(R.drawable.ic_undo);
-                                                window.actionButton.setTooltipText(String.format(
-                                                        window.context.getString(R.string.undo_to), window.displayText));
+                                                window.suggestionIcon.setVisibility(View.GONE);
+                                                window.text.setVisibility(View.VISIBLE);
+                                                window.text.setContentDescription(String.format(
+                                                        window.context.getString(R.string.undo_to), window.clipText));
+                                                window.actionIcon.setImageResource(R.drawable.ic_undo);
+                                                window.actionIcon.setTooltipText(String.format(
+                                                        window.context.getString(R.string.undo_to), window.clipText));
                                                 break;
                                             case OUI_SHOW_SUGGESTION_WINDOWN_ICON:
-                                                window.shortcutText.setVisibility(View.GONE);
-                                                window.actionButton.setImageResource(R.drawable.ic_cancel);
-                                                window.phraseListIcon.setImageResource(R.drawable.ic_phrase_list_item);
-                                                window.phraseListIcon.setVisibility(View.VISIBLE);
-                                                window.phraseListIcon.setContentDescription(window.context.getText(R.string.show_phrase_window));
+                                                window.text.setVisibility(View.GONE);
+                                                window.actionIcon.setImageResource(R.drawable.ic_cancel);
+                                                window.suggestionIcon.setImageResource(R.drawable.ic_phrase_list_item);
+                                                window.suggestionIcon.setVisibility(View.VISIBLE);
+                                                window.suggestionIcon.setContentDescription(window.context.getText(R.string.show_phrase_window));
                                                 break;
                                             case OUI_SHOW_PHRASE_LIST_ICON:
-                                                window.shortcutText.setVisibility(View.GONE);
-                                                window.actionButton.setImageResource(R.drawable.ic_cancel);
-                                                window.phraseListIcon.setImageResource(R.drawable.ic_phrase_list_item_new);
-                                                window.phraseListIcon.setVisibility(View.VISIBLE);
-                                                window.phraseListIcon.setContentDescription(window.context.getText(R.string.show_phrase_list_window));
+                                                window.text.setVisibility(View.GONE);
+                                                window.actionIcon.setImageResource(R.drawable.ic_cancel);
+                                                window.suggestionIcon.setImageResource(R.drawable.ic_phrase_list_item_new);
+                                                window.suggestionIcon.setVisibility(View.VISIBLE);
+                                                window.suggestionIcon.setContentDescription(window.context.getText(R.string.show_phrase_list_window));
                                                 break;
                                         }
                                         // Measuring with UNSPECIFIED and laying out at the
@@ -608,8 +609,8 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                                         window.rootView.layout(0, 0, window.rootView.getMeasuredWidth(),
                                                 window.rootView.getMeasuredHeight());
                                         // keep the window inside the screen and above or below the text line
-                                        if ((int) positionData.left + window.rootView.getWidth() >= window.displayMetrics.widthPixels)
-                                            positionData.left = window.displayMetrics.widthPixels - window.rootView.getWidth() - 50;
+                                        if ((int) positionData.left + window.rootView.getWidth() >= window.metrics.widthPixels)
+                                            positionData.left = window.metrics.widthPixels - window.rootView.getWidth() - 50;
                                         // A window that would reach the right edge is pulled back
                                         // to end 50 px short of it, and the left edge is never
                                         // below 50 px. On a 1080 px screen a 300 px window at left
@@ -635,14 +636,14 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                                         // addView is called only once per window, and later shows
                                         // use updateViewLayout, because WindowManager throws when
                                         // a view that is already attached is added again.
-                                        if (!window.isAdded) {
+                                        if (!window.visible) {
                                             window.windowManager.addView(window.rootView, window.layoutParams);
-                                            window.isAdded = true;
+                                            window.visible = true;
                                         } else
                                             window.windowManager.updateViewLayout(window.rootView, window.layoutParams);
                                         // Stored as currentOverlay so that a later show of another
                                         // type, and the timeout, know what to dismiss.
-                                        controller.currentOverlay = controller.positionalShortcutWindow;
+                                        controller.currentOverlay = controller.nightModeOverlay;
                                         scheduleOverlayTimeout();
                                     }
                                 }
@@ -697,43 +698,43 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                                     // color for the command, and the timeout restarts.
                                     if (controller.currentOverlay != null
                                             && !(controller.currentOverlay instanceof FabOverlay))
-                                        controller.currentOverlay.dismiss();
-                                    FabOverlay fabOverlay = controller.fabOverlay;
+                                        controller.currentOverlay.hide();
+                                    FabOverlay fabOverlay = controller.anchorOverlay;
                                     switch (command) {
                                         case OUI_COMMAND_SHOW_EXPAND_BUTTON:
-                                            fabOverlay.button.setImageResource(R.drawable.ic_done_white_24dp);
-                                            fabOverlay.button.setColorFilter(fabOverlay.context.getResources().getColor(R.color.white));
-                                            fabOverlay.button.setBackgroundTintList(ColorStateList.valueOf(
+                                            fabOverlay.fabView.setImageResource(R.drawable.ic_done_white_24dp);
+                                            fabOverlay.fabView.setColorFilter(fabOverlay.context.getResources().getColor(R.color.white));
+                                            fabOverlay.fabView.setBackgroundTintList(ColorStateList.valueOf(
                                                     fabOverlay.context.getResources().getColor(R.color.primary)));
-                                            fabOverlay.command = OUI_COMMAND_SHOW_EXPAND_BUTTON;
+                                            fabOverlay.pendingAction = OUI_COMMAND_SHOW_EXPAND_BUTTON;
                                             break;
                                         case OUI_COMMAND_SHOW_PHRASE_LIST_BUTTON:
-                                            fabOverlay.button.setImageResource(R.drawable.ic_phrase_list_24dp);
-                                            fabOverlay.button.setColorFilter(fabOverlay.context.getResources().getColor(R.color.white));
-                                            fabOverlay.button.setBackgroundTintList(ColorStateList.valueOf(
+                                            fabOverlay.fabView.setImageResource(R.drawable.ic_phrase_list_24dp);
+                                            fabOverlay.fabView.setColorFilter(fabOverlay.context.getResources().getColor(R.color.white));
+                                            fabOverlay.fabView.setBackgroundTintList(ColorStateList.valueOf(
                                                     fabOverlay.context.getResources().getColor(R.color.chrome_yellow)));
-                                            fabOverlay.command = OUI_COMMAND_SHOW_PHRASE_LIST_BUTTON;
+                                            fabOverlay.pendingAction = OUI_COMMAND_SHOW_PHRASE_LIST_BUTTON;
                                             break;
                                         case OUI_COMMAND_SHOW_SUGGESTION_WINDOWN_BUTTON:
-                                            fabOverlay.button.setImageResource(R.drawable.ic_suggestions_white_24dp);
-                                            fabOverlay.button.setColorFilter(fabOverlay.context.getResources().getColor(R.color.white));
-                                            fabOverlay.button.setBackgroundTintList(ColorStateList.valueOf(
+                                            fabOverlay.fabView.setImageResource(R.drawable.ic_suggestions_white_24dp);
+                                            fabOverlay.fabView.setColorFilter(fabOverlay.context.getResources().getColor(R.color.white));
+                                            fabOverlay.fabView.setBackgroundTintList(ColorStateList.valueOf(
                                                     fabOverlay.context.getResources().getColor(R.color.chrome_yellow)));
-                                            fabOverlay.command = OUI_COMMAND_SHOW_SUGGESTION_WINDOWN_BUTTON;
+                                            fabOverlay.pendingAction = OUI_COMMAND_SHOW_SUGGESTION_WINDOWN_BUTTON;
                                             break;
                                         case OUI_COMMAND_SHOW_UNDO_BUTTON:
-                                            fabOverlay.button.setImageResource(R.drawable.ic_undo);
-                                            fabOverlay.button.setColorFilter(fabOverlay.context.getResources().getColor(R.color.white));
-                                            fabOverlay.button.setBackgroundTintList(ColorStateList.valueOf(
+                                            fabOverlay.fabView.setImageResource(R.drawable.ic_undo);
+                                            fabOverlay.fabView.setColorFilter(fabOverlay.context.getResources().getColor(R.color.white));
+                                            fabOverlay.fabView.setBackgroundTintList(ColorStateList.valueOf(
                                                     fabOverlay.context.getResources().getColor(R.color.chrome_yellow)));
-                                            fabOverlay.command = OUI_COMMAND_SHOW_UNDO_BUTTON;
+                                            fabOverlay.pendingAction = OUI_COMMAND_SHOW_UNDO_BUTTON;
                                             break;
                                     }
-                                    if (!fabOverlay.isAdded) {
+                                    if (!fabOverlay.isShowing) {
                                         fabOverlay.windowManager.addView(fabOverlay.rootView, fabOverlay.layoutParams);
-                                        fabOverlay.isAdded = true;
+                                        fabOverlay.isShowing = true;
                                     }
-                                    controller.currentOverlay = controller.fabOverlay;
+                                    controller.currentOverlay = controller.anchorOverlay;
                                     scheduleOverlayTimeout();
                                 }
                                 break;
@@ -752,7 +753,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                                     // including an open list. Without overlay permission, the
                                     // permission window is shown instead.
                                     if (controller.currentOverlay != null)
-                                        controller.currentOverlay.dismiss();
+                                        controller.currentOverlay.hide();
                                     if (Settings.canDrawOverlays(controller.context)) {
                                         InputAssistantOverlay assistant = controller.suggestionOverlay;
                                         if (!assistant.isAdded && Settings.canDrawOverlays(assistant.context)) {
@@ -762,13 +763,13 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                                         }
                                         controller.currentOverlay = controller.suggestionOverlay;
                                     } else {
-                                        OverlayPermissionWindow permissionWindow = controller.permissionWindow;
-                                        if (!permissionWindow.isAdded && !Settings.canDrawOverlays(permissionWindow.context)) {
-                                            permissionWindow.windowManager.addView(permissionWindow.rootView,
+                                        OverlayPermissionWindow permissionWindow = controller.shortcutOverlay;
+                                        if (!permissionWindow.shown && !Settings.canDrawOverlays(permissionWindow.context)) {
+                                            permissionWindow.windowManager.addView(permissionWindow.rootLayout,
                                                     permissionWindow.layoutParams);
-                                            permissionWindow.isAdded = true;
+                                            permissionWindow.shown = true;
                                         }
-                                        controller.currentOverlay = controller.permissionWindow;
+                                        controller.currentOverlay = controller.shortcutOverlay;
                                     }
                                 }
                                 break;
@@ -1061,11 +1062,11 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                 textEntry.timestamp = System.currentTimeMillis();
                 PhraseRepository repository = phraseRepository;
                 ContentValues values = new ContentValues();
-                values.put("clipboard_content", textEntry.content);
+                values.put("clipboard_content", textEntry.keyword);
                 values.put("copied_at", textEntry.timestamp);
-                values.put("origin", textEntry.origin);
+                values.put("origin", textEntry.text);
                 repository.context.getContentResolver().update(CoreContentProvider.CLIPBOARD_HISTORY_URI,
-                        values, "_id = ?", new String[]{String.valueOf(textEntry.id)});
+                        values, "_id = ?", new String[]{String.valueOf(textEntry.rowId)});
             } else {
                 PhraseRepository repository = phraseRepository;
                 String applicationName = "";
@@ -1082,9 +1083,9 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                 Log.e(PhraseRepository.TAG, String.format("addClpbrdHistoryItem: there are %d items in clipboard history",
                         timestamps.size()));
                 ContentValues values = new ContentValues();
-                values.put("clipboard_content", textEntry.content);
+                values.put("clipboard_content", textEntry.keyword);
                 values.put("copied_at", textEntry.timestamp);
-                values.put("origin", textEntry.origin);
+                values.put("origin", textEntry.text);
                 Uri uri = repository.context.getContentResolver().insert(CoreContentProvider.CLIPBOARD_HISTORY_URI, values);
                 // Trimming runs after the insert, so the limit is applied with the new row already
                 // counted.
@@ -1092,7 +1093,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                 // The new row id is parsed from the last path segment of the returned uri; a null
                 // uri skips registration.
                 if (uri != null)
-                    repository.registerClipboardItem(Long.valueOf(uri.getLastPathSegment()));
+                    repository.removeClipboardDuplicates(Long.valueOf(uri.getLastPathSegment()));
             }
         }
     }
@@ -1270,6 +1271,8 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
         res.updateConfiguration(newConfig, Resources.getSystem().getDisplayMetrics());
         boolean isNight = getResources().getBoolean(R.bool.isNight);
         Log.d(logTag, String.format("onConfigurationChanged: isNight: %b", isNight));
+        // OverlayController listens for these and re-themes the overlays.
+        sendBroadcast(new Intent(isNight ? "ACTION_SET_OVERLAY_UI_NIGHT_MODE_YES" : "ACTION_SET_OVERLAY_UI_NIGHT_MODE_NO"));
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
             Log.d(logTag, "onConfigurationChanged: changed to landscape orientation");
         else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -1282,38 +1285,38 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
             // Each overlay keeps its own DisplayMetrics for placement, and the current display
             // size is copied in on rotation. An orientation other than portrait or landscape
             // leaves them unchanged.
-            FabOverlay fabOverlay = controller.fabOverlay;
+            FabOverlay fabOverlay = controller.anchorOverlay;
             DisplayMetrics fabMetrics = new DisplayMetrics();
             fabOverlay.windowManager.getDefaultDisplay().getMetrics(fabMetrics);
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                fabOverlay.displayMetrics.heightPixels = fabMetrics.heightPixels;
-                fabOverlay.displayMetrics.widthPixels = fabMetrics.widthPixels;
+                fabOverlay.metrics.heightPixels = fabMetrics.heightPixels;
+                fabOverlay.metrics.widthPixels = fabMetrics.widthPixels;
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                fabOverlay.displayMetrics.heightPixels = fabMetrics.heightPixels;
-                fabOverlay.displayMetrics.widthPixels = fabMetrics.widthPixels;
+                fabOverlay.metrics.heightPixels = fabMetrics.heightPixels;
+                fabOverlay.metrics.widthPixels = fabMetrics.widthPixels;
             }
 
-            SuggestionOverlay listOverlay = controller.listOverlay;
+            SuggestionOverlay listOverlay = controller.phraseListOverlay;
             DisplayMetrics listMetrics = new DisplayMetrics();
             listOverlay.windowManager.getDefaultDisplay().getMetrics(listMetrics);
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                listOverlay.displayMetrics.heightPixels = listMetrics.heightPixels;
-                listOverlay.displayMetrics.widthPixels = listMetrics.widthPixels;
+                listOverlay.metrics.heightPixels = listMetrics.heightPixels;
+                listOverlay.metrics.widthPixels = listMetrics.widthPixels;
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                listOverlay.displayMetrics.heightPixels = listMetrics.heightPixels;
-                listOverlay.displayMetrics.widthPixels = listMetrics.widthPixels;
+                listOverlay.metrics.heightPixels = listMetrics.heightPixels;
+                listOverlay.metrics.widthPixels = listMetrics.widthPixels;
             }
 
             if (AppUtils.isAtLeastOreo()) {
-                PositionalShortcutWindow positionalWindow = controller.positionalShortcutWindow;
+                PositionalShortcutWindow positionalWindow = controller.nightModeOverlay;
                 DisplayMetrics positionalMetrics = new DisplayMetrics();
                 positionalWindow.windowManager.getDefaultDisplay().getMetrics(positionalMetrics);
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    positionalWindow.displayMetrics.heightPixels = positionalMetrics.heightPixels;
-                    positionalWindow.displayMetrics.widthPixels = positionalMetrics.widthPixels;
+                    positionalWindow.metrics.heightPixels = positionalMetrics.heightPixels;
+                    positionalWindow.metrics.widthPixels = positionalMetrics.widthPixels;
                 } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    positionalWindow.displayMetrics.heightPixels = positionalMetrics.heightPixels;
-                    positionalWindow.displayMetrics.widthPixels = positionalMetrics.widthPixels;
+                    positionalWindow.metrics.heightPixels = positionalMetrics.heightPixels;
+                    positionalWindow.metrics.widthPixels = positionalMetrics.widthPixels;
                 }
             }
             if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.N)) {
@@ -1724,7 +1727,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
             query = query.trim();
             // Counts the phrases whose shortcut matches the trimmed query. Any match also sends
             // the plugin query broadcast.
-            int matchCount = phraseRepository.findPhrases("shortcut",
+            int matchCount = phraseRepository.searchPhrases("shortcut",
                     query == null ? null : query.trim()).size();
             int queryLenght = query.length();
             if (matchCount > 0) {

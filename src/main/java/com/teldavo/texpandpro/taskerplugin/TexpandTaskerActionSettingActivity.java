@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 /**
  * This is the "Edit" activity for a Locale Setting.
  */
-public class TexpandTaskerActionSettingActivity extends c {
+public class TexpandTaskerActionSettingActivity extends AppCompatActivity {
     private CheckBox checkBox;
     private TextView explanationView;
     private Button doneButton; //"Done" button

@@ -23,6 +23,8 @@ public final class PhraseSnapshot implements Serializable {
 
     public String label;
 
+    public int position;
+
     /**
      * Stores the arguments as given; no check that startIndex, endIndex and cursorPosition fall
      * within text.

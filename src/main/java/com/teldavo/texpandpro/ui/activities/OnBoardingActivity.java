@@ -8,8 +8,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.j.o;
-import android.support.v4.j.u;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.text.SpannableString;
 import android.util.Log;
 import android.util.SparseArray;
@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
  * Onboarding wizard. Pages are built to match the current device state, and the user steps through
  * them with Next, Skip and each page's action button.
  */
-public class OnBoardingActivity extends android.support.v7.app.c implements u.f {
+public class OnBoardingActivity extends android.support.v7.app.AppCompatActivity implements ViewPager.OnPageChangeListener {
 
     public static final String TAG = OnBoardingPagerAdapter.class.getSimpleName();
     OnBoardingPagerAdapter pagerAdapter;
@@ -76,7 +76,7 @@ public class OnBoardingActivity extends android.support.v7.app.c implements u.f 
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     /**
@@ -84,7 +84,7 @@ public class OnBoardingActivity extends android.support.v7.app.c implements u.f 
      * visibility the switch sets.
      */
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         nextButton.setEnabled(true);
         OnBoardingPage page = pagerAdapter.getPage(position);
 
@@ -144,7 +144,7 @@ public class OnBoardingActivity extends android.support.v7.app.c implements u.f 
     }
 
     @Override
-    public final void a(int i, float f) {
+    public final void onPageScrolled(int i, float f, int i2) {
         // Page scrolled
     }
 
@@ -152,7 +152,7 @@ public class OnBoardingActivity extends android.support.v7.app.c implements u.f 
      * Moves forward exactly one page, whichever page is showing.
      */
     final void goToNextPage() {
-        pager.setCurrentItem$2563266(pager.getCurrentItem() + 1);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class OnBoardingActivity extends android.support.v7.app.c implements u.f 
 
         pagerAdapter = new OnBoardingPagerAdapter(pages);
         pager.setAdapter(pagerAdapter);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         // The same flags are applied in onResume. Both places skip large screens.
         if (!getResources().getBoolean(R.bool.isLarge)) {
             pager.setSystemUiVisibility(5380);
@@ -417,7 +417,7 @@ public class OnBoardingActivity extends android.support.v7.app.c implements u.f 
      * Pager adapter over a fixed page list. The object returned for each position is the page view
      * itself.
      */
-    class OnBoardingPagerAdapter extends o {
+    class OnBoardingPagerAdapter extends PagerAdapter {
         private ArrayList<OnBoardingPage> pages;
 
         public OnBoardingPagerAdapter(ArrayList<OnBoardingPage> pages) {
@@ -425,19 +425,19 @@ public class OnBoardingActivity extends android.support.v7.app.c implements u.f 
         }
 
         @Override
-        public final int a() {
+        public final int getCount() {
             return pages.size();
         }
 
         @Override
-        public final boolean a(View view, Object o) {
+        public final boolean isViewFromObject(View view, Object o) {
             // A view matches only the object it was returned as, because creation returns the view
             // itself.
             return view == o;
         }
 
         @Override
-        public final Object a(ViewGroup viewGroup, int position) {
+        public final Object instantiateItem(ViewGroup viewGroup, int position) {
             LayoutInflater inflater = LayoutInflater.from(OnBoardingActivity.this);
             View pageView = inflater.inflate(R.layout.onboarding_page_item_layout, viewGroup, false);
             OnBoardingPage page = pages.get(position);
@@ -492,7 +492,7 @@ public class OnBoardingActivity extends android.support.v7.app.c implements u.f 
         }
 
         @Override
-        public final void a(ViewGroup viewGroup, Object o) {
+        public final void destroyItem(ViewGroup viewGroup, int position, Object o) {
             View view = (View) o;
             // Removes the view added for this position. The page object keeps its references to
             // it.

@@ -305,9 +305,7 @@ public class PhraseActivity extends AppCompatActivity implements TaskerVariableD
      */
     @Override
     public void onBackPressed() {
-        // The default back handling runs after the save attempt whether or not anything was saved.
         saveAndExit();
-        super.onBackPressed();
     }
 
     /**

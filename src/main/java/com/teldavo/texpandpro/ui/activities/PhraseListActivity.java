@@ -213,7 +213,7 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
   @Override
   public void startDrag(RecyclerView.ViewHolder viewHolder) {
     // The adder row can never be dragged.
-    if (!items.get(viewHolder.d()).isAdder) {
+    if (!items.get(viewHolder.getAdapterPosition()).isAdder) {
       itemTouchHelper.startDrag(viewHolder);
     }
   }
@@ -268,7 +268,7 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
     // An empty shortcut with no rows removes the placeholder row and closes. A valid shortcut with
     // items is saved and closes. Otherwise the activity stays open with the error set by
     // validateShortcut.
-    if (shortcutInput.getText().toString().trim().isEmpty() && adapter.getItemCount() == 0) {
+    if (shortcutInput.getText().toString().trim().isEmpty() && adapter.getLastIndex() == 0) {
 
       if (shortcutId != -1) {
 
@@ -278,7 +278,7 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
 
       finish();
 
-    } else if (validateShortcut() && adapter.getItemCount() > 0) {
+    } else if (validateShortcut() && adapter.getLastIndex() > 0) {
 
       // Stored trimmed, matching what validateShortcut checked.
       phrase.shortcut = shortcutInput.getText().toString().trim();
@@ -462,7 +462,7 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
         case R.id.removeEditTextItemIcon:
 
           // Captured at click time; undo re-inserts the row at this position.
-          final int position = d();
+          final int position = getAdapterPosition();
 
           final ListItem deletedItem = items.get(position);
 
@@ -484,16 +484,16 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
               }
               super.onDismissed(transientBottomBar, event);
             }
-          }).a(new View.OnClickListener() {
+          }).setAction(getText(R.string.undo), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
               adapter.undoRemoveItem(position, deletedItem);
             }
           });
 
-          snackbar.a();
+          snackbar.show();
 
-          adapter.removeItem(d());
+          adapter.removeItem(getAdapterPosition());
 
           break;
         default:
@@ -509,7 +509,7 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
         valueInsertionView.setVisibility(View.VISIBLE);
 
         // The remove icon is never shown on the adder row.
-        if (!items.get(d()).isAdder) {
+        if (!items.get(getAdapterPosition()).isAdder) {
           removeIcon.setVisibility(View.VISIBLE);
         }
 
@@ -556,12 +556,12 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
       // position as sort order, and a fresh adder is appended. Whitespace alone keeps it an adder.
       if (item.isAdder && !editable.toString().trim().isEmpty()) {
 
-        items.get(d()).isAdder = false;
-        ListItem listItem = items.get(d());
-        listItem.item = database.addPhraseItem(editable.toString(), shortcutId, d());
+        items.get(getAdapterPosition()).isAdder = false;
+        ListItem listItem = items.get(getAdapterPosition());
+        listItem.item = database.addPhraseItem(editable.toString(), shortcutId, getAdapterPosition());
         editText.setHint(null);
 
-        if (!items.get(d()).isAdder) {
+        if (!items.get(getAdapterPosition()).isAdder) {
           icon.setImageDrawable(listItemIcon);
           dragHandle.setVisibility(View.VISIBLE);
           removeIcon.setVisibility(View.VISIBLE);
@@ -571,7 +571,7 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
       } else {
         // Existing rows write only when the content differs from the stored text.
         if (item.item != null && !item.item.item_content.equals(editable.toString())) {
-          ListItem listItem = items.get(d());
+          ListItem listItem = items.get(getAdapterPosition());
           if (listItem.item != null) {
             listItem.item.item_content = editableString;
           }
@@ -649,7 +649,7 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
 
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
       return new ItemViewHolder(LayoutInflater.from(PhraseListActivity.this).inflate(R.layout.editable_list_item_layout, parent, false));
 
@@ -710,7 +710,7 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
         move = false;
       } else {
         Collections.swap(items, fromPosition, toPosition);
-        a_4.a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         items.get(toPosition).item.sort_position = toPosition;
         database.updateListItem(items.get(toPosition).item);
         items.get(fromPosition).item.sort_position = fromPosition;
@@ -729,7 +729,7 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
 
     public void addItem(ListItem listItem) {
       items.add(listItem);
-      c(this.getLastIndex());
+      notifyItemInserted(this.getLastIndex());
     }
 
 
@@ -737,13 +737,13 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
 
       Log.d(logTag, String.format("removeItem: removing item at position %s", position));
       items.remove(position);
-      d(position);
+      notifyItemRemoved(position);
 
     }
 
     public void undoRemoveItem(int position, ListItem item) {
       items.add(position, item);
-      c(position);
+      notifyItemInserted(position);
 
 
     }
@@ -789,7 +789,7 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
       case R.id.deletePhraseMenuItem:
 
         Intent intent = new Intent("PHRASE_ROW_DELETED");
-        intent.setPackage("com.example.phrases");
+        intent.setPackage(getPackageName());
         intent.putExtra("PHRASE_ROW_ID", phrase.rowId);
         sendBroadcast(intent);
         finish();

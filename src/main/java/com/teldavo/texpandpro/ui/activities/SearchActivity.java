@@ -55,7 +55,7 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
      */
     private SparseArray<Phrase> selectedPhrases = new SparseArray<>();
     /**
-     * Set true in a() when the selection menu is built, and set false again in
+     * Set true in onCreateActionMode when the selection menu is built, and set false again in
      * onDestroyActionMode.
      */
     private boolean inActionMode = false;
@@ -69,8 +69,8 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getDelegate().getSupportActionBar().a(true);
-        getDelegate().getSupportActionBar().a("");
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getDelegate().getSupportActionBar().setTitle("");
 
         // This wrapper holds the search field inside the toolbar, centred vertically.
         LinearLayout layout = new LinearLayout(this);
@@ -164,7 +164,7 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
 
         // The list starts with no rows, and results appear only after text is entered.
         adapter = new PhraseListAdapter(new SparseArray<Phrase>(), getApplicationContext(), this);
-        resultsView.a(new ListDividerDecoration(this));
+        resultsView.addItemDecoration(new ListDividerDecoration(this));
         resultsView.setAdapter(adapter);
     }
 
@@ -229,7 +229,7 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
                 }
 
 
-                actionMode.b(String.valueOf(selectedCount));
+                actionMode.setTitle(String.valueOf(selectedCount));
             } else if (selectedCount > 1) {
                 if (actionMode != null) {
                     actionMode.getMenu().findItem(R.id.expandsImmediatelyCheckMenu).setVisible(false);
@@ -237,9 +237,9 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
                     actionMode.getMenu().findItem(R.id.disableSmartCaseCheckMenu).setVisible(false);
                 }
 
-                actionMode.b(String.valueOf(selectedCount));
+                actionMode.setTitle(String.valueOf(selectedCount));
             } else {
-                actionMode.c();
+                actionMode.finish();
                 return true;
             }
         }
@@ -249,12 +249,12 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
 
     /**
      * The database write and the clearing of selectedPhrases happen in the snackbar's onShown
-     * callback, so they run only after the snackbar appears. actionMode.c() runs immediately,
+     * callback, so they run only after the snackbar appears. actionMode.finish() runs immediately,
      * without waiting for that callback.
      */
     private void updatePhrase(final Phrase phrase) {
         Snackbar.make(rootLayout, getString(R.string.phrase_updated), Snackbar.LENGTH_SHORT)
-                .a(new BaseTransientBottomBar.BaseCallback() {
+                .addCallback(new BaseTransientBottomBar.BaseCallback() {
                     @Override
                     public void onShown(Object o) {
                         Snackbar snackbar = (Snackbar) o;
@@ -262,9 +262,9 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
                         selectedPhrases.clear();
                         super.onShown(snackbar);
                     }
-                }).a();
+                }).show();
 
-        actionMode.c();
+        actionMode.finish();
     }
 
     /**
@@ -272,7 +272,7 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
      * and discard. It then marks selection mode as active with an empty selection.
      */
     @Override
-    public boolean a(ActionMode actionMode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
         getMenuInflater().inflate(R.menu.menu_add_phrase, menu);
         menu.findItem(R.id.deletePhraseMenuItem).setVisible(true);
         menu.findItem(R.id.addDescription).setVisible(false);
@@ -285,7 +285,7 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
     }
 
     @Override
-    public boolean b(ActionMode actionMode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
         return false;
     }
 
@@ -346,7 +346,7 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
     }
 
     /**
-     * Clears the mode flag and the adapter's highlights. selectedPhrases itself is emptied in a()
+     * Clears the mode flag and the adapter's highlights. selectedPhrases itself is emptied in onCreateActionMode
      * when the next mode starts, or in updatePhrase.
      */
     @Override
@@ -397,7 +397,7 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
                     Log.d(TAG, String.format("deleteSelection: query was %s", query));
 
                     activity.adapter.setPhrases(activity.database.queryPhrases("shortcut LIKE ? or phrase LIKE ? ", value, "shortcut"));
-                    activity.actionMode.c();
+                    activity.actionMode.finish();
                 }
             };
 

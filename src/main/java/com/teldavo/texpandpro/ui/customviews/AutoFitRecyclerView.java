@@ -9,7 +9,7 @@ import android.view.View;
 
 /**
  * Vertical staggered grid whose span count comes from the measured width. When an empty view is
- * set, it takes this list's place while the adapter's a() returns 0.
+ * set, it takes this list's place while the adapter's getItemCount() returns 0.
  */
 public class AutoFitRecyclerView extends RecyclerView {
 
@@ -23,19 +23,19 @@ public class AutoFitRecyclerView extends RecyclerView {
     /**
      * Every callback on this observer re-runs updateEmptyState.
      */
-    private final RecyclerView.c observer = new RecyclerView.c() {
+    private final RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
         @Override
-        public final void a() {
+        public final void onChanged() {
             AutoFitRecyclerView.this.updateEmptyState();
         }
 
         @Override
-        public final void b(int i) {
+        public final void onItemRangeInserted(int positionStart, int itemCount) {
             AutoFitRecyclerView.this.updateEmptyState();
         }
 
         @Override
-        public final void c(int i) {
+        public final void onItemRangeRemoved(int positionStart, int itemCount) {
             AutoFitRecyclerView.this.updateEmptyState();
         }
     };
@@ -74,7 +74,7 @@ public class AutoFitRecyclerView extends RecyclerView {
         // Does nothing until both an empty view and an adapter are set; after that, exactly one of
         // the empty view and this list is visible.
         if (this.emptyView != null && this.getAdapter() != null) {
-            final boolean emptyViewVisible = this.getAdapter().a() == 0;
+            final boolean emptyViewVisible = this.getAdapter().getItemCount() == 0;
             this.emptyView.setVisibility(emptyViewVisible ? VISIBLE : GONE);
             this.setVisibility(emptyViewVisible ? GONE : VISIBLE);
         }
@@ -98,20 +98,20 @@ public class AutoFitRecyclerView extends RecyclerView {
                 this.spanCount = 4;
             }
         }
-        this.layoutManager.c(this.spanCount);
+        this.layoutManager.setSpanCount(this.spanCount);
     }
 
     @Override
-    public void setAdapter(RecyclerView.a adapter) {
+    public void setAdapter(RecyclerView.Adapter adapter) {
         // The observer moves from the old adapter to the new one, so only the current adapter
         // drives the empty state.
-        final RecyclerView.a currentAdapter = this.getAdapter();
+        final RecyclerView.Adapter currentAdapter = this.getAdapter();
         if (currentAdapter != null) {
-            currentAdapter.b(this.observer);
+            currentAdapter.unregisterAdapterDataObserver(this.observer);
         }
         super.setAdapter(adapter);
         if (adapter != null) {
-            adapter.a(this.observer);
+            adapter.registerAdapterDataObserver(this.observer);
         }
         this.updateEmptyState();
     }

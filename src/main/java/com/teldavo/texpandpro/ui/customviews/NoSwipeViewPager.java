@@ -1,7 +1,7 @@
 package com.teldavo.texpandpro.ui.customviews;
 
 import android.content.Context;
-import android.support.v4.j.u;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 /**
  * Pager that ignores touch and key input, so pages change only from code.
  */
-public class NoSwipeViewPager extends u {
+public class NoSwipeViewPager extends ViewPager {
 
     public NoSwipeViewPager(Context context) {
         super(context);

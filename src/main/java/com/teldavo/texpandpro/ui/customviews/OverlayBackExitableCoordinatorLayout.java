@@ -24,8 +24,8 @@ public class OverlayBackExitableCoordinatorLayout extends CoordinatorLayout {
     }
 
     /**
-     * Every key event is consumed here and never reaches the children. Back also hides the input
-     * assistant, so setOverlayInputAssistant must be called before a back press arrives.
+     * Back hides the input assistant, so setOverlayInputAssistant must be called before a back
+     * press arrives; other keys reach the children (the search field).
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -33,7 +33,7 @@ public class OverlayBackExitableCoordinatorLayout extends CoordinatorLayout {
             inputAssistant.hide();
             return true;
         }
-        return true;
+        return super.dispatchKeyEvent(event);
     }
 
     public void setOverlayInputAssistant(InputAssistantOverlay inputAssistant) {

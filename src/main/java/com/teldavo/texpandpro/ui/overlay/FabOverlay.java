@@ -85,7 +85,7 @@ public class FabOverlay extends OverlayWindow implements View.OnTouchListener {
             windowManager.removeView(rootView);
             isShowing = false;
             pendingAction = 8004;
-            callback.onOverlayRemoved();
+            callback.onCancel2();
         }
     }
 

@@ -28,7 +28,7 @@ final class GrantOverlayPermissionListener implements View.OnClickListener {
         // both cases.
         if (!Settings.canDrawOverlays(context)) {
             context.startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                    Uri.parse("package:com.example.texpandpro")));
+                    Uri.parse("package:" + context.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         window.hide();
     }

@@ -4,9 +4,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 final class OverlayTouchDismissListener implements View.OnTouchListener {
-    private final ScrollListener listener;
+    private final ScrollChangeListener listener;
 
-    OverlayTouchDismissListener(ScrollListener listener) {
+    OverlayTouchDismissListener(ScrollChangeListener listener) {
 
         this.listener = listener;
     }

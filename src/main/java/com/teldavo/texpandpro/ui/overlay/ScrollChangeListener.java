@@ -3,7 +3,7 @@ package com.teldavo.texpandpro.ui.overlay;
 import android.view.View;
 
 final class ScrollChangeListener implements View.OnScrollChangeListener {
-    private final InputAssistantOverlay.ClassifiedTextItem owner;
+    final InputAssistantOverlay.ClassifiedTextItem owner;
 
     ScrollChangeListener(InputAssistantOverlay.ClassifiedTextItem owner) {
 

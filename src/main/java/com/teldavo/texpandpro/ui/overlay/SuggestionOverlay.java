@@ -134,7 +134,7 @@ public class SuggestionOverlay extends OverlayWindow implements View.OnClickList
 
         recyclerView = rootView.findViewById(R.id.windowList);
         itemDecoration = new ListDividerDecoration(context);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
 
@@ -187,7 +187,7 @@ public class SuggestionOverlay extends OverlayWindow implements View.OnClickList
             // Pin state resets on every close, so the next show starts unpinned.
             pinned = false;
             updatePinIcon();
-            callback.onOverlayRemoved();
+            callback.onCancel2();
         }
     }
 
@@ -296,7 +296,7 @@ public class SuggestionOverlay extends OverlayWindow implements View.OnClickList
      * Items are keyed by adapter position, so keys must run from 0 to size-1. A missing key yields
      * null, which hits the IllegalArgumentException branch.
      */
-    public static final class SuggestionAdapter extends RecyclerView.a {
+    public static final class SuggestionAdapter extends RecyclerView.Adapter {
         public SparseArray<BaseModel> items = new SparseArray<>();
         private Context context;
         private SuggestionOverlay window;
@@ -307,19 +307,19 @@ public class SuggestionOverlay extends OverlayWindow implements View.OnClickList
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             return new SuggestionViewHolder(LayoutInflater.from(context)
                     .inflate(R.layout.overlay_window_list_item, parent, false), context, new WeakReference<>(window));
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             SuggestionViewHolder schloder = (SuggestionViewHolder) holder;
             BaseModel item = items.get(position);
 
@@ -391,7 +391,7 @@ public class SuggestionOverlay extends OverlayWindow implements View.OnClickList
                 // it already had.
                 if (classification.getIcon() != null)
                     schloder.classifiedIcon.setImageDrawable(classification.getIcon());
-                schloder.classifiedIcon.setOnClickListener(new SuggestionLaunchClickListener(schloder, classification));
+                schloder.classifiedIcon.setOnClickListener(new TextClassificationClickListener2(schloder, classification));
             } else {
                 schloder.classifiedIcon.setVisibility(View.GONE);
             }
@@ -401,12 +401,12 @@ public class SuggestionOverlay extends OverlayWindow implements View.OnClickList
             // The given array is stored as is, not copied.
             this.items = items;
             // notify the adapter's observers
-            this.a.b();
+            notifyDataSetChanged();
         }
 
     }
 
-    static final class SuggestionViewHolder extends RecyclerView.w
+    static final class SuggestionViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnLongClickListener {
 
         private TextView shortcutView;

@@ -3,7 +3,7 @@ package com.teldavo.texpandpro.ui.overlay;
 import android.view.View;
 import android.view.textclassifier.TextClassification;
 
-import com.teldavo.texpandpro.ui.overlay.SuggestionOverlay.OverlayActions;
+import com.teldavo.texpandpro.ui.overlay.SuggestionOverlay.SuggestionViewHolder;
 import com.teldavo.texpandpro.utils.AppUtils;
 
 /**
@@ -12,10 +12,10 @@ import com.teldavo.texpandpro.utils.AppUtils;
  */
 final class TextClassificationClickListener2 implements View.OnClickListener {
 
-    private final OverlayActions actions;
+    private final SuggestionViewHolder actions;
     private final TextClassification classification;
 
-    TextClassificationClickListener2(OverlayActions actions,
+    TextClassificationClickListener2(SuggestionViewHolder actions,
             TextClassification classification) {
         this.actions = actions;
         this.classification = classification;
@@ -23,12 +23,12 @@ final class TextClassificationClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        final OverlayActions actions = this.actions;
+        final SuggestionViewHolder actions = this.actions;
         final TextClassification classification = this.classification;
         // The click is passed on only on Oreo and later and only when the classification has a
         // listener; otherwise nothing happens and the overlay stays open.
         if (AppUtils.isAtLeastOreo() && classification.getOnClickListener() != null) {
-            actions.closeAction.hide();
+            actions.window.hide();
             classification.getOnClickListener().onClick(view);
         }
     }

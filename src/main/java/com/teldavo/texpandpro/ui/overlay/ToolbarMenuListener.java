@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import com.teldavo.texpandpro.R;
 import com.teldavo.texpandpro.ui.activities.SettingsActivity;
 
-final class ToolbarMenuListener implements Toolbar.c {
+final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListener {
     private final InputAssistantOverlay overlay;
 
     ToolbarMenuListener(InputAssistantOverlay overlay) {
@@ -17,7 +17,7 @@ final class ToolbarMenuListener implements Toolbar.c {
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onMenuItemClick(MenuItem item) {
         // Checkable items are flipped by hand first, so the cases below read the new checked
         // state.
         if (item.isCheckable()) {

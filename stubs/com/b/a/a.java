@@ -1,0 +1,28 @@
+package com.b.a;
+
+import android.os.Bundle;
+
+/**
+ * Stands in for the Locale plug-in library's bundle scrubber, under the name a compiled build gives it.
+ */
+public final class a {
+
+    /**
+     * Scrubs a bundle handed in by another app: one that can't be read (for example one holding a
+     * class this app lacks) is cleared.
+     *
+     * @return true if the bundle was cleared
+     */
+    public static boolean a(Bundle bundle) {
+        if (bundle != null) {
+            try {
+                // Reading any key unparcels the whole bundle.
+                bundle.containsKey(null);
+            } catch (Exception e) {
+                bundle.clear();
+                return true;
+            }
+        }
+        return false;
+    }
+}
