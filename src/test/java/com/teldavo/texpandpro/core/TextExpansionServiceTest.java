@@ -44,7 +44,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -140,7 +139,7 @@ public class TextExpansionServiceTest {
         FabOverlay fab = controller().anchorOverlay;
         assertTrue(fab.isShowing);
         assertEquals(8000, fab.pendingAction);
-        ((ShadowPausedLooper) shadowOf(looper("overlayHandler"))).idleFor(Duration.ofSeconds(5));
+        shadowOf(looper("overlayHandler")).idleFor(Duration.ofSeconds(5));
         assertFalse(fab.isShowing);
     }
 
@@ -187,7 +186,6 @@ public class TextExpansionServiceTest {
         click(chip.rootView.findViewById(R.id.actionContainer));
         SuggestionOverlay window = controller().phraseListOverlay;
         assertEquals(2, window.adapter.items.size());
-        listRoot();
         click(row(1));
         assertEquals("see two", lastText());
     }
@@ -292,7 +290,6 @@ public class TextExpansionServiceTest {
         type(APP, "brb ", BOUNDS);
         PositionalShortcutWindow chip = controller().nightModeOverlay;
         assertTrue(chip.visible);
-        ((ShadowPausedLooper) shadowOf(looper("overlayHandler"))).idleFor(Duration.ofMillis(100));
         assertEquals(app.getColor(R.color.white), chip.text.getCurrentTextColor());
     }
 
@@ -450,6 +447,8 @@ public class TextExpansionServiceTest {
     }
 
     private void tap(final View view) {
+        // Apart from any earlier tap, so that the gesture detector sees no double tap.
+        shadowOf(looper("overlayHandler")).idleFor(Duration.ofMillis(400));
         onOverlayThread(() -> {
             long now = SystemClock.uptimeMillis();
             view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -499,7 +498,10 @@ public class TextExpansionServiceTest {
             shadowOf(looper("textHandler")).idle();
             shadowOf(Looper.getMainLooper()).idle();
             // One frame lets the window manager lay out and attach the overlay windows.
-            shadowOf(looper("overlayHandler")).idleFor(Duration.ofMillis(i == 1 ? 16 : 0));
+            if (i == 1)
+                shadowOf(looper("overlayHandler")).idleFor(Duration.ofMillis(16));
+            else
+                shadowOf(looper("overlayHandler")).idle();
         }
     }
 

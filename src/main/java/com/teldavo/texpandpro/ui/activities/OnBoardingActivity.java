@@ -358,7 +358,7 @@ public class OnBoardingActivity extends android.support.v7.app.AppCompatActivity
                 break;
             // Advances right away instead of after the two-second delay used by the other steps.
             case 6:
-                if (AppUtils.isNougatOrLater()) {
+                if (AppUtils.canDrawOverlay(this)) {
                     page.showDoneState();
                     setSkipVisible(false);
                     disableNextButton();

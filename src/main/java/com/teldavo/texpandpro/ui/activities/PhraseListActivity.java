@@ -817,8 +817,7 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
 
         }
 
-        // Same outcomes as onBackPressed, but counted with getLastIndex so the adder row is
-        // excluded. Returning true consumes the event.
+        // Same outcomes as onBackPressed. Returning true consumes the event.
         if (shortcutInput.getText().toString().trim().isEmpty() && adapter.getLastIndex() == 0) {
 
           if (shortcutId != -1) {

@@ -132,12 +132,24 @@ public class InputAssistantOverlay extends OverlayWindow {
             }
         });
 
+        // Each showing starts on the phrases page, with an empty search under clearSearchOnOpen.
+        rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+                if (clearSearchOnOpen)
+                    searchField.getText().clear();
+                showPage(PAGE_PHRASES);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+            }
+        });
         showPage(PAGE_PHRASES);
     }
 
     /**
-     * Removes the window once per showing and tells the listener; with clearSearchOnOpen the next
-     * showing starts with an empty search.
+     * Removes the window once per showing and tells the listener.
      */
     @Override
     public final void hide() {
@@ -148,8 +160,6 @@ public class InputAssistantOverlay extends OverlayWindow {
             // A fade started by a drag must not leave the next showing transparent.
             rootView.animate().cancel();
             rootView.setAlpha(1f);
-            if (clearSearchOnOpen)
-                searchField.getText().clear();
             listener.onCancel2();
         }
     }

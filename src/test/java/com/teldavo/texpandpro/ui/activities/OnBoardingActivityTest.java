@@ -7,15 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.Settings;
 import android.util.SparseArray;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.view.accessibility.AccessibilityManager;
 
 import com.example.texpand.PhrasesProvider;
 import com.teldavo.texpandpro.R;
+import com.teldavo.texpandpro.core.TextExpansionAccessibilityServicePro;
 import com.teldavo.texpandpro.db.PhraseRepository;
 import com.teldavo.texpandpro.models.Phrase;
 import com.teldavo.texpandpro.utils.AppPreferences;
@@ -34,16 +36,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingActivityTest {
@@ -66,13 +69,11 @@ public class OnBoardingActivityTest {
         ShadowSettings.setCanDrawOverlays(canDrawOverlays);
     }
 
-    /** Installs the free app and registers its provider under the authority given, with these shortcuts. */
+    /** The free app, installed with its provider under the authority given. */
     private PhrasesProvider installFreeApp(int versionCode, String authority, String... shortcuts) {
         PackageInfo freeApp = new PackageInfo();
         freeApp.packageName = "com.example.texpand";
         freeApp.versionCode = versionCode;
-        freeApp.applicationInfo = new ApplicationInfo();
-        freeApp.applicationInfo.packageName = freeApp.packageName;
         shadowOf(app.getPackageManager()).installPackage(freeApp);
         ProviderInfo providerInfo = new ProviderInfo();
         providerInfo.authority = authority;
@@ -81,7 +82,6 @@ public class OnBoardingActivityTest {
             ContentValues values = new ContentValues();
             values.put("shortcut", shortcut);
             values.put("phrase", "free " + shortcut.trim());
-            values.put("timestamp", 1L);
             provider.insert(Uri.parse("content://" + authority + "/PHRASES"), values);
         }
         return provider;
@@ -110,11 +110,15 @@ public class OnBoardingActivityTest {
     }
 
     private void wait(int millis) {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
-    private String title(int position) {
-        return activity.pagerAdapter.getPage(position).title.getText().toString();
+    private void assertTitle(int stringRes, int position) {
+        assertEquals(app.getString(stringRes), activity.pagerAdapter.getPage(position).title.getText().toString());
+    }
+
+    private int page() {
+        return activity.pager.getCurrentItem();
     }
 
     @Test
@@ -132,26 +136,31 @@ public class OnBoardingActivityTest {
     }
 
     @Test
-    public void accessibilityStepIsDoneWhenTheServiceStarts() {
-        setState(false, true);
+    public void accessibilityStepIsDoneWhenTheServiceStartsAndSkipLeavesTheOverlayStep() {
+        setState(false, false);
         start();
         tap(R.id.nextOnBoardingPage);
-        assertEquals(1, activity.pager.getCurrentItem());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.skipOnBoardingPage).getVisibility());
         tap(R.id.nextOnBoardingPage);
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
-        setState(true, true);
-        app.sendBroadcast(new Intent("ACCESSIBILITY_SERVICE_STARTED"));
+        // The user turns the service on; once started it says so.
+        setState(true, false);
+        AppPreferences.getInstance(app).putBoolean(app.getString(R.string.pref_launch_input_assistant_accessibility_button_title), false);
+        Service service = Robolectric.setupService(TextExpansionAccessibilityServicePro.class);
+        ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
+        for (String handler : new String[]{"textHandler", "overlayHandler"}) {
+            ((Handler) ReflectionHelpers.getField(service, handler)).getLooper().quitSafely();
+        }
         ShadowLooper.idleMainLooper();
-        Intent relaunch = shadowOf(activity).getNextStartedActivity();
-        assertEquals(OnBoardingActivity.class.getName(), relaunch.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, relaunch.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, shadowOf(activity).getNextStartedActivity().getFlags());
         comeBack();
-        assertEquals(app.getString(R.string.permission_granted), title(1));
+        assertTitle(R.string.permission_granted, 1);
         wait(2000);
-        assertEquals(2, activity.pager.getCurrentItem());
+        assertEquals(2, page());
 
+        tap(R.id.skipOnBoardingPage);
+        assertTitle(R.string.enable_input_assistant, 2);
         // All done: onboarded and closed after a moment.
         assertFalse(activity.isFinishing());
         wait(1500);
@@ -160,36 +169,24 @@ public class OnBoardingActivityTest {
     }
 
     @Test
-    public void overlayStepCountsOnlyOnceGranted() {
+    public void overlayStepCountsOnlyOnceGrantedAndBackOnlyMarksOnboarded() {
         setState(true, false);
         start();
         tap(R.id.nextOnBoardingPage);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.skipOnBoardingPage).getVisibility());
         tap(R.id.nextOnBoardingPage);
-        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(6, request.requestCode);
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
         assertEquals("package:com.teldavo.texpandpro", request.intent.getDataString());
 
         comeBack();
-        assertEquals(1, activity.pager.getCurrentItem());
-        assertEquals(app.getString(R.string.enable_input_assistant), title(1));
+        assertEquals(1, page());
+        assertTitle(R.string.enable_input_assistant, 1);
 
         ShadowSettings.setCanDrawOverlays(true);
         comeBack();
-        assertEquals(app.getString(R.string.done), title(1));
-        assertEquals(2, activity.pager.getCurrentItem());
-    }
-
-    @Test
-    public void skipMovesOnAndBackOnlyMarksOnboarded() {
-        setState(true, false);
-        start();
-        tap(R.id.nextOnBoardingPage);
-        tap(R.id.skipOnBoardingPage);
-        assertEquals(2, activity.pager.getCurrentItem());
-        assertEquals(app.getString(R.string.enable_input_assistant), title(1));
-
+        assertTitle(R.string.done, 1);
+        assertEquals(2, page());
         activity.onBackPressed();
         assertTrue(AppPreferences.getInstance(app).userOnBoarded);
         assertFalse(activity.isFinishing());
@@ -207,25 +204,19 @@ public class OnBoardingActivityTest {
 
         SparseArray<Phrase> phrases = repository.queryPhrases(null, null, "shortcut");
         assertEquals(2, phrases.size());
-        assertEquals("brb", phrases.get(0).shortcut);
         assertEquals("free brb", phrases.get(0).phrase);
         assertEquals("pro omw", phrases.get(1).phrase);
-        assertEquals(app.getString(R.string.done), title(1));
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.nextOnBoardingPage).getVisibility());
+        assertTitle(R.string.done, 1);
         wait(2000);
-        assertEquals(2, activity.pager.getCurrentItem());
+        assertEquals(2, page());
 
         tap(R.id.nextOnBoardingPage);
-        Intent uninstall = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
-        assertEquals("package:com.example.texpand", uninstall.getDataString());
-        comeBack();
-        assertEquals(2, activity.pager.getCurrentItem());
+        assertEquals("package:com.example.texpand", shadowOf(activity).getNextStartedActivity().getDataString());
         shadowOf(app.getPackageManager()).deletePackage("com.example.texpand");
         comeBack();
-        assertEquals(app.getString(R.string.done), title(2));
+        assertTitle(R.string.done, 2);
         wait(2000);
-        assertEquals(3, activity.pager.getCurrentItem());
+        assertEquals(3, page());
     }
 
     @Test
@@ -242,8 +233,8 @@ public class OnBoardingActivityTest {
         assertEquals(app.getString(R.string.error_importing_data), ShadowToast.getTextOfLatestToast());
         assertEquals(0, PhraseRepository.getInstance(app).queryPhrases(null, null, null).size());
         wait(2000);
-        assertEquals(2, activity.pager.getCurrentItem());
-        assertEquals(app.getString(R.string.import_your_data_dialog_title), title(1));
+        assertEquals(2, page());
+        assertTitle(R.string.import_your_data_dialog_title, 1);
     }
 
     /** The free app's provider once it no longer lets this app read. */

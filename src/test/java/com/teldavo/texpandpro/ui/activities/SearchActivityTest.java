@@ -104,6 +104,7 @@ public class SearchActivityTest {
         assertEquals("brb", ((Phrase) editor.getSerializableExtra("PHRASE_ROW_FOR_UPDATING")).shortcut);
 
         row(activity, 0).performLongClick();
+        idle();
         ActionMode mode = actionMode(activity);
         assertEquals("1", mode.getTitle());
         assertTrue(row(activity, 0).isActivated());

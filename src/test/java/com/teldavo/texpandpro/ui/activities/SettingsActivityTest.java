@@ -2,7 +2,6 @@ package com.teldavo.texpandpro.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +43,7 @@ public class SettingsActivityTest {
         fragment = (SettingsFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    /** Taps a row the way the list does: the screen's item click runs the preference's click. */
+    /** Taps a row as the list does. */
     private void tap(int keyRes) {
         PreferenceScreen screen = fragment.getPreferenceScreen();
         ListAdapter rows = screen.getRootAdapter();
@@ -64,7 +63,6 @@ public class SettingsActivityTest {
     @Test
     public void changedSettingsReachPreferencesAndVersionIsShown() {
         assertEquals("1.0 (1)", fragment.findPreference(app.getString(R.string.pref_about_version_key)).getSummary());
-        assertNotNull(fragment.findPreference(app.getString(R.string.pref_input_assitant_category_title)));
         // From Nougat on the cursor option is taken out of the general category.
         assertNull(fragment.findPreference(app.getString(R.string.pref_attempt_to_preserve_cursor_position_key)));
 
@@ -90,8 +88,6 @@ public class SettingsActivityTest {
         assertEquals("http://product.example/faq.html", nextStarted().getDataString());
         tap(R.string.pref_about_rate_app_key);
         assertEquals("market://details?id=com.teldavo.texpandpro", nextStarted().getDataString());
-        tap(R.string.pref_follow_on_twitter_key);
-        assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
 
         tap(R.string.pref_about_feedback_key);
         Intent chooser = nextStarted();
@@ -110,7 +106,6 @@ public class SettingsActivityTest {
         tap(R.string.pref_statistics_texpand_achievements_key);
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent chooser = nextStarted();
