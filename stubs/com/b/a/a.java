@@ -16,8 +16,10 @@ public final class a {
     public static boolean a(Bundle bundle) {
         if (bundle != null) {
             try {
-                // Reading any key unparcels the whole bundle.
-                bundle.containsKey(null);
+                // Reading every value unparcels it; since Android 13 values are unparcelled lazily.
+                for (String key : bundle.keySet()) {
+                    bundle.get(key);
+                }
             } catch (Exception e) {
                 bundle.clear();
                 return true;
