@@ -23,6 +23,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.teldavo.texpandpro.R;
+import com.teldavo.texpandpro.Singletons;
 import com.teldavo.texpandpro.db.CoreContentProvider;
 import com.teldavo.texpandpro.db.DatabaseHelper;
 import com.teldavo.texpandpro.db.PhraseRepository;
@@ -78,11 +79,7 @@ public class TextExpansionServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (Class<?> singleton : new Class<?>[]{PhraseRepository.class, AnchorParser.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Singletons.reset();
         // Loaders run their queries at once; results still arrive through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         prefs = AppPreferences.getInstance(app);

@@ -19,7 +19,7 @@ import android.util.ArrayMap;
 import android.widget.CheckBox;
 
 import com.teldavo.texpandpro.R;
-import com.teldavo.texpandpro.core.AnchorParser;
+import com.teldavo.texpandpro.Singletons;
 import com.teldavo.texpandpro.core.TextExpander;
 import com.teldavo.texpandpro.db.PhraseRepository;
 import com.teldavo.texpandpro.models.Phrase;
@@ -48,11 +48,7 @@ public class TaskerPluginTest {
 
     @Before
     public void freshSingletons() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{AnchorParser.class, PhraseRepository.class}) {
-            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Singletons.reset();
     }
 
     /** Opens an edit screen as the host does, ticks the box as given and taps Done. */

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.teldavo.texpandpro.R;
+import com.teldavo.texpandpro.Singletons;
 import com.teldavo.texpandpro.db.PhraseRepository;
 import com.teldavo.texpandpro.models.Phrase;
 
@@ -29,9 +30,7 @@ public class MainActivityTest {
 
     @Before
     public void twoPhrases() throws Exception {
-        java.lang.reflect.Field instance = PhraseRepository.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Singletons.reset();
         repository = PhraseRepository.getInstance(RuntimeEnvironment.getApplication());
         brbId = repository.insertPhrase(new Phrase(0, "brb", "be right back", "", "", 0, 0, false, false, false, false, false));
         repository.insertPhrase(new Phrase(0, "ty", "thank you", "", "", 0, 0, false, false, false, false, false));

@@ -14,6 +14,7 @@ import android.text.style.ImageSpan;
 import android.widget.EditText;
 
 import com.teldavo.texpandpro.R;
+import com.teldavo.texpandpro.Singletons;
 import com.teldavo.texpandpro.core.AnchorParser;
 import com.teldavo.texpandpro.db.PhraseRepository;
 import com.teldavo.texpandpro.models.Phrase;
@@ -38,11 +39,7 @@ public class PhraseActivityTest {
 
     @Before
     public void freshSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{PhraseRepository.class, AnchorParser.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Singletons.reset();
         repository = PhraseRepository.getInstance(RuntimeEnvironment.getApplication());
     }
 

@@ -12,7 +12,7 @@ import android.util.SparseArray;
 import android.widget.EditText;
 
 import com.teldavo.texpandpro.R;
-import com.teldavo.texpandpro.core.AnchorParser;
+import com.teldavo.texpandpro.Singletons;
 import com.teldavo.texpandpro.db.PhraseRepository;
 import com.teldavo.texpandpro.models.Phrase;
 import com.teldavo.texpandpro.models.PhraseListItem;
@@ -36,11 +36,7 @@ public class PhraseListActivityTest {
 
     @Before
     public void freshSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{PhraseRepository.class, AnchorParser.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Singletons.reset();
         repository = PhraseRepository.getInstance(RuntimeEnvironment.getApplication());
     }
 

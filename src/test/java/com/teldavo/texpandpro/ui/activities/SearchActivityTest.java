@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.teldavo.texpandpro.R;
-import com.teldavo.texpandpro.core.AnchorParser;
+import com.teldavo.texpandpro.Singletons;
 import com.teldavo.texpandpro.db.PhraseRepository;
 import com.teldavo.texpandpro.models.Phrase;
 
@@ -38,11 +38,7 @@ public class SearchActivityTest {
 
     @Before
     public void freshSingletonsAndPhrases() throws Exception {
-        for (Class<?> c : new Class<?>[]{PhraseRepository.class, AnchorParser.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        Singletons.reset();
         repository = PhraseRepository.getInstance(RuntimeEnvironment.getApplication());
         repository.insertPhrase(new Phrase(0, "brb", "be right back", "", "", 0, 0, false, false, false, false, false));
         repository.insertPhrase(new Phrase(0, "omw", "on my way", "", "", 0, 0, true, false, false, false, false));

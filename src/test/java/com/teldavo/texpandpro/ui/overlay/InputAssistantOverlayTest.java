@@ -26,7 +26,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.teldavo.texpandpro.R;
-import com.teldavo.texpandpro.core.AnchorParser;
+import com.teldavo.texpandpro.Singletons;
 import com.teldavo.texpandpro.core.OverlayController;
 import com.teldavo.texpandpro.core.TextExpansionAccessibilityServicePro;
 import com.teldavo.texpandpro.db.CoreContentProvider;
@@ -79,11 +79,7 @@ public class InputAssistantOverlayTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (Class<?> singleton : new Class<?>[]{PhraseRepository.class, AnchorParser.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Singletons.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         repository = PhraseRepository.getInstance(app);
         store("brb", "be right back", false);
