@@ -484,6 +484,8 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                         WeakReference<AccessibilityService> reference = new WeakReference<>(this);
                         overlayHandler.getLooper();
                         overlayManager = new OverlayController(reference);
+                        // A service that starts in night mode hands it on once, as a configuration change would.
+                        sendBroadcast(new Intent(getResources().getBoolean(R.bool.isNight) ? "ACTION_SET_OVERLAY_UI_NIGHT_MODE_YES" : "ACTION_SET_OVERLAY_UI_NIGHT_MODE_NO"));
                         break;
                     }
                     case MESSAGE_DISMISS_OVERLAYS: {

@@ -218,8 +218,7 @@ public class CoreContentProvider extends ContentProvider {
     }
 
     /**
-     * Chooses the table by comparing the whole URI with the collection URIs, then uses the match
-     * code to add an _id filter.
+     * Chooses the table by the match code, then uses the match code to add an _id filter.
      */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
@@ -230,13 +229,13 @@ public class CoreContentProvider extends ContentProvider {
         }
 
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-        if (uri.equals(PHRASES_URI)) {
+        if (uriType == PHRASES || uriType == PHRASES_ID) {
             validateProjection(projection, PhrasesTable.name);
             queryBuilder.setTables(PhrasesTable.name);
-        } else if (uri.equals(CLIPBOARD_HISTORY_URI)) {
+        } else if (uriType == CLPBRD_HISTORY_ITEM || uriType == CLPBRD_HISTORY_ITEM_ID) {
             queryBuilder.setTables(ClipboardTable.name);
             validateProjection(projection, ClipboardTable.name);
-        } else if (uri.equals(PHRASE_LIST_ITEMS_URI)) {
+        } else if (uriType == PHRASE_LIST_ITEMS || uriType == PHRASE_LIST_ITEMS_ID) {
             queryBuilder.setTables(PhraseListItemsTable.name);
             validateProjection(projection, PhraseListItemsTable.name);
         }

@@ -5,9 +5,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,6 +57,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -122,6 +125,7 @@ public class TextExpansionServiceTest {
         PositionalShortcutWindow chip = controller().nightModeOverlay;
         assertTrue(chip.visible);
         assertEquals(4000, chip.interactionMode);
+        assertEquals("Replace brb with be right back ", chip.text.getContentDescription().toString());
         assertNull(lastText());
 
         click(chip.rootView.findViewById(R.id.actionContainer));
@@ -205,6 +209,8 @@ public class TextExpansionServiceTest {
         assertEquals(2, history.size());
         assertEquals("dup", history.get(0).keyword);
         assertEquals("kept", history.get(1).keyword);
+        Cursor row = app.getContentResolver().query(ContentUris.withAppendedId(CoreContentProvider.CLIPBOARD_HISTORY_URI, history.get(1).rowId), null, null, null, null);
+        assertTrue(row.moveToFirst() && row.getCount() == 1 && "kept".equals(row.getString(row.getColumnIndex("clipboard_content"))));
         assertTrue(history.get(1).timestamp > 3);
     }
 
@@ -279,15 +285,18 @@ public class TextExpansionServiceTest {
     public void nightModeReachesThePreviewChip() {
         overlays(true);
         store("brb", "be right back", false, false, false, false);
+        RuntimeEnvironment.setQualifiers("+night");
         start();
-        Configuration night = new Configuration(app.getResources().getConfiguration());
-        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
-        service.onConfigurationChanged(night);
-        idle();
         type(APP, "brb ", BOUNDS);
         PositionalShortcutWindow chip = controller().nightModeOverlay;
         assertTrue(chip.visible);
         assertEquals(app.getColor(R.color.white), chip.text.getCurrentTextColor());
+        Configuration day = new Configuration(app.getResources().getConfiguration());
+        day.uiMode = Configuration.UI_MODE_NIGHT_NO | Configuration.UI_MODE_TYPE_NORMAL;
+        service.onConfigurationChanged(day);
+        idle();
+        type(APP, "brb ", BOUNDS);
+        assertNotEquals(app.getColor(R.color.white), chip.text.getCurrentTextColor());
     }
 
     // ---- rules ----

@@ -31,10 +31,8 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             long rowId = intent.getLongExtra("PHRASE_ROW_ID", -1);
             repository.deletePhrase(rowId);
-            int position = adapter.findPositionById(rowId);
-            if (position != -1) {
-                adapter.removeItem(position);
-            }
+            // Reloaded, as the adapter's keys must run 0..n-1 with no gaps.
+            adapter.setPhrases(repository.queryPhrases(null, null, "shortcut"));
         }
     };
 

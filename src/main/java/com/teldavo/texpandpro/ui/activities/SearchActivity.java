@@ -215,8 +215,9 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
             int selectedCount = selectedPhrases.size();
 
             // With exactly one selection, the three option checkboxes are shown and checked from
-            // phrase's flags. For list phrases they are left untouched.
+            // the flags of the phrase that stays selected. For list phrases they are left untouched.
             if (selectedCount == 1) {
+                phrase = selectedPhrases.valueAt(0);
 
 
                 if (actionMode != null && !phrase.is_list) {

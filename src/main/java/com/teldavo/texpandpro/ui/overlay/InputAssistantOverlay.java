@@ -138,6 +138,9 @@ public class InputAssistantOverlay extends OverlayWindow {
             public void onViewAttachedToWindow(View view) {
                 if (clearSearchOnOpen)
                     searchField.getText().clear();
+                // A list phrase's items left open go back to the phrases, as the navigation button does.
+                if (phraseListShown)
+                    new PhraseListToggleListener(InputAssistantOverlay.this).onClick(view);
                 showPage(PAGE_PHRASES);
             }
 

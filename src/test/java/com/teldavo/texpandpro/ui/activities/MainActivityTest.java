@@ -26,14 +26,14 @@ import org.robolectric.fakes.RoboMenuItem;
 public class MainActivityTest {
 
     private PhraseRepository repository;
-    private long brbId;
+    private long brbId, tyId;
 
     @Before
     public void twoPhrases() throws Exception {
         Singletons.reset();
         repository = PhraseRepository.getInstance(RuntimeEnvironment.getApplication());
         brbId = repository.insertPhrase(new Phrase(0, "brb", "be right back", "", "", 0, 0, false, false, false, false, false));
-        repository.insertPhrase(new Phrase(0, "ty", "thank you", "", "", 0, 0, false, false, false, false, false));
+        tyId = repository.insertPhrase(new Phrase(0, "ty", "thank you", "", "", 0, 0, false, false, false, false, false));
     }
 
     private static RecyclerView list(MainActivity activity) {
@@ -66,5 +66,10 @@ public class MainActivityTest {
 
         assertNull(repository.getPhraseById(brbId));
         assertEquals(1, list(main.get()).getAdapter().getItemCount());
+        // A second delete, of the phrase listed after it, before the main screen is back.
+        edit.putExtra("PHRASE_ROW_FOR_UPDATING", repository.getPhraseById(tyId));
+        Robolectric.buildActivity(PhraseActivity.class, edit).setup().get().onOptionsItemSelected(new RoboMenuItem(R.id.deletePhraseMenuItem));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list(main.get()).getAdapter().getItemCount());
     }
 }

@@ -113,9 +113,14 @@ public class SearchActivityTest {
     @Test
     public void deletesBothSelectedPhrasesAfterConfirmation() throws Exception {
         SearchActivity activity = search("o");
-        row(activity, 0).performLongClick();
-        row(activity, 1).performClick();
+        row(activity, 1).performLongClick();
+        row(activity, 0).performClick();
         ActionMode mode = actionMode(activity);
+        // With the list phrase deselected, the options show those of the phrase that stays.
+        row(activity, 1).performClick();
+        assertTrue(mode.getMenu().findItem(R.id.expandsImmediatelyCheckMenu).isVisible());
+        assertTrue(mode.getMenu().findItem(R.id.expandsImmediatelyCheckMenu).isChecked());
+        row(activity, 1).performClick();
         assertEquals("2", mode.getTitle());
         assertFalse(mode.getMenu().findItem(R.id.expandsImmediatelyCheckMenu).isVisible());
 

@@ -145,6 +145,12 @@ public class InputAssistantOverlayTest {
         assertEquals(View.GONE, assistant.controlsView.getVisibility());
         assertEquals("colors", assistant.toolbar.getTitle().toString());
         assertNotNull(row(assistant.phraseListView, "green"));
+        // Closed on the items page, it opens again on the phrases.
+        onOverlay(() -> { assistant.hide(); return null; });
+        launch();
+        assertFalse(assistant.phraseListShown);
+        assertEquals(View.VISIBLE, list(assistant).getVisibility());
+        click(row(list(assistant), "colors"));
         click(navigation(assistant));
         assertFalse(assistant.phraseListShown);
         assertEquals(View.VISIBLE, list(assistant).getVisibility());
