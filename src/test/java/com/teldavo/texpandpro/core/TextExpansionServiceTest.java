@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.service.quicksettings.Tile;
 import android.support.v7.widget.RecyclerView;
 import android.util.Pair;
 import android.util.SparseArray;
@@ -279,6 +280,24 @@ public class TextExpansionServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         idle();
         assertFalse(fab.isShowing);
+    }
+
+    @Test
+    public void expansionTileSwitchesExpansionOffAndOn() {
+        store("brb", "be right back", false, false, false, false);
+        start();
+        TextExpansionTileService tile = Robolectric.setupService(TextExpansionTileService.class);
+        tile.onStartListening();
+        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+        tile.onClick();
+        idle();
+        type(APP, "brb ", null);
+        assertNull(lastText());
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        tile.onClick();
+        idle();
+        type(APP, "brb ", null);
+        assertEquals("be right back ", lastText());
     }
 
     @Test

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.teldavo.texpandpro.R;
 import com.teldavo.texpandpro.Singletons;
+import com.teldavo.texpandpro.core.InputAssistantTileService;
 import com.teldavo.texpandpro.core.OverlayController;
 import com.teldavo.texpandpro.core.TextExpansionAccessibilityServicePro;
 import com.teldavo.texpandpro.db.CoreContentProvider;
@@ -121,6 +122,17 @@ public class InputAssistantOverlayTest {
         button.performAccessibilityButtonClick();
         idle();
         assertTrue(assistant.isAdded);
+    }
+
+    @Test
+    public void tileOpensTheAssistant() throws Exception {
+        start(true);
+        InputAssistantTileService tile = Robolectric.setupService(InputAssistantTileService.class);
+        tile.onStartListening();
+        tile.onClick();
+        idle();
+        assertTrue(assistant().isAdded);
+        assertTrue(assistant().rootView.isAttachedToWindow());
     }
 
     @Test
