@@ -46,6 +46,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         PhrasesTable.upgradeTable(database, oldVersion, newVersion);
         ClipboardTable.createTable(database);
         AppUtils.isAlwaysEnabled();
+        // A database from before list phrases has no items table; one that is there is kept.
+        PhraseListItemsTable.createTable(database);
         PhraseListItemsTable.upgrade();
         AppExclusionsTable.upgrade();
     }

@@ -514,6 +514,8 @@ public class PhraseRepository {
         if (restoredPhrases != null) {
             Phrase candidate, phrase;
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+            // The index in operations of each candidate's phrase insert, for its items' back reference.
+            int[] insertIndexes = new int[restoredPhrases.size()];
 
             for (int i = 0; i < restoredPhrases.size(); i++) {
                 candidate = restoredPhrases.get(i);
@@ -535,10 +537,10 @@ public class PhraseRepository {
                     shortcutValues.put("disable_smart_case", candidate.disable_smart_case);
                     shortcutValues.put("show_in_sticky_window", candidate.show_in_sticky_window);
 
-                    // A matching shortcut with overwriteDuplicates set produces no operation at
+                    // A matching shortcut without overwriteDuplicates produces no operation at
                     // all; otherwise an existing match is updated in place and a missing one is
                     // inserted.
-                    if (!(overwriteDuplicates && phrase != null)) {
+                    if (overwriteDuplicates || phrase == null) {
                         if (phrase != null) {
                             Log.d(TAG, String.format("restorePhrases: updating %s", phrase.shortcut.trim()));
                             if (candidate.expands_within_word) {
@@ -549,6 +551,7 @@ public class PhraseRepository {
                                     .withSelection(BaseColumns._ID + " = ? ",
                                             new String[]{String.valueOf(phrase.rowId)}).build());
                         } else {
+                            insertIndexes[i] = operations.size();
                             operations.add(ContentProviderOperation.newInsert(PHRASES_URI)
                                     .withValues(shortcutValues).build());
                         }
@@ -569,7 +572,7 @@ public class PhraseRepository {
                     // The same condition as the phrase pass, so items are skipped exactly for the
                     // phrases that were skipped there; a null item list also skips.
                     boolean shouldRestore = listItemsFromCandidate != null
-                            && !(overwriteDuplicates && phrase != null);
+                            && (overwriteDuplicates || phrase == null);
 
                     if (shouldRestore) {
                         for (int j = 0; j < listItemsFromCandidate.size(); j++) {
@@ -602,14 +605,12 @@ public class PhraseRepository {
                                 itemValues.put("item_content", candidateListItem.item_content);
                                 itemValues.put("sort_position", candidateListItem.sort_position);
                                 Log.d(TAG, String.format("restorePhrases: backref index is %d content item is %s",
-                                        i, candidateListItem.item_content));
-                                // The new item's shortcut_id is taken from the result of operation
-                                // i in this same batch, so the first pass must have added exactly
-                                // one operation for each earlier candidate for the link to land on
-                                // this phrase's insert.
+                                        insertIndexes[i], candidateListItem.item_content));
+                                // The new item's shortcut_id is taken from the result of this
+                                // phrase's insert in the same batch.
                                 operations.add(ContentProviderOperation
                                         .newInsert(CoreContentProvider.PHRASE_LIST_ITEMS_URI)
-                                        .withValueBackReference("shortcut_id", i)
+                                        .withValueBackReference("shortcut_id", insertIndexes[i])
                                         .withValues(itemValues).build());
                             }
                         }

@@ -60,8 +60,8 @@ public final class PhrasesTable {
     }
 
     /**
-     * Handles only the exact pairs 4→5, 4→6, 5→6 and 6→7. Any other oldVersion/newVersion pair
-     * runs no statement. At most one block runs, because each pair is distinct.
+     * Adds the columns of every version after oldVersion, up to newVersion: 4 and 5 gain the
+     * version 6 columns, and anything below 7 gains the version 7 ones.
      */
     public static void upgradeTable(SQLiteDatabase database, int oldVersion, int newVersion) {
         // SQLite requires a non-null default when adding a NOT NULL column; DEFAULT 0 gives
@@ -78,16 +78,16 @@ public final class PhrasesTable {
                 "ALTER TABLE " + name + " ADD COLUMN  " + DISABLE_SMART_CASE + " " +
                         "INTEGER NOT NULL DEFAULT 0";
 
-        if (oldVersion == 6 && newVersion == 7) {
+        if (oldVersion < 7 && newVersion >= 7) {
             database.execSQL(IS_LIST_ADD);
             database.execSQL(SHOW_IN_STICKY_WINDOW_ADD);
         }
 
-        if (oldVersion == 5 && newVersion == 6) {
+        if (oldVersion == 5 && newVersion >= 6) {
             database.execSQL(DISABLE_SMART_CASE_ADD);
         }
 
-        if (oldVersion == 4 && newVersion == 6) {
+        if (oldVersion == 4 && newVersion >= 6) {
             database.execSQL(EXPANDS_IMMEDIATELY_ADD);
             database.execSQL(EXPANDS_WITHIN_WORD_ADD);
             database.execSQL(DISABLE_SMART_CASE_ADD);
