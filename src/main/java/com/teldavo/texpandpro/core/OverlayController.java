@@ -70,8 +70,12 @@ public final class OverlayController extends BroadcastReceiver {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_SET_OVERLAY_UI_NIGHT_MODE_NO");
         intentFilter.addAction("ACTION_SET_OVERLAY_UI_NIGHT_MODE_YES");
-        // Registered for the two night mode actions only. onReceive handles exactly those.
-        context.registerReceiver(this, intentFilter);
+        // Registered for the two night mode actions only. onReceive handles exactly those, sent by
+        // this app alone, as for the service's own receiver.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            context.registerReceiver(this, intentFilter, "com.teldavo.texpandpro.permission.SERVICE_BROADCAST", null);
     }
 
     public final void hideNightModeOverlay() {

@@ -68,8 +68,8 @@ public final class TextExpander {
 	private Context context;
 	
 	/**
-	 * Maps shortcut text to a phrase id. Case-insensitive lookups use the lowercased shortcut as
-	 * the key, so such entries must be stored in lowercase to be found.
+	 * Maps shortcut text to a phrase id. Lookups use the lowercased shortcut as the key, so
+	 * entries must be stored in lowercase to be found.
 	 */
 	ArrayMap<String, Long> shortcutIds;
 	AppPreferences settings;
@@ -632,7 +632,8 @@ public final class TextExpander {
 			id = shortcutIds.get(shortcut.toLowerCase()) != null
 				? shortcutIds.get(shortcut.toLowerCase()).longValue() : id;
 		} else {
-			id = shortcutIds.get(shortcut) != null ? shortcutIds.get(shortcut).longValue() : id;
+			// The map's keys are lowercase; the exact case is checked on the phrase found below.
+			id = shortcutIds.get(shortcut.toLowerCase()) != null ? shortcutIds.get(shortcut.toLowerCase()).longValue() : id;
 		}
 		
 		Log.d(logTag, String.format("isShortcut: has %s in map: %b, with the id of %d", shortcut,
@@ -642,13 +643,12 @@ public final class TextExpander {
 		
 		if (result == null) {
 			// In this fallback, the first key in map order that is contained in the lowercased
-			// shortcut wins, but only if its phrase expands within a word. Keys are looked up
-			// again in lowercase, so this path relies on stored keys being lowercase.
+			// shortcut wins, but only if its phrase expands within a word.
 			for (String key : shortcutIds.keySet()) {
 				shortcut = shortcut.toLowerCase();
 				if (shortcut.contains(key.toLowerCase())) {
 					Log.d(logTag, String.format("isShortcut: %s contains %s", shortcut, key.toLowerCase()));
-					result = phraseDao.getPhraseById(shortcutIds.get(key.toLowerCase()));
+					result = phraseDao.getPhraseById(shortcutIds.get(key));
 					
 					// only a phrase that expands within a word matches a part of the shortcut
 					if (result.expands_within_word) {

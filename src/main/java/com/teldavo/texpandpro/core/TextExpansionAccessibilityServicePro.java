@@ -299,11 +299,12 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
         };
         // From API 33 a runtime receiver must state whether it is exported. With NOT_EXPORTED the
         // system still delivers SCREEN_OFF and CLOSE_SYSTEM_DIALOGS, while the custom actions must
-        // come from this app.
+        // come from this app. Before 33 the receiver is exported, so senders need this app's
+        // signature permission, which the system and this app hold.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(broadcastReceiver, intentFilter);
+            registerReceiver(broadcastReceiver, intentFilter, "com.teldavo.texpandpro.permission.SERVICE_BROADCAST", null);
 
         settings.putBoolean("EXPANSION_ENABLED", true);
         sendBroadcast(new Intent("ACCESSIBILITY_SERVICE_STARTED"));
@@ -1382,6 +1383,9 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
             clipboardLoader.stopLoading();
         }
         clipboardManager.removePrimaryClipChangedListener(this);
+        // Both handler threads end once the work already queued on them is done.
+        textHandler.getLooper().quitSafely();
+        overlayHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 
@@ -1554,8 +1558,8 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
             } else {
                 Log.d(logTag, String.format("overlayPhraseListItemSelected: typed => %b | replacementInfo == null => %b", fromPhrase, lastReplacement == null));
                 ExpansionState expansionState = null;
-                // When fromPhrase is true, the last expansion is the target; otherwise the last
-                // preview is used.
+                // When fromPhrase is true and an expansion is stored, the last expansion is the
+                // target; otherwise the last preview is used.
                 if (fromPhrase && lastReplacement != null) {
                     expansionState = phraseMatcher.getTextReplacement(phrase,
                             lastReplacement.typedShortcut, item,
@@ -1564,7 +1568,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                             lastReplacement.startOfSelection,
                             lastReplacement.textOnField);
                     Log.d(logTag, String.format("overlayPhraseItemSelected: 1. typedShortcut = %s", expansionState.typedShortcut));
-                } else if (!fromPhrase && suggestionReplacement != null) {
+                } else if (suggestionReplacement != null) {
                     expansionState = phraseMatcher.getTextReplacement(phrase,
                             suggestionReplacement.typedShortcut, item,
                             suggestionReplacement.startOfReplacementTarget,
@@ -1607,9 +1611,9 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                     lastReplacement.startOfReplacementTarget,
                     lastReplacement.endOfReplacementTarget,
                     lastReplacement.typedShortcut);
-            // getTrimmedLength trims both ends, so whitespace at either end removes exactly one
-            // final character. For example, "ok brb " becomes "ok brb".
-            if (TextUtils.getTrimmedLength(deSystemifiedText) < deSystemifiedText.length())
+            // A whitespace last character, the trigger, is removed. For example, "ok brb " becomes
+            // "ok brb".
+            if (deSystemifiedText.length() > 0 && Character.isWhitespace(deSystemifiedText.charAt(deSystemifiedText.length() - 1)))
                 deSystemifiedText = deSystemifiedText.subSequence(0, deSystemifiedText.length() - 1);
             // This step is skipped only for a phrase that expands immediately while inline
             // expansion is off.

@@ -105,6 +105,7 @@ public class TextExpansionServiceTest {
     @Test
     public void shortcutAndTriggerExpandInlineAndCountUsage() {
         Phrase brb = store("brb", "be right back", false, false, false, false);
+        long before = System.currentTimeMillis();
         start();
         type(APP, "see you brb", null);
         assertNull(lastText());
@@ -113,7 +114,7 @@ public class TextExpansionServiceTest {
         assertEquals(22, lastCaret());
         Phrase stored = repository.getPhraseById(brb.rowId);
         assertEquals(1, stored.groupId);
-        assertTrue(stored.timestamp > 0);
+        assertTrue(stored.timestamp >= before);
         assertEquals("see you be right back ".length(), prefs.savedCharacters);
     }
 
@@ -342,6 +343,17 @@ public class TextExpansionServiceTest {
     }
 
     @Test
+    public void caseSensitiveMatchingExpandsOnlyTheShortcutAsStored() {
+        store("BTW", "by the way", false, false, true, false);
+        prefs.putBoolean("SHORTCUT_MATCH_IGNORE_CASE", false);
+        start();
+        type(APP, "btw ", null);
+        assertNull(lastText());
+        type(APP, "BTW ", null);
+        assertEquals("by the way ", lastText());
+    }
+
+    @Test
     public void withinWordPhraseMatchesInsideAWord() {
         store("xx", "cross", false, true, false, false);
         store("brb", "be right back", false, false, false, false);
@@ -402,6 +414,16 @@ public class TextExpansionServiceTest {
         assertEquals("ok omw", lastText());
         assertEquals(0, repository.getPhraseById(omw.rowId).groupId);
         assertEquals(0, prefs.savedCharacters);
+    }
+
+    @Test
+    public void destroyedServiceEndsItsHandlerThreads() throws Exception {
+        start();
+        Thread text = looper("textHandler").getThread(), overlay = looper("overlayHandler").getThread();
+        service.onDestroy();
+        text.join(5000);
+        overlay.join(5000);
+        assertFalse(text.isAlive() || overlay.isAlive());
     }
 
     // ---- host side ----

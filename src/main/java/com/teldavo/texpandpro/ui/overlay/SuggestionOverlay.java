@@ -339,6 +339,7 @@ public class SuggestionOverlay extends OverlayWindow implements View.OnClickList
                     schloder.phraseView.setText(((Phrase) item).shortcut.trim());
                     schloder.classifiedIcon.setImageResource(R.drawable.ic_phrase_list);
                     schloder.classifiedIcon.setOnClickListener(null);
+                    schloder.classifiedIcon.setVisibility(View.VISIBLE);
 
                     return;
                 } else {
@@ -366,6 +367,8 @@ public class SuggestionOverlay extends OverlayWindow implements View.OnClickList
             if (AppUtils.isAtLeastOreo() && !isPhraseList) {
 
                 classifyText(schloder, phrase);
+            } else {
+                schloder.classifiedIcon.setVisibility(View.GONE);
             }
         }
 
