@@ -20,8 +20,8 @@ import com.teldavo.texpandpro.utils.AppUtils;
 
 /**
  * Binds phrases held in a SparseArray. Binding reads by index through keyAt, while addItem,
- * removeItem, getItem and the selection use the position as the sparse key. The two agree only
- * while the keys run 0..n-1 with no gaps.
+ * removeItem, getItem and the selection use the position as the sparse key. The two agree while
+ * the keys run 0..n-1 with no gaps, which addItem and removeItem keep by moving the later keys.
  */
 public class PhraseListAdapter extends RecyclerView.Adapter {
 
@@ -94,7 +94,10 @@ public class PhraseListAdapter extends RecyclerView.Adapter {
 
     public final void addItem(int position, Phrase item) {
         Log.d(TAG, String.format("addItem: inserting at %d", position));
-        // put overwrites any phrase already stored under this key. Later keys are not shifted.
+        // The phrases from this position on move one key up, so nothing is overwritten.
+        for (int key = phrases.size(); key > position; key--) {
+            phrases.put(key, phrases.get(key - 1));
+        }
         phrases.put(position, item);
         notifyItemInserted(position);
     }
@@ -197,8 +200,11 @@ public class PhraseListAdapter extends RecyclerView.Adapter {
      */
     public final void removeItem(int position) {
         Log.d(TAG, String.format("removeItem: removing item at %d", position));
-        // Removes by key, so keys after it keep their values and leave a gap.
-        phrases.remove(position);
+        // The later phrases move one key down, so no gap is left.
+        for (int key = position; key < phrases.size() - 1; key++) {
+            phrases.put(key, phrases.get(key + 1));
+        }
+        phrases.remove(phrases.size() - 1);
         notifyItemRemoved(position);
     }
 

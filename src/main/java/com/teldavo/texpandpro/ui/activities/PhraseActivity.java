@@ -153,7 +153,7 @@ public class PhraseActivity extends AppCompatActivity implements TaskerVariableD
                 for (String word : words) {
                     // This is a case-insensitive substring test on each word. With shortcut "brb",
                     // a phrase word "BRBs" is rejected.
-                    if (word.toLowerCase().contains(shortcutField.getText().toString().toLowerCase())) {
+                    if (word.toLowerCase().contains(shortcutField.getText().toString().trim().toLowerCase())) {
                         if (needsToDisplayErrors) {
                             showError(R.string.phrase_contains_shortcut_error_message, shortcutLayout, phraseField);
                         }
@@ -162,8 +162,8 @@ public class PhraseActivity extends AppCompatActivity implements TaskerVariableD
                 }
             }
             // A whitespace-only phrase splits into zero words, hence the length guard. The last
-            // word is compared against the untrimmed shortcut field text.
-            if (words.length > 0 && words[words.length - 1].equalsIgnoreCase(shortcutField.getText().toString()) && expandsImmediatelyItem.isChecked()) {
+            // word is compared against the trimmed shortcut, as it is saved.
+            if (words.length > 0 && words[words.length - 1].equalsIgnoreCase(shortcutField.getText().toString().trim()) && expandsImmediatelyItem.isChecked()) {
                 if (needsToDisplayErrors) {
                     showError(R.string.phrase_contains_shortcut_error_message, shortcutLayout, phraseField);
                 }
@@ -188,9 +188,9 @@ public class PhraseActivity extends AppCompatActivity implements TaskerVariableD
         if (shortcutField.getText().toString().isEmpty() && phraseField.getText().toString().isEmpty()) {
             finish();
         } else {
-            // The discard prompt opens when an error is already displayed, but validation below
-            // still runs.
-            if (shortcutLayout.getError() != null) {
+            // The discard prompt opens when an error is already displayed and the input still
+            // fails; validation below runs either way.
+            if (shortcutLayout.getError() != null && !(isShortcutValid(false) && isPhraseValid(false))) {
                 discardDialog.show(this.getFragmentManager(), null);
             }
 

@@ -259,7 +259,8 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
   @Override
   public void onBackPressed() {
 
-    if (shortcutLayout.getError() != null) {
+    // Only when an error is already displayed and the activity stays open below.
+    if (shortcutLayout.getError() != null && adapter.getLastIndex() > 0 && !validateShortcut()) {
 
       showDiscardDialog();
 

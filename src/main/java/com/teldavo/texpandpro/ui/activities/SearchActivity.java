@@ -362,6 +362,15 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
      */
     public static final class DeleteConfirmDialog extends DialogFragment {
 
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A recreated activity has no selection or action mode, so the prompt for the old
+            // selection is closed rather than restored.
+            if (savedInstanceState != null) {
+                dismiss();
+            }
+        }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -1,5 +1,6 @@
 package com.teldavo.texpandpro.ui.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -10,6 +11,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
+import android.widget.Toast;
 
 import com.teldavo.texpandpro.R;
 import com.teldavo.texpandpro.utils.LargeScreenHelper;
@@ -76,7 +78,12 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
             // A market: URI built from this app's own package name.
             Uri uri = Uri.parse("market://details?id=" + this.getPackageName());
             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(goToMarket);
+            try {
+                startActivity(goToMarket);
+            } catch (ActivityNotFoundException e) {
+                // No app store on the device handles the market scheme.
+                Toast.makeText(this, R.string.no_app_store, Toast.LENGTH_SHORT).show();
+            }
         }
 
         if (pref.getKey().equals(getString(R.string.pref_about_feedback_key))) {

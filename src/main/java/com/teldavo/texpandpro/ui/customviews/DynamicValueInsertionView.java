@@ -239,7 +239,7 @@ public class DynamicValueInsertionView extends LinearLayout {
             button.getLocationOnScreen(coordinates);
 
             // change the rectangle to new
-            rect.offset(coordinates[0], eventY);
+            rect.offset(coordinates[0], coordinates[1]);
 
             Log.d(TAG, String.format("getButtonInBounds: Event is at x:%d and y:%d and Button %d is at x:%d and y:%d",
                     eventX, eventY, index, coordinates[0], coordinates[1]));

@@ -1,7 +1,9 @@
 package com.teldavo.texpandpro.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.teldavo.texpandpro.R;
 import com.teldavo.texpandpro.Singletons;
+import com.teldavo.texpandpro.adapters.PhraseListAdapter;
 import com.teldavo.texpandpro.db.PhraseRepository;
 import com.teldavo.texpandpro.models.Phrase;
 
@@ -52,6 +55,23 @@ public class MainActivityTest {
         RecyclerView list = list(activity);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(2, list.getChildCount());
+    }
+
+    @Test
+    public void addedAndRemovedRowsKeepTheOthersInPlace() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PhraseListAdapter adapter = (PhraseListAdapter) list(activity).getAdapter();
+        adapter.addItem(1, new Phrase(7, "omw", "on my way", "", "", 0, 0, false, false, false, false, false));
+        assertEquals(3, adapter.getItemCount());
+        assertEquals("ty", adapter.getItem(2).shortcut);
+
+        adapter.removeItem(0);
+        assertEquals("omw", adapter.getItem(0).shortcut);
+        assertEquals(1, adapter.findPositionById(tyId));
+        adapter.selectItem(1);
+        RecyclerView list = list(activity);
+        assertFalse(list.findViewHolderForAdapterPosition(0).itemView.isActivated());
+        assertTrue(list.findViewHolderForAdapterPosition(1).itemView.isActivated());
     }
 
     @Test

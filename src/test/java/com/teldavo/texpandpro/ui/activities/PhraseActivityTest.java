@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.teldavo.texpandpro.R;
@@ -136,6 +138,17 @@ public class PhraseActivityTest {
         EditText phraseField = field(activity, R.id.phrase);
         phraseField.setText("Hi ");
         phraseField.setSelection(3);
+        DynamicValueInsertionView values = activity.findViewById(R.id.dynamicValueInsertionView);
+        // A trigger pressed and released in place picks nothing from its popup.
+        phraseField.requestFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+        View day = values.getChildAt(0);
+        int[] at = new int[2];
+        day.getLocationOnScreen(at);
+        day.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        day.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        assertEquals("Hi ", phraseField.getText().toString());
         List<com.teldavo.texpandpro.core.state.PhraseSnapshot> anchors = AnchorParser.getInstance(activity).getAnchors();
         activity.onAnchorSelected(anchors.get(0));
         assertEquals("Hi [day/n]", phraseField.getText().toString());
@@ -145,7 +158,6 @@ public class PhraseActivityTest {
         assertEquals("Hi [day/n][cursor]", phraseField.getText().toString());
         assertEquals(activity.getString(R.string.multiple_cursors_warning), ShadowToast.getTextOfLatestToast());
 
-        DynamicValueInsertionView values = activity.findViewById(R.id.dynamicValueInsertionView);
         values.getChildAt(5).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         click(DialogInterface.BUTTON_NEGATIVE);
@@ -188,9 +200,12 @@ public class PhraseActivityTest {
         assertEquals(activity.getString(R.string.no_phrase_error_message), save(activity, "brb", ""));
         select(activity, R.id.expandWithinWordsCheckMenu);
         assertEquals(containsShortcut, save(activity, "brb", "see you BRBs"));
+        assertEquals(containsShortcut, save(activity, "brb ", "see you BRBs"));
+        assertFalse(activity.isFinishing());
         select(activity, R.id.expandWithinWordsCheckMenu);
         select(activity, R.id.expandsImmediatelyCheckMenu);
         assertEquals(containsShortcut, save(activity, "brb", "right back brb"));
+        assertEquals(containsShortcut, save(activity, "brb ", "right back brb"));
         assertFalse(activity.isFinishing());
         save(activity, "brb", "brb is right back");
         assertTrue(activity.isFinishing());

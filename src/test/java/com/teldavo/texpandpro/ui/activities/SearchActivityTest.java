@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -132,5 +133,22 @@ public class SearchActivityTest {
         assertEquals(1, repository.queryPhrases(null, null, null).size());
         assertEquals(0, repository.getListItems(new Phrase(listRowId, "todo", "", "", "", 0, 0, false, false, false, true, false)).size());
         assertEquals(0, activity.adapter.getItemCount());
+    }
+
+    @Test
+    public void deletePromptIsNotRestoredWithoutItsSelection() throws Exception {
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        searchField(controller.get().findViewById(R.id.toolbar)).setText("o");
+        idle();
+        row(controller.get(), 0).performLongClick();
+        ActionMode mode = actionMode(controller.get());
+        controller.get().onActionItemClicked(mode, mode.getMenu().findItem(R.id.deletePhraseMenuItem));
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        controller.recreate();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(3, repository.queryPhrases(null, null, null).size());
     }
 }

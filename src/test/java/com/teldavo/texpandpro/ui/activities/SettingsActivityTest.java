@@ -96,6 +96,11 @@ public class SettingsActivityTest {
         assertEquals("message/rfc822", mail.getType());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App version: 1.0 (1)"));
         assertNull(nextStarted());
+
+        // Without an app store the rate row tells so and the screen stays.
+        shadowOf(app).checkActivities(true);
+        tap(R.string.pref_about_rate_app_key);
+        assertEquals(app.getString(R.string.no_app_store), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
