@@ -104,32 +104,32 @@ public class PhraseListAdapter extends RecyclerView.Adapter {
 
     @Override
     public final void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-        PhraseViewHolder holder1 = (PhraseViewHolder) holder;
+        PhraseViewHolder phraseHolder = (PhraseViewHolder) holder;
 
         // Binding uses the position-th smallest key, not the position itself.
         int key = phrases.keyAt(position);
         Log.d(TAG, String.format("onBindViewHolder: key and pos are different: %b key is %d and position is %d", key != position, key, position));
-        holder1.phrase = phrases.get(key);
+        phraseHolder.phrase = phrases.get(key);
 
-        holder1.shortcutView.setText(holder1.phrase.shortcut.trim());
+        phraseHolder.shortcutView.setText(phraseHolder.phrase.shortcut.trim());
         // The usage count view shows groupId. A value of 0 is replaced further down with the
         // not-applicable text.
-        holder1.usageCountView.setText(String.valueOf(holder1.phrase.groupId));
+        phraseHolder.usageCountView.setText(String.valueOf(phraseHolder.phrase.groupId));
 
-        SpannableStringBuilder phraseText = new SpannableStringBuilder(holder1.phrase.phrase);
-        if (holder1.phrase.is_list) {
+        SpannableStringBuilder phraseText = new SpannableStringBuilder(phraseHolder.phrase.phrase);
+        if (phraseHolder.phrase.is_list) {
             AppUtils.isAlwaysEnabled();
-            holder1.phraseView.setVisibility(View.GONE);
-            holder1.listItemsContainer.setVisibility(View.VISIBLE);
+            phraseHolder.phraseView.setVisibility(View.GONE);
+            phraseHolder.listItemsContainer.setVisibility(View.VISIBLE);
             // Recycled holders still contain rows from their previous bind, so the container is
             // emptied before it is refilled.
-            holder1.listItemsContainer.removeAllViews();
+            phraseHolder.listItemsContainer.removeAllViews();
 
-            SparseArray<PhraseListItem> phraseListItems = holder1.adapter.database.getListItems(holder1.phrase);
+            SparseArray<PhraseListItem> phraseListItems = phraseHolder.adapter.database.getListItems(phraseHolder.phrase);
             for (int i = 0; i < phraseListItems.size(); i++) {
                 phraseText = new SpannableStringBuilder(phraseListItems.get(i).item_content);
-                phraseText = AppUtils.applyAnchorSpans(phraseText, holder1.itemView.getContext());
-                RelativeLayout layout = (RelativeLayout) LayoutInflater.from(holder1.itemView.getContext()).inflate(R.layout.list_phrase_text_view, null);
+                phraseText = AppUtils.applyAnchorSpans(phraseText, phraseHolder.itemView.getContext());
+                RelativeLayout layout = (RelativeLayout) LayoutInflater.from(phraseHolder.itemView.getContext()).inflate(R.layout.list_phrase_text_view, null);
                 TextView textView = layout.findViewById(R.id.listItemText);
                 // At most three items are shown. On the fourth pass a "..." row without an icon is
                 // added and the loop stops. For example, five items give three text rows plus
@@ -137,44 +137,44 @@ public class PhraseListAdapter extends RecyclerView.Adapter {
                 if (i > 2) {
                     layout.findViewById(R.id.phraseListIcon).setVisibility(View.GONE);
                     textView.setText("...");
-                    holder1.listItemsContainer.addView(layout);
+                    phraseHolder.listItemsContainer.addView(layout);
                     break;
                 }
 
                 textView.setText(phraseText);
-                holder1.listItemsContainer.addView(layout);
+                phraseHolder.listItemsContainer.addView(layout);
 
             }
 
         } else {
-            holder1.phraseView.setVisibility(View.VISIBLE);
-            holder1.listItemsContainer.setVisibility(View.GONE);
-            phraseText = AppUtils.applyAnchorSpans(phraseText, holder1.itemView.getContext());
-            holder1.phraseView.setText(phraseText);
+            phraseHolder.phraseView.setVisibility(View.VISIBLE);
+            phraseHolder.listItemsContainer.setVisibility(View.GONE);
+            phraseText = AppUtils.applyAnchorSpans(phraseText, phraseHolder.itemView.getContext());
+            phraseHolder.phraseView.setText(phraseText);
         }
 
 
-        // Under 5 * 60 * 1000 = 300000 ms since last use, the row shows "just now". Otherwise it
+        // Under 5 minutes (300000 ms) since last use, the row shows "just now". Otherwise it
         // shows a relative span at minute granularity.
-        if (System.currentTimeMillis() - holder1.phrase.timestamp < 5 * 60 * 1000) {
-            holder1.lastUsedView.setText(holder1.itemView.getResources().getText(R.string.just_now));
+        if (System.currentTimeMillis() - phraseHolder.phrase.timestamp < 5 * DateUtils.MINUTE_IN_MILLIS) {
+            phraseHolder.lastUsedView.setText(phraseHolder.itemView.getResources().getText(R.string.just_now));
         } else {
-            holder1.lastUsedView.setText(DateUtils.getRelativeTimeSpanString(holder1.phrase.timestamp, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL));
+            phraseHolder.lastUsedView.setText(DateUtils.getRelativeTimeSpanString(phraseHolder.phrase.timestamp, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL));
         }
 
         // A timestamp of 0 means the phrase was never used. This check runs after the text above
         // and overrides it.
-        if (holder1.phrase.timestamp == 0) {
-            holder1.lastUsedView.setText(holder1.itemView.getResources().getString(R.string.not_used_phraseRow));
+        if (phraseHolder.phrase.timestamp == 0) {
+            phraseHolder.lastUsedView.setText(phraseHolder.itemView.getResources().getString(R.string.not_used_phraseRow));
         }
 
-        if (holder1.phrase.groupId == 0) {
-            holder1.usageCountView.setText(holder1.itemView.getResources().getString(R.string.not_applicable));
+        if (phraseHolder.phrase.groupId == 0) {
+            phraseHolder.usageCountView.setText(phraseHolder.itemView.getResources().getString(R.string.not_applicable));
         }
 
         // The activated state is set on every bind because a recycled holder keeps the state from
         // its previous row.
-        holder1.itemView.setActivated(selectedPhrases.size() > 0 && selectedPhrases.get(phrases.keyAt(position), null) != null);
+        phraseHolder.itemView.setActivated(selectedPhrases.size() > 0 && selectedPhrases.get(phrases.keyAt(position), null) != null);
 
     }
 

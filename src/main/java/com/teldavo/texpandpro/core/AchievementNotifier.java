@@ -18,8 +18,8 @@ final class AchievementNotifier implements Runnable {
   private final TextExpansionAccessibilityServicePro service;
 
   AchievementNotifier(
-      TextExpansionAccessibilityServicePro inputMethodService) {
-    service = inputMethodService;
+      TextExpansionAccessibilityServicePro accessibilityService) {
+    service = accessibilityService;
   }
 
   @Override

@@ -87,7 +87,6 @@ public final class AnchorParser {
 
             ArrayList<PhraseSnapshot> bindings = getAnchors();
 
-            PhraseSnapshot b;
             PhraseSnapshot cursorAnchorBinding = new PhraseSnapshot("[cursor]", R.string.cursor_anchor_insertion_name, R.string
                     .cursor_anchor_presentation_name, android.R.color.black, "");
 
@@ -95,9 +94,8 @@ public final class AnchorParser {
             for (PhraseSnapshot binding : bindings) {
                 // The cursor anchor is skipped here and handled afterwards, so its offset is
                 // measured in the already expanded text.
-                b = binding;
-                if (!b.text.equals("[cursor]")) {
-                    content = content.replace(b.text, b.label);
+                if (!binding.text.equals("[cursor]")) {
+                    content = content.replace(binding.text, binding.label);
                 }
             }
 

@@ -85,7 +85,7 @@ public final class OverlayController extends BroadcastReceiver {
         }
     }
 
-    public final void showPhraseList(RectF bitmapPack, Phrase phrase, boolean showListOnlyUponAction) {
+    public final void showPhraseList(RectF renderBounds, Phrase phrase, boolean showListOnlyUponAction) {
 
         // Any other kind of overlay is hidden first. The list overlay is reused in place rather
         // than hidden.
@@ -93,7 +93,7 @@ public final class OverlayController extends BroadcastReceiver {
             currentOverlay.hide();
         }
 
-        phraseListOverlay.show(bitmapPack);
+        phraseListOverlay.show(renderBounds);
         phraseListOverlay.adapter.setItems(phraseListOverlay.database.getListItemsAsBase(phrase));
         // The height is sized to the number of items just loaded, so the items must be set first.
         phraseListOverlay.resizeList(phraseListOverlay.adapter.items.size());
@@ -102,7 +102,7 @@ public final class OverlayController extends BroadcastReceiver {
 
     }
 
-    public final void showSuggestions(RectF anchorPack, String searchQuery) {
+    public final void showSuggestions(RectF renderBounds, String searchQuery) {
 
         if (currentOverlay != null && !(currentOverlay instanceof SuggestionOverlay)) {
             currentOverlay.hide();
@@ -110,7 +110,7 @@ public final class OverlayController extends BroadcastReceiver {
 
         Log.d(SuggestionOverlay.TAG, String.format("showSuggestionList: showing suggestion with query %s we have %d results", searchQuery,
                 phraseListOverlay.database.searchPhrasesAsBase("usage_count", searchQuery).size()));
-        phraseListOverlay.show(anchorPack);
+        phraseListOverlay.show(renderBounds);
         // The trimmed query is matched against shortcuts.
         phraseListOverlay.adapter.setItems(phraseListOverlay.database.searchPhrasesAsBase("shortcut", searchQuery.trim()));
         phraseListOverlay.resizeList(phraseListOverlay.adapter.items.size());
@@ -147,7 +147,7 @@ public final class OverlayController extends BroadcastReceiver {
             case "ACTION_SET_OVERLAY_UI_NIGHT_MODE_YES":
                 Log.d(TAG, "onReceive: setting to night mode");
                 // API 26 is Oreo, the same condition under which nightModeOverlay was created.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     nightModeOverlay.applyTheme(2);
                 }
                 // Both branches re-prepare the suggestion and FAB overlays after the theme change.
@@ -156,7 +156,7 @@ public final class OverlayController extends BroadcastReceiver {
                 break;
             case "ACTION_SET_OVERLAY_UI_NIGHT_MODE_NO":
                 Log.d(TAG, "onReceive: setting to not night mode");
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     nightModeOverlay.applyTheme(1);
                 }
                 SuggestionOverlay.prepare();

@@ -111,10 +111,10 @@ public final class TextExpander {
 		}
 		CharSequence textOnField = state.textOnField;
 		SpannableStringBuilder newText = new SpannableStringBuilder(textOnField);
-		SpannableStringBuilder itemContent = new SpannableStringBuilder("");
+		SpannableStringBuilder emptyText = new SpannableStringBuilder("");
 		
 		if ((state.startOfTypedShortcut >= 0 && state.endOfTypedShortcut > 0)) {
-			newText = newText.replace(state.startOfTypedShortcut, state.endOfTypedShortcut, itemContent);
+			newText = newText.replace(state.startOfTypedShortcut, state.endOfTypedShortcut, emptyText);
 			state.replacementText = newText;
 			// Nothing is inserted, so the end of the target collapses onto its start.
 			state.endOfReplacementTarget = state.startOfTypedShortcut;
@@ -278,18 +278,18 @@ public final class TextExpander {
 	
 	/**
 	 * Equal positions mean a caret, and the token ending at it is taken from the text before it.
-	 * Otherwise endOfSelection must be the lower bound and startOfSelection the strictly greater
+	 * Otherwise startOfSelection must be the lower bound and endOfSelection the strictly greater
 	 * upper bound. Returns null for negative positions, a reversed range, no match, a blank
 	 * selection or out-of-range indices.
 	 */
-	final Bundle getTypedWord(int endOfSelection, int startOfSelection, CharSequence textOnField) {
+	final Bundle getTypedWord(int startOfSelection, int endOfSelection, CharSequence textOnField) {
 		Bundle bundle = new Bundle();
 		
-		if (endOfSelection == startOfSelection && endOfSelection >= 0
-			&& startOfSelection >= 0) {
+		if (startOfSelection == endOfSelection && startOfSelection >= 0
+			&& endOfSelection >= 0) {
 			try {
-				Log.d(logTag, String.format("getWord: endOfSelection => %d and textOnField is => %s", startOfSelection, textOnField));
-				CharSequence charSubsequence = textOnField.subSequence(0, startOfSelection);
+				Log.d(logTag, String.format("getWord: endOfSelection => %d and textOnField is => %s", endOfSelection, textOnField));
+				CharSequence charSubsequence = textOnField.subSequence(0, endOfSelection);
 				String selectedWord;
 				Matcher matcher = wordPattern.matcher(charSubsequence);
 				if (matcher.find()) {
@@ -310,19 +310,19 @@ public final class TextExpander {
 				e.printStackTrace();
 				return null;
 			}
-		} else if (!(endOfSelection == startOfSelection) && endOfSelection >= 0
-			&& startOfSelection > 0 && startOfSelection - endOfSelection > 0) {
+		} else if (!(startOfSelection == endOfSelection) && startOfSelection >= 0
+			&& endOfSelection > 0 && endOfSelection - startOfSelection > 0) {
 			// if we have a selection
 			try {
-				String selectedWord = textOnField.subSequence(endOfSelection, startOfSelection).toString();
+				String selectedWord = textOnField.subSequence(startOfSelection, endOfSelection).toString();
 				
 				if (selectedWord.trim().isEmpty()) {
 					Log.d(logTag, "getWord: empty selected word");
 					return null;
 				}
 				
-				bundle.putInt("START_OF_TYPED_SHORTCUT", endOfSelection);
-				bundle.putInt("END_OF_TYPED_SHORTCUT", startOfSelection);
+				bundle.putInt("START_OF_TYPED_SHORTCUT", startOfSelection);
+				bundle.putInt("END_OF_TYPED_SHORTCUT", endOfSelection);
 				bundle.putBoolean("IS_SELECTION", true);
 				bundle.putString("TYPED_WORD", selectedWord);
 			} catch (IndexOutOfBoundsException e) {
@@ -338,7 +338,7 @@ public final class TextExpander {
 	}
 	
 	public final ExpansionState getTextReplacement(Phrase phrase, String typedShortcut,
-												   int start, int endOfSelection,
+												   int start, int end,
 												   int startOfSelection, CharSequence textOnField) {
 		
 		if (phrase == null) {
@@ -356,7 +356,7 @@ public final class TextExpander {
 		parsedPhrase = replaceTaskerVariables(parsedPhrase);
 		
 		TextClassification classification = null;
-		String phraseNeedsExtraSpace = "";
+		String clickActionMarker = "";
 		
 		if (AppUtils.isAtLeastOreo()) {
 			classification = AppUtils.classifyText(context, parsedPhrase.trim());
@@ -367,13 +367,13 @@ public final class TextExpander {
 			// When the classifier offers a click action for the phrase, usePreviewOverlay is set,
 			// which skips smart case in the non-within-word path.
 			if (classification.getOnClickListener() != null) {
-				phraseNeedsExtraSpace = "hy";
+				clickActionMarker = "hy";
 			}
 			
 			state.matchedClassification = classification;
 		}
 		
-		boolean usePreviewOverlay = phraseNeedsExtraSpace.equals("hy");
+		boolean usePreviewOverlay = clickActionMarker.equals("hy");
 		
 		String triggerChar = "";
 		// Throws if the shortcut is empty or only whitespace.
@@ -396,17 +396,17 @@ public final class TextExpander {
 		// gives false.
 		boolean hasExpansionTriggerChars = triggerChar.matches("[\\s,.;:!?]?");
 		
-		boolean isMatchedAtAt = false;
+		boolean isMatchAtEnd = false;
 		
 		Log.d(logTag, String.format("getTextReplacement: startOfSeleciton is %d and textOnField.length() is %d", startOfSelection, textOnField.length()));
 		
 		if (startOfSelection == textOnField.length()) {
 			// if so, a phrase will be matched at the end
-			isMatchedAtAt = true;
+			isMatchAtEnd = true;
 		}
 		
 		SpannableStringBuilder spannable = new SpannableStringBuilder(textOnField);
-		SpannableStringBuilder spannable2 = null;
+		SpannableStringBuilder replacedText = null;
 		
 		// Re-adds the typed trigger after the phrase so it survives the replacement. Shortcut
 		// "btw" typed as "btw," yields "by the way,". Within-word phrases never get it.
@@ -432,8 +432,8 @@ public final class TextExpander {
 			}
 
 			charSequence = typedShortcut.replace(charSequence, parsedPhrase);
-			spannable2 = spannable.replace(start, endOfSelection, charSequence);
-			endOfSelection = start + charSequence.length();
+			replacedText = spannable.replace(start, end, charSequence);
+			end = start + charSequence.length();
 			// The anchor is counted from the phrase start, which now sits shortcutIndex chars into
 			// the word. Anchor 3 at index 2 becomes 5.
 			cursorAnchorPosition = cursorAnchorPosition != -1 ? cursorAnchorPosition + shortcutIndex : cursorAnchorPosition;
@@ -447,10 +447,10 @@ public final class TextExpander {
 				// gains a space after the comma.
 				parsedPhrase = parsedPhrase + " ";
 			}
-			spannable2 = spannable.replace(start, endOfSelection, parsedPhrase);
-			// From here on, endOfSelection marks the end of the inserted text, not the old
-			// selection.
-			endOfSelection = start + parsedPhrase.length();
+			replacedText = spannable.replace(start, end, parsedPhrase);
+			// From here on, end marks the end of the inserted text, not of the replaced
+			// range.
+			end = start + parsedPhrase.length();
 		}
 		
 		if (cursorAnchorPosition != -1) {
@@ -460,12 +460,12 @@ public final class TextExpander {
 			state.hasCursorAnchor = false;
 		}
 		
-		state.replacementText = spannable2;
+		state.replacementText = replacedText;
 		state.startOfReplacementTarget = start;
-		state.endOfReplacementTarget = endOfSelection;
+		state.endOfReplacementTarget = end;
 		state.processedPhrase = parsedPhrase;
 		state.typedShortcut = typedShortcut;
-		state.isMatchAtEnd = isMatchedAtAt;
+		state.isMatchAtEnd = isMatchAtEnd;
 		state.matchedPhrase = phrase;
 		
 		state.hasExpansionTriggerChars = hasExpansionTriggerChars;
@@ -475,7 +475,7 @@ public final class TextExpander {
 	}
 	
 	public final ExpansionState getTextReplacement(Phrase phrase, String typedShortcut,
-												   PhraseListItem itemWithImage, int start, int endOfSelection,
+												   PhraseListItem itemWithImage, int start, int end,
 												   int startOfSelection, CharSequence textOnField) {
 		
 		if (itemWithImage == null) {
@@ -497,27 +497,25 @@ public final class TextExpander {
 		
 		parsedPhrase = replaceTaskerVariables(parsedPhrase);
 		
-		boolean usePreviewOverlay = false;
-
-		boolean isMatchedAtAt = false;
+		boolean isMatchAtEnd = false;
 		
 		Log.d(logTag, String.format("getTextReplacement: startOfSeleciton is %d and textOnField.length() is %d", startOfSelection, textOnField.length()));
 		
 		if (startOfSelection == textOnField.length()) {
 			// if so, a phrase will be matched at the end
-			isMatchedAtAt = true;
+			isMatchAtEnd = true;
 		}
 
 		SpannableStringBuilder spannable = new SpannableStringBuilder(textOnField);
-		SpannableStringBuilder spannable2 = null;
+		SpannableStringBuilder replacedText = null;
 		
-		// When start and endOfSelection are both 0, the content is inserted at startOfSelection
+		// When start and end are both 0, the content is inserted at startOfSelection
 		// and the reported end stays 0.
-		if (endOfSelection == 0 && start == 0 && startOfSelection != -1) {
-			spannable2 = spannable.insert(startOfSelection, parsedPhrase);
+		if (end == 0 && start == 0 && startOfSelection != -1) {
+			replacedText = spannable.insert(startOfSelection, parsedPhrase);
 		} else {
-			spannable2 = spannable.replace(start, endOfSelection, parsedPhrase);
-			endOfSelection = start + parsedPhrase.length();
+			replacedText = spannable.replace(start, end, parsedPhrase);
+			end = start + parsedPhrase.length();
 		}
 		
 		if (cursorAnchorPosition != -1) {
@@ -527,23 +525,23 @@ public final class TextExpander {
 			state.hasCursorAnchor = false;
 		}
 		
-		state.replacementText = spannable2;
+		state.replacementText = replacedText;
 		state.startOfReplacementTarget = start;
-		state.endOfReplacementTarget = endOfSelection;
+		state.endOfReplacementTarget = end;
 		state.typedShortcut = typedShortcut;
-		state.isMatchAtEnd = isMatchedAtAt;
+		state.isMatchAtEnd = isMatchAtEnd;
 		state.matchedPhrase = phrase;
 		
 		// Always false for list items.
-		state.hasExpansionTriggerChars = usePreviewOverlay;
+		state.hasExpansionTriggerChars = false;
 		
 		Log.d(logTag,
-			String.format("getTextReplacement: endOfReplacementText = %d", endOfSelection));
+			String.format("getTextReplacement: endOfReplacementText = %d", end));
 		return state;
 	}
 	
 	public final ExpansionState getTextReplacement(String content, Phrase phrase, int start, int end,
-												   int startOfSelection, CharSequence spanText, CharSequence s) {
+												   int startOfSelection, CharSequence spanText, CharSequence hint) {
 		
 		if (phrase == null) {
 			throw new IllegalArgumentException("PhraseListItem can not be null");
@@ -586,12 +584,12 @@ public final class TextExpander {
 			end = start + parsedPhrase.length();
 		}
 		
-		// insert and replace return the same builder, so s is removed from the text that already
-		// holds the phrase. s must occur in that text: otherwise indexOf gives -1 and the replace
+		// insert and replace return the same builder, so hint is removed from the text that already
+		// holds the phrase. hint must occur in that text: otherwise indexOf gives -1 and the replace
 		// call throws.
-		if (s != null && !TextUtils.isEmpty(s)) {
-			int start_ = spannableOld.toString().indexOf(s.toString());
-			spannableNew = spannableOld.replace(start_, start_ + s.length(), "");
+		if (hint != null && !TextUtils.isEmpty(hint)) {
+			int hintStart = spannableOld.toString().indexOf(hint.toString());
+			spannableNew = spannableOld.replace(hintStart, hintStart + hint.length(), "");
 		}
 		
 		if (cursorAnchorPosition != -1) {

@@ -395,39 +395,38 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
 
             case MESSAGE_PROCESS_TEXT: {
                 // looks for a shortcut at the cursor and reports it to the expansion callback
-                TextExpander matcher = this.phraseMatcher;
                 // This case runs on the text thread and works from the bundle built in
                 // onAccessibilityEvent; the node itself is not read here.
                 if (message == null || message.getData() == null)
                     throw new IllegalArgumentException("Invalid message");
-                if (matcher.callback == null)
+                if (phraseMatcher.callback == null)
                     throw new IllegalStateException("Make sure MatchCallback is implemented");
                 // onCancel only logs, so a field showing its hint or holding empty text still goes
                 // on to the matching below.
                 if (message.getData().containsKey(TEXT_FIELD_SHOWING_HINT)
                         && message.getData().getBoolean(TEXT_FIELD_SHOWING_HINT))
-                    matcher.callback.onCancel();
+                    phraseMatcher.callback.onCancel();
                 int startOfSelection = message.getData().getInt(START_OF_SELECTION);
                 int endOfSelection = message.getData().getInt(END_OF_SELECTION);
                 CharSequence textOnField = message.getData().getCharSequence(TEXT_ON_FIELD);
-                Log.d(matcher.logTag, String.format("analyseAccessibilityEvent: text on field length is %d",
+                Log.d(phraseMatcher.logTag, String.format("analyseAccessibilityEvent: text on field length is %d",
                         textOnField.length()));
                 if (TextUtils.isEmpty(textOnField))
-                    matcher.callback.onCancel();
+                    phraseMatcher.callback.onCancel();
                 // A null result means there is no word at the cursor, and nothing is reported.
-                Bundle typedWordInfo = matcher.getTypedWord(startOfSelection, endOfSelection, textOnField);
+                Bundle typedWordInfo = phraseMatcher.getTypedWord(startOfSelection, endOfSelection, textOnField);
                 if (typedWordInfo != null) {
                     String typedWord = typedWordInfo.getString("TYPED_WORD");
                     int startOfTypedShortcut = typedWordInfo.getInt("START_OF_TYPED_SHORTCUT");
                     int endOfTypedShortcut = typedWordInfo.getInt("END_OF_TYPED_SHORTCUT");
                     // The lookup uses the trimmed word, but the state objects keep typedWord
                     // untrimmed.
-                    Phrase phrase = matcher.findPhrase(typedWord.trim(), matcher.settings.shortcutMatchMode, true);
+                    Phrase phrase = phraseMatcher.findPhrase(typedWord.trim(), phraseMatcher.settings.shortcutMatchMode, true);
                     boolean isSelection = typedWordInfo.getBoolean("IS_SELECTION");
                     if (phrase != null) {
-                        Log.d(matcher.logTag, String.format("analyseAccessibilityEvent: startOfSelection is %d",
+                        Log.d(phraseMatcher.logTag, String.format("analyseAccessibilityEvent: startOfSelection is %d",
                                 startOfSelection));
-                        if (matcher.callback != null) {
+                        if (phraseMatcher.callback != null) {
                             // List phrases are not expanded; their state goes to
                             // onPhraseListFound, which offers the list. Here isMatchAtEnd compares
                             // the selection start with the text length, while the preview below
@@ -443,22 +442,22 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                                 listState.textOnField = textOnField;
                                 listState.startOfTypedShortcut = startOfTypedShortcut;
                                 listState.endOfTypedShortcut = endOfTypedShortcut;
-                                Log.d(matcher.logTag, String.format("analyseAccessibilityEvent: phrase-list found typed shortcut is %s",
+                                Log.d(phraseMatcher.logTag, String.format("analyseAccessibilityEvent: phrase-list found typed shortcut is %s",
                                         typedWord));
-                                matcher.callback.onPhraseListFound(listState);
+                                phraseMatcher.callback.onPhraseListFound(listState);
                                 break;
                             }
-                            ExpansionState expansionState = matcher.getTextReplacement(phrase, typedWord,
+                            ExpansionState expansionState = phraseMatcher.getTextReplacement(phrase, typedWord,
                                     startOfTypedShortcut, endOfTypedShortcut, startOfSelection, textOnField);
                             expansionState.isSelection = isSelection;
                             expansionState.startOfTypedShortcut = startOfTypedShortcut;
                             expansionState.endOfTypedShortcut = endOfTypedShortcut;
-                            Log.d(matcher.getClass().getSimpleName(),
+                            Log.d(phraseMatcher.getClass().getSimpleName(),
                                     "analyseAccessibilityEvent(): firing shortcutFound event");
-                            matcher.callback.onExpanded(expansionState);
+                            phraseMatcher.callback.onExpanded(expansionState);
                             break;
                         }
-                        Log.d(matcher.getClass().getSimpleName(), "analyseAccessibilityEvent(): matchCallback is null");
+                        Log.d(phraseMatcher.getClass().getSimpleName(), "analyseAccessibilityEvent(): matchCallback is null");
                         break;
                     }
                     // No phrase matched, so the word becomes a preview, which onPreview stores as
@@ -474,8 +473,8 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                     previewState.isSelection = isSelection;
                     previewState.startOfTypedShortcut = startOfTypedShortcut;
                     previewState.endOfTypedShortcut = endOfTypedShortcut;
-                    if (matcher.callback != null)
-                        matcher.callback.onPreview(previewState);
+                    if (phraseMatcher.callback != null)
+                        phraseMatcher.callback.onPreview(previewState);
                 }
                 break;
             }
@@ -490,33 +489,31 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                         break;
                     }
                     case MESSAGE_DISMISS_OVERLAYS: {
-                        OverlayController controller = overlayManager;
                         // Nothing is dismissed while the phrase list is open. Screen-off, closing
                         // system dialogs and focus changes therefore leave a visible list in
                         // place.
-                        if (!controller.isPhraseListShowing()) {
-                            controller.hideAnchorOverlay();
-                            controller.hidePhraseList();
-                            controller.hideNightModeOverlay();
+                        if (!overlayManager.isPhraseListShowing()) {
+                            overlayManager.hideAnchorOverlay();
+                            overlayManager.hidePhraseList();
+                            overlayManager.hideNightModeOverlay();
                             // The suggestion overlay and the permission window are touched only on
                             // N and later, matching the version check where they are shown.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                controller.hideSuggestionOverlay();
-                                controller.shortcutOverlay.hide();
+                                overlayManager.hideSuggestionOverlay();
+                                overlayManager.shortcutOverlay.hide();
                             }
-                            controller.currentOverlay = null;
+                            overlayManager.currentOverlay = null;
                         }
                         break;
                     }
                     case MESSAGE_DISMISS_OVERLAYS_TIMEOUT: {
-                        OverlayController controller = overlayManager;
-                        Log.e(controller.TAG, "removeActiveOverlay: removing active overlay");
+                        Log.e(overlayManager.TAG, "removeActiveOverlay: removing active overlay");
                         // Only the floating button and the positional window time out. Lists and
                         // the input assistant stay until something else dismisses them.
-                        if (controller.currentOverlay != null
-                                && (controller.currentOverlay instanceof FabOverlay
-                                || controller.currentOverlay instanceof PositionalShortcutWindow))
-                            controller.currentOverlay.hide();
+                        if (overlayManager.currentOverlay != null
+                                && (overlayManager.currentOverlay instanceof FabOverlay
+                                || overlayManager.currentOverlay instanceof PositionalShortcutWindow))
+                            overlayManager.currentOverlay.hide();
                         break;
                     }
                     case MESSAGE_SHOW_POSITIONAL_SHORTCUT:
@@ -524,20 +521,19 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                             case OVERLAY_ACTION_SHOW: {
                                 Bundle bundle = message.getData();
                                 if (bundle != null) {
-                                    RectF positionData = (RectF) bundle.getParcelable(OUI_POSITION_DATA_KEY);
+                                    RectF positionData = bundle.getParcelable(OUI_POSITION_DATA_KEY);
                                     Phrase phrase = (Phrase) bundle.getSerializable(OUI_PHRASE_KEY);
                                     String displayText = bundle.getString(OUI_POSITIONAL_SHORTCUT_DISPLAY_TEXT_KEY);
                                     int command = bundle.getInt(OUI_COMMAND_KEY);
                                     int windowHeight = bundle.getInt(OUI_WINDOW_HEIGHT_KEY);
                                     TextClassification textClassification = (TextClassification) message.obj;
                                     if (AppUtils.isAtLeastOreo()) {
-                                        OverlayController controller = overlayManager;
                                         // Any other overlay type is dismissed first; the
                                         // positional window itself is reused and only updated.
-                                        if (controller.currentOverlay != null
-                                                && !(controller.currentOverlay instanceof PositionalShortcutWindow))
-                                            controller.currentOverlay.hide();
-                                        PositionalShortcutWindow window = controller.nightModeOverlay;
+                                        if (overlayManager.currentOverlay != null
+                                                && !(overlayManager.currentOverlay instanceof PositionalShortcutWindow))
+                                            overlayManager.currentOverlay.hide();
+                                        PositionalShortcutWindow window = overlayManager.nightModeOverlay;
                                         Log.d(PositionalShortcutWindow.TAG, "showOverlayPositionalShortcut: showing positional overlay");
                                         window.text.setText(displayText);
                                         window.clipText = displayText;
@@ -646,7 +642,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                                             window.windowManager.updateViewLayout(window.rootView, window.layoutParams);
                                         // Stored as currentOverlay so that a later show of another
                                         // type, and the timeout, know what to dismiss.
-                                        controller.currentOverlay = controller.nightModeOverlay;
+                                        overlayManager.currentOverlay = overlayManager.nightModeOverlay;
                                         scheduleOverlayTimeout();
                                     }
                                 }
@@ -667,7 +663,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                                 Bundle bundle = message.getData();
                                 if (bundle != null) {
                                     int listType = bundle.getInt(OUI_WINDOW_LIST_TYPE_KEY);
-                                    RectF positionData = (RectF) bundle.getParcelable(OUI_POSITION_DATA_KEY);
+                                    RectF positionData = bundle.getParcelable(OUI_POSITION_DATA_KEY);
                                     switch (listType) {
                                         case OUI_WINDOW_LIST_TYPE_SUGGESTIONS:
                                             String suggestionQuery = bundle.getString(OUI_WINDOW_LIST_SUGGESTION_QUERY_KEY);
@@ -694,15 +690,14 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                             case OVERLAY_ACTION_SHOW: {
                                 Bundle bundle = message.getData();
                                 if (bundle != null) {
-                                    OverlayController controller = overlayManager;
                                     int command = bundle.getInt(OUI_COMMAND_KEY);
                                     // As with the positional window, any other overlay is
                                     // dismissed, the same FabOverlay is restyled with the icon and
                                     // color for the command, and the timeout restarts.
-                                    if (controller.currentOverlay != null
-                                            && !(controller.currentOverlay instanceof FabOverlay))
-                                        controller.currentOverlay.hide();
-                                    FabOverlay fabOverlay = controller.anchorOverlay;
+                                    if (overlayManager.currentOverlay != null
+                                            && !(overlayManager.currentOverlay instanceof FabOverlay))
+                                        overlayManager.currentOverlay.hide();
+                                    FabOverlay fabOverlay = overlayManager.anchorOverlay;
                                     switch (command) {
                                         case OUI_COMMAND_SHOW_EXPAND_BUTTON:
                                             fabOverlay.fabView.setImageResource(R.drawable.ic_done_white_24dp);
@@ -737,7 +732,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                                         fabOverlay.windowManager.addView(fabOverlay.rootView, fabOverlay.layoutParams);
                                         fabOverlay.isShowing = true;
                                     }
-                                    controller.currentOverlay = controller.anchorOverlay;
+                                    overlayManager.currentOverlay = overlayManager.anchorOverlay;
                                     scheduleOverlayTimeout();
                                 }
                                 break;
@@ -751,28 +746,27 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                         switch (message.arg2) {
                             case OVERLAY_ACTION_SHOW:
                                 if (AppUtils.isNougatOrLater()) {
-                                    OverlayController controller = overlayManager;
                                     // Opening the input assistant dismisses any current overlay,
                                     // including an open list. Without overlay permission, the
                                     // permission window is shown instead.
-                                    if (controller.currentOverlay != null)
-                                        controller.currentOverlay.hide();
-                                    if (Settings.canDrawOverlays(controller.context)) {
-                                        InputAssistantOverlay assistant = controller.suggestionOverlay;
+                                    if (overlayManager.currentOverlay != null)
+                                        overlayManager.currentOverlay.hide();
+                                    if (Settings.canDrawOverlays(overlayManager.context)) {
+                                        InputAssistantOverlay assistant = overlayManager.suggestionOverlay;
                                         if (!assistant.isAdded && Settings.canDrawOverlays(assistant.context)) {
                                             Log.d(InputAssistantOverlay.TAG, "addToWindowManager: showing input assistant");
                                             assistant.windowManager.addView(assistant.rootView, assistant.layoutParams);
                                             assistant.isAdded = true;
                                         }
-                                        controller.currentOverlay = controller.suggestionOverlay;
+                                        overlayManager.currentOverlay = overlayManager.suggestionOverlay;
                                     } else {
-                                        OverlayPermissionWindow permissionWindow = controller.shortcutOverlay;
+                                        OverlayPermissionWindow permissionWindow = overlayManager.shortcutOverlay;
                                         if (!permissionWindow.shown && !Settings.canDrawOverlays(permissionWindow.context)) {
                                             permissionWindow.windowManager.addView(permissionWindow.rootLayout,
                                                     permissionWindow.layoutParams);
                                             permissionWindow.shown = true;
                                         }
-                                        controller.currentOverlay = controller.shortcutOverlay;
+                                        overlayManager.currentOverlay = overlayManager.shortcutOverlay;
                                     }
                                 }
                                 break;
@@ -1057,21 +1051,19 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
         if (copiedText != null && AppUtils.isNougatOrLater()) {
             // The text is compared after trimming, the same trimming applied to the stored content
             // below. A repeated copy only moves copied_at forward instead of adding a row.
-            Long checkForExistence = clipboardIdsByText.get(copiedText.toString().trim());
-            if (checkForExistence != null) {
+            Long existingRowId = clipboardIdsByText.get(copiedText.toString().trim());
+            if (existingRowId != null) {
                 Log.d(logTag, String.format("onPrimaryClipChanged: updating %s because" +
                         " it already exists", copiedText.toString()));
-                TextEntry textEntry = phraseRepository.getClipboardEntry(checkForExistence);
+                TextEntry textEntry = phraseRepository.getClipboardEntry(existingRowId);
                 textEntry.timestamp = System.currentTimeMillis();
-                PhraseRepository repository = phraseRepository;
                 ContentValues values = new ContentValues();
                 values.put("clipboard_content", textEntry.keyword);
                 values.put("copied_at", textEntry.timestamp);
                 values.put("origin", textEntry.text);
-                repository.context.getContentResolver().update(CoreContentProvider.CLIPBOARD_HISTORY_URI,
+                phraseRepository.context.getContentResolver().update(CoreContentProvider.CLIPBOARD_HISTORY_URI,
                         values, "_id = ?", new String[]{String.valueOf(textEntry.rowId)});
             } else {
-                PhraseRepository repository = phraseRepository;
                 String applicationName = "";
                 AccessibilityNodeInfo rootNodeInfo = getRootInActiveWindow();
                 // origin is the active window's package, or empty when there is no active window.
@@ -1080,23 +1072,22 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                 TextEntry textEntry = new TextEntry
                         (copiedText.toString().trim(), System.currentTimeMillis(),
                                 applicationName);
-                ArrayMap<Long, Long> timestamps = clipboardTimestamps;
                 AppUtils.isAlwaysEnabled();
                 int historyLimit = settings.clipboardHistoryLimit;
                 Log.e(PhraseRepository.TAG, String.format("addClpbrdHistoryItem: there are %d items in clipboard history",
-                        timestamps.size()));
+                        clipboardTimestamps.size()));
                 ContentValues values = new ContentValues();
                 values.put("clipboard_content", textEntry.keyword);
                 values.put("copied_at", textEntry.timestamp);
                 values.put("origin", textEntry.text);
-                Uri uri = repository.context.getContentResolver().insert(CoreContentProvider.CLIPBOARD_HISTORY_URI, values);
+                Uri uri = phraseRepository.context.getContentResolver().insert(CoreContentProvider.CLIPBOARD_HISTORY_URI, values);
                 // Trimming runs after the insert, so the limit is applied with the new row already
                 // counted.
-                repository.trimClipboardHistory(historyLimit);
+                phraseRepository.trimClipboardHistory(historyLimit);
                 // The new row id is parsed from the last path segment of the returned uri; a null
-                // uri skips registration.
+                // uri skips the duplicate cleanup.
                 if (uri != null)
-                    repository.removeClipboardDuplicates(Long.valueOf(uri.getLastPathSegment()));
+                    phraseRepository.removeClipboardDuplicates(Long.valueOf(uri.getLastPathSegment()));
             }
         }
     }
@@ -1204,10 +1195,9 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                             && !TextUtils.isEmpty(event.getSource().getText())) {
                         focusedNode = event.getSource();
                         CharSequence viewText = focusedNode.getText();
-                        AccessibilityNodeInfo node = focusedNode;
                         // Only a non-empty selection (start != end) is matched; plain caret moves
                         // are ignored.
-                        if (!isExcludedNode(node) && focusedNode.getTextSelectionStart()
+                        if (!isExcludedNode(focusedNode) && focusedNode.getTextSelectionStart()
                                 != focusedNode.getTextSelectionEnd()) {
                             Bundle dataBundle = new Bundle();
                             dataBundle.putCharSequence(TEXT_ON_FIELD, viewText);
@@ -1231,8 +1221,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                         // A null text is sent as "", so the text thread always receives a
                         // CharSequence.
                         CharSequence viewText = focusedNode.getText() == null ? "" : focusedNode.getText();
-                        AccessibilityNodeInfo node = focusedNode;
-                        if (!isExcludedNode(node)) {
+                        if (!isExcludedNode(focusedNode)) {
                             Bundle dataBundle = new Bundle();
                             dataBundle.putCharSequence(TEXT_ON_FIELD, viewText);
                             // Hint state is added only on O and later. On older versions

@@ -66,13 +66,13 @@ public class CoreContentProvider extends ContentProvider {
      * all columns and passes. A table name not listed here returns with no check. Duplicate column
      * names are allowed because both sides become sets.
      */
-    private static void validateProjection(String[] projection, String key) {
+    private static void validateProjection(String[] projection, String tableName) {
         String[] allColumns;
-        if (key.equals(PhrasesTable.name)) {
+        if (tableName.equals(PhrasesTable.name)) {
             allColumns = PhrasesTable.COLUMNS;
-        } else if (key.equals(ClipboardTable.name)) {
+        } else if (tableName.equals(ClipboardTable.name)) {
             allColumns = ClipboardTable.COLUMNS;
-        } else if (key.equals(PhraseListItemsTable.name)) {
+        } else if (tableName.equals(PhraseListItemsTable.name)) {
             allColumns = PhraseListItemsTable.COLUMNS;
         } else {
             return;
@@ -129,14 +129,14 @@ public class CoreContentProvider extends ContentProvider {
                         selection, selectionArgs);
                 break;
             case PHRASE_LIST_ITEMS_ID:
-                String itemPhraseListId = uri.getLastPathSegment();
+                String listItemId = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = db.delete(PhraseListItemsTable.name,
-                            PhraseListItemsTable.ID + "=" + itemPhraseListId,
+                            PhraseListItemsTable.ID + "=" + listItemId,
                             selectionArgs);
                 } else {
                     rowsDeleted = db.delete(PhraseListItemsTable.name,
-                            PhrasesTable.ID + "=" + itemPhraseListId
+                            PhraseListItemsTable.ID + "=" + listItemId
                                     + " and " + selection,
                             selectionArgs);
                 }
@@ -307,15 +307,15 @@ public class CoreContentProvider extends ContentProvider {
                         selectionArgs);
                 break;
             case PHRASE_LIST_ITEMS_ID:
-                String itemPhraseListId = uri.getLastPathSegment();
+                String listItemId = uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated =
                             db.update(PhraseListItemsTable.name, values,
-                                    PhraseListItemsTable.ID + "=" + itemPhraseListId,
+                                    PhraseListItemsTable.ID + "=" + listItemId,
                                     selectionArgs);
                 } else {
                     rowsUpdated = db.update(PhraseListItemsTable.name, values,
-                            PhraseListItemsTable.ID + "=" + itemPhraseListId + " and " + selection, selectionArgs);
+                            PhraseListItemsTable.ID + "=" + listItemId + " and " + selection, selectionArgs);
                 }
                 break;
             case CLPBRD_HISTORY_ITEM:

@@ -23,7 +23,7 @@ public final class PhraseListItemsTable {
      * Uses IF NOT EXISTS, so running it against an existing table does nothing.
      */
     public static void createTable(SQLiteDatabase database) {
-        String CREATE_LABELS_TABLE = "CREATE TABLE IF NOT EXISTS " + name + "(" +
+        String CREATE_LIST_ITEMS_TABLE = "CREATE TABLE IF NOT EXISTS " + name + "(" +
                 ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 SHORTCUT_ID + " INTEGER NOT NULL, " +
                 SORT_POSITION + " INTEGER NOT NULL, " +
@@ -31,7 +31,7 @@ public final class PhraseListItemsTable {
                 "FOREIGN KEY (" + SHORTCUT_ID + ") REFERENCES " + PhrasesTable.name +
                 " (" + PhrasesTable.ID + ") ON DELETE CASCADE " + ")";
 
-        database.execSQL(CREATE_LABELS_TABLE);
+        database.execSQL(CREATE_LIST_ITEMS_TABLE);
     }
 
     public static void upgrade() {

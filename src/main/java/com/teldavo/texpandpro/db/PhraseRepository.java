@@ -159,7 +159,7 @@ public class PhraseRepository {
         SparseArray<Phrase> phraseSparseArray = new SparseArray<>();
         if (cursor != null) {
             int _idIndex, shortcutIndex, phraseIndex, descriptionIndex,
-            groupIndex, labelsIndex, dateIndex, expansionRequirementIndex,
+            usageCountIndex, labelsIndex, dateIndex, expansionRequirementIndex,
                     expandsWithinWordIndex, disableSmartCaseIndex, isListIndex,
                     stickyWindowIndex;
 
@@ -168,7 +168,7 @@ public class PhraseRepository {
             shortcutIndex = cursor.getColumnIndexOrThrow("shortcut");
             phraseIndex = cursor.getColumnIndexOrThrow("phrase");
             descriptionIndex = cursor.getColumnIndexOrThrow("description");
-            groupIndex = cursor.getColumnIndexOrThrow("usage_count");
+            usageCountIndex = cursor.getColumnIndexOrThrow("usage_count");
             labelsIndex = cursor.getColumnIndexOrThrow("labels");
             dateIndex = cursor.getColumnIndexOrThrow("timestamp");
             expansionRequirementIndex = cursor.getColumnIndexOrThrow("expands_immediately");
@@ -183,13 +183,13 @@ public class PhraseRepository {
                 while (cursor.moveToNext()) {
                     AppUtils.isAlwaysEnabled();
                     Log.d(getClass().getSimpleName(), String.format("getPhrases: getting shortcut %s", cursor.getString(shortcutIndex)));
-                    Phrase tmp = new Phrase(
+                    Phrase phrase = new Phrase(
                             cursor.getLong(_idIndex),
                             cursor.getString(shortcutIndex),
                             cursor.getString(phraseIndex),
                             cursor.getString(descriptionIndex),
                             cursor.getString(labelsIndex),
-                            cursor.getInt(groupIndex),
+                            cursor.getInt(usageCountIndex),
                             cursor.getLong(dateIndex),
                             cursor.getInt(expansionRequirementIndex) > 0,
                             cursor.getInt(expandsWithinWordIndex) > 0,
@@ -199,24 +199,24 @@ public class PhraseRepository {
 
                     // Keys are cursor positions, so they run 0..n-1 in the query's sort order, not
                     // row ids.
-                    phraseSparseArray.put(cursor.getPosition(), tmp);
+                    phraseSparseArray.put(cursor.getPosition(), phrase);
                 }
             } catch (IllegalArgumentException argumentException) {
                 while (cursor.moveToNext()) {
-                    Phrase tmp = new Phrase(
+                    Phrase phrase = new Phrase(
                             cursor.getLong(_idIndex),
                             cursor.getString(shortcutIndex),
                             cursor.getString(phraseIndex),
                             cursor.getString(descriptionIndex),
                             cursor.getString(labelsIndex),
-                            cursor.getInt(groupIndex),
+                            cursor.getInt(usageCountIndex),
                             cursor.getLong(dateIndex),
                             false,
                             false,
                             false,
                             false,
                             false);
-                    phraseSparseArray.put(cursor.getPosition(), tmp);
+                    phraseSparseArray.put(cursor.getPosition(), phrase);
                 }
             } finally {
                 // The cursor is closed here, so callers must not read it again after this returns.
@@ -298,14 +298,14 @@ public class PhraseRepository {
             cursor = context.getContentResolver().query(PHRASES_URI, PhrasesTable.COLUMNS,
                     selection, args, sortBy);
             int _idIndex, shortcutIndex, phraseIndex, descriptionIndex,
-                    groupIndex, labelsIndex, dateIndex, expansionRequirementIndex, expandsWithinWordIndex,
+                    usageCountIndex, labelsIndex, dateIndex, expansionRequirementIndex, expandsWithinWordIndex,
                     disableSmartCaseIndex, isListIndex, stickyWindowIndex;
 
             _idIndex = cursor.getColumnIndexOrThrow(BaseColumns._ID);
             shortcutIndex = cursor.getColumnIndexOrThrow("shortcut");
             phraseIndex = cursor.getColumnIndexOrThrow("phrase");
             descriptionIndex = cursor.getColumnIndexOrThrow("description");
-            groupIndex = cursor.getColumnIndexOrThrow("usage_count");
+            usageCountIndex = cursor.getColumnIndexOrThrow("usage_count");
             labelsIndex = cursor.getColumnIndexOrThrow("labels");
             dateIndex = cursor.getColumnIndexOrThrow("timestamp");
             expansionRequirementIndex = cursor.getColumnIndexOrThrow("expands_immediately");
@@ -324,7 +324,7 @@ public class PhraseRepository {
                         cursor.getString(phraseIndex),
                         cursor.getString(descriptionIndex),
                         cursor.getString(labelsIndex),
-                        cursor.getInt(groupIndex),
+                        cursor.getInt(usageCountIndex),
                         cursor.getLong(dateIndex),
                         cursor.getInt(expansionRequirementIndex) > 0,
                         cursor.getInt(expandsWithinWordIndex) > 0,
@@ -381,14 +381,14 @@ public class PhraseRepository {
             cursor = context.getContentResolver().query(PHRASES_URI, PhrasesTable.COLUMNS, null, null,
                     null);
             int idColumnIndex, shortcutColumnIndex, contentColumnIndex,
-                    descriptionColumnIndex, groupColumnIndex, labelsColumnIndex,
+                    descriptionColumnIndex, usageCountColumnIndex, labelsColumnIndex,
                     dateColumnIndex, expandsImmediatelyColumnIndex, expandsWithinWordColumnIndex,
                     disableSmartCaseColumnIndex, isListColumnIndex, windowColumnIndex;
             idColumnIndex = cursor.getColumnIndexOrThrow(BaseColumns._ID);
             shortcutColumnIndex = cursor.getColumnIndexOrThrow("shortcut");
             contentColumnIndex = cursor.getColumnIndexOrThrow("phrase");
             descriptionColumnIndex = cursor.getColumnIndexOrThrow("description");
-            groupColumnIndex = cursor.getColumnIndexOrThrow("usage_count");
+            usageCountColumnIndex = cursor.getColumnIndexOrThrow("usage_count");
             labelsColumnIndex = cursor.getColumnIndexOrThrow("labels");
             dateColumnIndex = cursor.getColumnIndexOrThrow("timestamp");
             expandsImmediatelyColumnIndex = cursor.getColumnIndexOrThrow("expands_immediately");
@@ -398,13 +398,13 @@ public class PhraseRepository {
             windowColumnIndex = cursor.getColumnIndexOrThrow("show_in_sticky_window");
 
             while (cursor.moveToNext()) {
-                Phrase tempPhrase = new Phrase(
+                Phrase phrase = new Phrase(
                         cursor.getLong(idColumnIndex),
                         cursor.getString(shortcutColumnIndex),
                         cursor.getString(contentColumnIndex),
                         cursor.getString(descriptionColumnIndex),
                         cursor.getString(labelsColumnIndex),
-                        cursor.getInt(groupColumnIndex),
+                        cursor.getInt(usageCountColumnIndex),
                         cursor.getLong(dateColumnIndex),
                         cursor.getInt(expandsImmediatelyColumnIndex) > 0,
                         cursor.getInt(expandsWithinWordColumnIndex) > 0,
@@ -414,12 +414,12 @@ public class PhraseRepository {
                 AppUtils.isAlwaysEnabled();
                 // Only list phrases get items attached; each one runs a separate query while the
                 // outer cursor is still open.
-                if (tempPhrase.is_list) {
-                    List<PhraseListItem> phraseListItems = loadListItems(tempPhrase);
+                if (phrase.is_list) {
+                    List<PhraseListItem> phraseListItems = loadListItems(phrase);
                     AppUtils.isAlwaysEnabled();
-                    tempPhrase.phrase_list_items = phraseListItems;
+                    phrase.phrase_list_items = phraseListItems;
                 }
-                phraseList.add(tempPhrase);
+                phraseList.add(phrase);
             }
         } finally {
             if (cursor != null) cursor.close();
@@ -501,11 +501,10 @@ public class PhraseRepository {
 
     public final void updateListItem(PhraseListItem listItem) {
         if (listItem != null) {
-            Uri uri = PHRASE_LIST_ITEMS_URI;
             ContentValues contentValues = new ContentValues();
             contentValues.put("item_content", listItem.item_content);
             contentValues.put("sort_position", listItem.sort_position);
-            context.getContentResolver().update(uri, contentValues, BaseColumns._ID + " = ?",
+            context.getContentResolver().update(PHRASE_LIST_ITEMS_URI, contentValues, BaseColumns._ID + " = ?",
                     new String[]{String.valueOf(listItem.phraseRowId)});
         }
     }
@@ -631,9 +630,9 @@ public class PhraseRepository {
     // Same keys as getListItems, with values viewed as BaseModel.
     public final SparseArray<BaseModel> getListItemsAsBase(Phrase phrase){
         SparseArray<BaseModel> listItemsAsBase = new SparseArray<>();
-        SparseArray<PhraseListItem> baseListItems = getListItems(phrase);
-        for (int i = 0; i < baseListItems.size(); i++) {
-            listItemsAsBase.put(baseListItems.keyAt(i), baseListItems.valueAt(i));
+        SparseArray<PhraseListItem> listItems = getListItems(phrase);
+        for (int i = 0; i < listItems.size(); i++) {
+            listItemsAsBase.put(listItems.keyAt(i), listItems.valueAt(i));
         }
         return listItemsAsBase;
     }
@@ -662,14 +661,14 @@ public class PhraseRepository {
 
             while (cursor.moveToNext()) {
                 AppUtils.isAlwaysEnabled();
-                TextEntry temp = new TextEntry(
+                TextEntry entry = new TextEntry(
                         cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID)),
                         cursor.getString(cursor.getColumnIndexOrThrow("clipboard_content")),
                         cursor.getLong(cursor.getColumnIndexOrThrow("copied_at")),
                         cursor.getString(cursor.getColumnIndexOrThrow("origin"))
                 );
                 // Keys are cursor positions in sortBy order.
-                clipboardEntries.put(cursor.getPosition(), temp);
+                clipboardEntries.put(cursor.getPosition(), entry);
             }
         } finally {
             if (cursor != null) cursor.close();
@@ -679,14 +678,14 @@ public class PhraseRepository {
 
     public final Phrase getPhraseById(long rowId) {
         Cursor cursor = null;
-        Phrase tmp = null;
+        Phrase phrase = null;
         try {
             cursor = context.getContentResolver().query(PHRASES_URI, PhrasesTable.COLUMNS,
                     BaseColumns._ID + " = ?", new String[]{String.valueOf(rowId)}, null);
 
             // A missing id gives null.
             if (cursor.moveToFirst()) {
-                tmp = new Phrase(
+                phrase = new Phrase(
                         cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID)),
                         cursor.getString(cursor.getColumnIndexOrThrow("shortcut")),
                         cursor.getString(cursor.getColumnIndexOrThrow("phrase")),
@@ -705,18 +704,18 @@ public class PhraseRepository {
         } finally {
             cursor.close();
         }
-        return tmp;
+        return phrase;
     }
 
     // Loads every phrase to answer one lookup.
     public final boolean containsShortcut(String search) {
         boolean contains = false;
         SparseArray<String> shortcuts = new SparseArray<>();
-        SparseArray<Phrase> tempPhrases = queryPhrases(null, null, null);
+        SparseArray<Phrase> allPhrases = queryPhrases(null, null, null);
 
-        for (int i = 0; i < tempPhrases.size(); i++) {
-            int id = tempPhrases.keyAt(i);
-            shortcuts.put(id, tempPhrases.get(id).shortcut.trim());
+        for (int i = 0; i < allPhrases.size(); i++) {
+            int key = allPhrases.keyAt(i);
+            shortcuts.put(key, allPhrases.get(key).shortcut.trim());
         }
         for (int i = 0; i < shortcuts.size(); i++) {
             // Both sides are trimmed and compared ignoring case; search must not be null.
@@ -773,8 +772,7 @@ public class PhraseRepository {
     }
 
     public final void deletePhrase(long rowToDelete) {
-        Uri uri = PHRASES_URI;
-        context.getContentResolver().delete(uri, BaseColumns._ID + " = ?",
+        context.getContentResolver().delete(PHRASES_URI, BaseColumns._ID + " = ?",
                 new String[]{String.valueOf(rowToDelete)});
     }
 
@@ -800,15 +798,13 @@ public class PhraseRepository {
     }
 
     public final void deleteClipboardEntry(long rowToDelete) {
-        Uri uri = CLIPBOARD_HISTORY_URI;
-        context.getContentResolver().delete(uri, BaseColumns._ID + " = ?",
+        context.getContentResolver().delete(CLIPBOARD_HISTORY_URI, BaseColumns._ID + " = ?",
                 new String[]{String.valueOf(rowToDelete)});
     }
 
     // Rewrites every other stored field of the row with phrase.rowId from the given object.
     public final void updatePhrase(Phrase phrase) {
         Log.d(TAG, String.format("updatePhrase: expands immediately %b", phrase.expands_immediately));
-        Uri updateUri = CoreContentProvider.PHRASES_URI;
         ContentValues contentValues = new ContentValues();
         contentValues.put("shortcut", phrase.shortcut.trim());
         contentValues.put("phrase", phrase.phrase);
@@ -822,7 +818,7 @@ public class PhraseRepository {
         // is_list is not written, so an update never changes whether a phrase is a list.
         contentValues.put("show_in_sticky_window", phrase.show_in_sticky_window);
 
-        context.getContentResolver().update(updateUri, contentValues,
+        context.getContentResolver().update(PHRASES_URI, contentValues,
                 BaseColumns._ID + " = ?", new String[]{String.valueOf(phrase.rowId)});
     }
 

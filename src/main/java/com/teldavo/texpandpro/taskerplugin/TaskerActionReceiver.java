@@ -27,9 +27,7 @@ public class TaskerActionReceiver extends BroadcastReceiver {
         final Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         com.b.a.a.a(bundle);
 
-        final boolean isBundleValid = isBundleValid(bundle);
-
-        if (isBundleValid) {
+        if (isBundleValid(bundle)) {
             // A bundle without repvars gives null here, which replaces the earlier values.
             TextExpander.taskerVariableValues = bundle.getStringArray("repvars");
             Log.d(getClass().getSimpleName(), "onReceive: updating variables");

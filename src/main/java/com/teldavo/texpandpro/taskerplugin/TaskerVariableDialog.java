@@ -31,8 +31,7 @@ public final class TaskerVariableDialog extends DialogFragment {
 
             }
         });
-        final AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     public interface VariableSelectedListener {

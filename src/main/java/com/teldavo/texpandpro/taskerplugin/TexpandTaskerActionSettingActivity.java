@@ -95,9 +95,9 @@ public class TexpandTaskerActionSettingActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_texpand_tasker_action_setting);
 
-        checkBox = (CheckBox) findViewById(R.id.conditionCheckBox);
-        explanationView = (TextView) findViewById(R.id.conditionExpl);
-        doneButton = (Button) findViewById(R.id.doneButton);
+        checkBox = findViewById(R.id.conditionCheckBox);
+        explanationView = findViewById(R.id.conditionExpl);
+        doneButton = findViewById(R.id.doneButton);
 
         checkBox.setText(R.string.action_checkbox_label);
 
@@ -118,12 +118,12 @@ public class TexpandTaskerActionSettingActivity extends AppCompatActivity {
                 }
             };
 
-            ForegroundColorSpan greenForegroundColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.monsoon));
+            ForegroundColorSpan linkColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.monsoon));
             UnderlineSpan underlineSpan = new UnderlineSpan();
 
             // All three spans cover the first match only.
             spannableString.setSpan(clickableSpan, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(greenForegroundColorSpan, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(linkColorSpan, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(underlineSpan, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // Without LinkMovementMethod the ClickableSpan would not respond to taps.

@@ -74,9 +74,9 @@ public class TexpandTaskerConditionActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_texpand_tasker_condition);
 
-        checkBox = (CheckBox) findViewById(R.id.conditionCheckBox);
-        explanationView = (TextView) findViewById(R.id.conditionExpl);
-        doneButton = (Button) findViewById(R.id.doneButton);
+        checkBox = findViewById(R.id.conditionCheckBox);
+        explanationView = findViewById(R.id.conditionExpl);
+        doneButton = findViewById(R.id.doneButton);
 
         checkBox.setText(R.string.condition_checkbox_label);
 

@@ -98,8 +98,8 @@ public final class AppUtils
         anchorLayout.measure(spec, spec);
         anchorLayout.layout(0, 0, anchorLayout.getMeasuredWidth(), anchorLayout.getMeasuredHeight());
 
-        Bitmap b = Bitmap.createBitmap(anchorLayout.getWidth(), anchorLayout.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(b);
+        Bitmap bitmap = Bitmap.createBitmap(anchorLayout.getWidth(), anchorLayout.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         canvas.translate(anchorLayout.getX(), anchorLayout.getBottom());
 
         anchorLayout.draw(canvas);
@@ -132,8 +132,8 @@ public final class AppUtils
         anchorLayout.measure(spec, spec);
         anchorLayout.layout(0, 0, anchorLayout.getMeasuredWidth(), anchorLayout.getMeasuredHeight());
 
-        Bitmap b = Bitmap.createBitmap(textViewAnchor.getWidth(), textViewAnchor.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(b);
+        Bitmap bitmap = Bitmap.createBitmap(textViewAnchor.getWidth(), textViewAnchor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         canvas.translate(anchorLayout.getX(), anchorLayout.getBottom());
 
         anchorLayout.draw(canvas);
@@ -389,7 +389,7 @@ public final class AppUtils
             {
                 String containsWordCheck = s.toLowerCase();
 
-                if (containsWordCheck.contains(phraseObj.shortcut.trim().toString().toLowerCase()))
+                if (containsWordCheck.contains(phraseObj.shortcut.trim().toLowerCase()))
                 {
                     return false;
                 }
@@ -402,7 +402,7 @@ public final class AppUtils
         {
             String lastWord = words[words.length - 1];
 
-            if (lastWord.equalsIgnoreCase(phraseObj.shortcut.trim().toString()))
+            if (lastWord.equalsIgnoreCase(phraseObj.shortcut.trim()))
             {
                 // A phrase ending in the shortcut itself is eligible only when it does not expand
                 // immediately.
@@ -480,10 +480,10 @@ public final class AppUtils
 
     public static boolean isAccessibilityServiceEnabled(Context context)
     {
-        AccessibilityManager m = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
         // FEEDBACK_ALL_MASK returns enabled services of every feedback type, so only the id
         // decides.
-        List<AccessibilityServiceInfo> runningServices = m.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
+        List<AccessibilityServiceInfo> runningServices = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
 
         boolean serviceEnabled = false;
 

@@ -8,11 +8,11 @@ import com.teldavo.texpandpro.models.PhraseListItem;
  * clipboard and search views.
  */
 public interface ExpansionListener {
-    void onPhraseSelected(Phrase phrase, boolean isReplace);
+    void onPhraseSelected(Phrase phrase, boolean insertAtCaret);
 
     void onListItemSelected(PhraseListItem selectedPhraseListItem,
                             Phrase parentPhraseWithNoTemplate,
-                            boolean isReplace, boolean isEditorSnapshotAvailable);
+                            boolean insertAtCaret, boolean isEditorSnapshotAvailable);
 
     void onSearchToggled(boolean toggle);
 

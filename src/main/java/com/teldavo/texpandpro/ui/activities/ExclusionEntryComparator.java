@@ -14,7 +14,7 @@ final class ExclusionEntryComparator implements Comparator {
   }
 
   @Override
-  public final int compare(Object obj, Object obj2) {
-    return ((ExclusionsActivity.ExclusionEntry) obj).label.compareToIgnoreCase(((ExclusionsActivity.ExclusionEntry) obj2).label);
+  public final int compare(Object first, Object second) {
+    return ((ExclusionsActivity.ExclusionEntry) first).label.compareToIgnoreCase(((ExclusionsActivity.ExclusionEntry) second).label);
   }
 }

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -61,18 +62,18 @@ public class GoProActivity extends Activity {
         }
         setContentView(R.layout.activity_go_pro);
 
-        texpandTextView = (TextView) this.findViewById(R.id.texpandTextView);
-        proTextView = (TextView) this.findViewById(R.id.proTextView);
-        upgradeTagLine = (TextView) this.findViewById(R.id.upgradeTagLine);
+        texpandTextView = this.findViewById(R.id.texpandTextView);
+        proTextView = this.findViewById(R.id.proTextView);
+        upgradeTagLine = this.findViewById(R.id.upgradeTagLine);
 
-        upgradeButton = (Button) this.findViewById(R.id.upgradeButton);
-        proFeaturesExpTitle = (Button) this.findViewById(R.id.proFeaturesExpTitle);
-        unlimitedShortcutsExpTitle = (TextView) this.findViewById(R.id.unlimitedShortcutsExpTitle);
-        unlimitedShortcutsExpSummary = (TextView) this.findViewById(R.id.unlimitedShortcutsExpSummary);
-        taskerIntegrationExpTitle = (TextView) this.findViewById(R.id.taskerIntegrationExpTitle);
-        taskerIntegrationExpSummary = (TextView) this.findViewById(R.id.taskerIntegrationExpSummary);
-        futureUpdatesExpTitle = (TextView) this.findViewById(R.id.futureUpdatesExpTitle);
-        futureUpdatesSummary = (TextView) this.findViewById(R.id.futureUpdatesSummary);
+        upgradeButton = this.findViewById(R.id.upgradeButton);
+        proFeaturesExpTitle = this.findViewById(R.id.proFeaturesExpTitle);
+        unlimitedShortcutsExpTitle = this.findViewById(R.id.unlimitedShortcutsExpTitle);
+        unlimitedShortcutsExpSummary = this.findViewById(R.id.unlimitedShortcutsExpSummary);
+        taskerIntegrationExpTitle = this.findViewById(R.id.taskerIntegrationExpTitle);
+        taskerIntegrationExpSummary = this.findViewById(R.id.taskerIntegrationExpSummary);
+        futureUpdatesExpTitle = this.findViewById(R.id.futureUpdatesExpTitle);
+        futureUpdatesSummary = this.findViewById(R.id.futureUpdatesSummary);
 
         upgradeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,10 +88,10 @@ public class GoProActivity extends Activity {
         SpannableString spannableString = new SpannableString(getString(R.string.tasker_integration_summary));
         // The learn_more string is used as a regex, so any regex metacharacters in a translation
         // are treated as pattern syntax.
-        Pattern compile = Pattern.compile(getString(R.string.learn_more), 2);
+        Pattern pattern = Pattern.compile(getString(R.string.learn_more), Pattern.CASE_INSENSITIVE);
 
         // match with actual text
-        Matcher matcher = compile.matcher(spannableString);
+        Matcher matcher = pattern.matcher(spannableString);
 
         // check if our pattern is found
         if (matcher.find()) {
@@ -113,13 +114,13 @@ public class GoProActivity extends Activity {
             UnderlineSpan underlineSpan = new UnderlineSpan();
 
             // set clickable span
-            spannableString.setSpan(clickableSpan, matcher.start(), matcher.end(), 33);
+            spannableString.setSpan(clickableSpan, matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // set color
-            spannableString.setSpan(foregroundColorSpan, matcher.start(), matcher.end(), 33);
+            spannableString.setSpan(foregroundColorSpan, matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // set underline
-            spannableString.setSpan(underlineSpan, matcher.start(), matcher.end(), 33);
+            spannableString.setSpan(underlineSpan, matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // make link clickable
             taskerIntegrationExpSummary.setMovementMethod(LinkMovementMethod.getInstance());

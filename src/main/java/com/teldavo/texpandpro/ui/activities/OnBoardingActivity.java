@@ -76,7 +76,7 @@ public class OnBoardingActivity extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -144,7 +144,7 @@ public class OnBoardingActivity extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
-    public final void onPageScrolled(int i, float f, int i2) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Page scrolled
     }
 
@@ -156,9 +156,9 @@ public class OnBoardingActivity extends android.support.v7.app.AppCompatActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        // Request code 6 with RESULT_OK (-1) starts the wizard again.
-        if (i == 6 && i2 == -1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // Request code 6 with RESULT_OK starts the wizard again.
+        if (requestCode == 6 && resultCode == RESULT_OK) {
             Log.d(TAG, "onActivityResult: result received");
             Intent launchIntent = new Intent(this, OnBoardingActivity.class);
 
@@ -184,9 +184,9 @@ public class OnBoardingActivity extends android.support.v7.app.AppCompatActivity
             largeScreenHelper.applyLargeScreenLayout();
         }
         preferences = AppPreferences.getInstance(this);
-        pager = (NoSwipeViewPager) findViewById(R.id.viewPager);
-        nextButton = (Button) findViewById(R.id.nextOnBoardingPage);
-        skipButton = (Button) findViewById(R.id.skipOnBoardingPage);
+        pager = findViewById(R.id.viewPager);
+        nextButton = findViewById(R.id.nextOnBoardingPage);
+        skipButton = findViewById(R.id.skipOnBoardingPage);
 
         // Welcome is always first and All done always last. The pages between appear only when
         // their step still applies.
@@ -194,13 +194,13 @@ public class OnBoardingActivity extends android.support.v7.app.AppCompatActivity
         pages.add(new OnBoardingPage(0, false, R.string.welcome, R.drawable.app_icon, R.string.on_boarding_welcome_message, R.string.start, -1, -1, null));
 
         if (!AppUtils.isAccessibilityServiceEnabled(this)) {
-            AccessibilityClickListener onBoardingAction = new AccessibilityClickListener(this);
-            pages.add(new OnBoardingPage(1, true, R.string.permission_required, R.drawable.ic_accessibility_black_24dp, R.string.enable_accessibility_service_message, R.string.enable, R.string.permission_granted, R.string.accessibility_enabled, onBoardingAction));
+            AccessibilityClickListener accessibilityAction = new AccessibilityClickListener(this);
+            pages.add(new OnBoardingPage(1, true, R.string.permission_required, R.drawable.ic_accessibility_black_24dp, R.string.enable_accessibility_service_message, R.string.enable, R.string.permission_granted, R.string.accessibility_enabled, accessibilityAction));
         }
 
         if (AppUtils.isNougatOrLater() && !Settings.canDrawOverlays(getApplicationContext())) {
-            OverlayPermissionClickListener onBoardingAction2 = new OverlayPermissionClickListener(this);
-            pages.add(new OnBoardingPage(6, false, R.string.enable_input_assistant, R.drawable.ic_keyboard_black_24dp, R.string.input_assistant_description, R.string.enable, R.string.done, R.string.draw_over_other_apps_permission_granted, onBoardingAction2));
+            OverlayPermissionClickListener overlayAction = new OverlayPermissionClickListener(this);
+            pages.add(new OnBoardingPage(6, false, R.string.enable_input_assistant, R.drawable.ic_keyboard_black_24dp, R.string.input_assistant_description, R.string.enable, R.string.done, R.string.draw_over_other_apps_permission_granted, overlayAction));
         }
 
         // The import step is offered only when the free app's provider returns rows.
@@ -220,8 +220,8 @@ public class OnBoardingActivity extends android.support.v7.app.AppCompatActivity
                             // Shortcuts are trimmed so that an incoming phrase matching an
                             // existing one except for surrounding whitespace is treated as a
                             // duplicate.
-                            for (int cursorCount = 0; cursorCount < proPhrases.size(); cursorCount++) {
-                                shortcuts.add(proPhrases.valueAt(cursorCount).shortcut.trim());
+                            for (int i = 0; i < proPhrases.size(); i++) {
+                                shortcuts.add(proPhrases.valueAt(i).shortcut.trim());
                             }
 
                             // Version code 29 and above expose phrases at the current URI; older
@@ -236,8 +236,8 @@ public class OnBoardingActivity extends android.support.v7.app.AppCompatActivity
                             SparseArray<Phrase> texpandPhrases = phraseRepository.getPhrasesFromCursor(cursor);
                             cursor.close();
 
-                            for (int cursorCount = 0; cursorCount < texpandPhrases.size(); cursorCount++) {
-                                Phrase phrase = texpandPhrases.get(texpandPhrases.keyAt(cursorCount));
+                            for (int i = 0; i < texpandPhrases.size(); i++) {
+                                Phrase phrase = texpandPhrases.get(texpandPhrases.keyAt(i));
                                 // The list is not updated inside this loop, so it only filters
                                 // against phrases that existed before the import.
                                 if (!shortcuts.contains(phrase.shortcut.trim())) {
@@ -272,7 +272,7 @@ public class OnBoardingActivity extends android.support.v7.app.AppCompatActivity
                 @Override
                 public final void onClick(View view) {
                     Uri packageUri = Uri.fromParts("package", "com.example.texpand", null);
-                    Intent intent = new Intent("android.intent.action.DELETE", packageUri);
+                    Intent intent = new Intent(Intent.ACTION_DELETE, packageUri);
                     startActivity(intent);
                 }
             };
@@ -286,7 +286,7 @@ public class OnBoardingActivity extends android.support.v7.app.AppCompatActivity
         pager.addOnPageChangeListener(this);
         // The same flags are applied in onResume. Both places skip large screens.
         if (!getResources().getBoolean(R.bool.isLarge)) {
-            pager.setSystemUiVisibility(5380);
+            pager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
 
         nextButton.setOnClickListener(new StepActionClickListener(this));
@@ -326,7 +326,7 @@ public class OnBoardingActivity extends android.support.v7.app.AppCompatActivity
         // Checks again when the user returns from settings or the uninstaller, so a finished step
         // shows done and moves on without a tap.
         if (!getResources().getBoolean(R.bool.isLarge)) {
-            pager.setSystemUiVisibility(5380);
+            pager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
         OnBoardingPage page = pagerAdapter.getPage(pager.getCurrentItem());
         switch (page.pageType) {
@@ -441,10 +441,10 @@ public class OnBoardingActivity extends android.support.v7.app.AppCompatActivity
             LayoutInflater inflater = LayoutInflater.from(OnBoardingActivity.this);
             View pageView = inflater.inflate(R.layout.onboarding_page_item_layout, viewGroup, false);
             OnBoardingPage page = pages.get(position);
-            TextView title = (TextView) pageView.findViewById(R.id.onBoardingTitle);
-            ImageView icon = (ImageView) pageView.findViewById(R.id.onBoardingIcon);
-            TextView message = (TextView) pageView.findViewById(R.id.onBoardingMessage);
-            Button actionButton = (Button) pageView.findViewById(R.id.onBoardingAction);
+            TextView title = pageView.findViewById(R.id.onBoardingTitle);
+            ImageView icon = pageView.findViewById(R.id.onBoardingIcon);
+            TextView message = pageView.findViewById(R.id.onBoardingMessage);
+            Button actionButton = pageView.findViewById(R.id.onBoardingAction);
 
             title.setText(getString(page.titleRes));
             icon.setImageResource(page.iconRes);
@@ -467,10 +467,10 @@ public class OnBoardingActivity extends android.support.v7.app.AppCompatActivity
             if (page.pageType == 1) {
                 SpannableString spannableString = new SpannableString(getText(page.messageRes));
 
-                Pattern compile = Pattern.compile("privacy policy\\.", 2);
+                Pattern pattern = Pattern.compile("privacy policy\\.", Pattern.CASE_INSENSITIVE);
 
                 // match with actual text
-                compile.matcher(spannableString);
+                pattern.matcher(spannableString);
 
                 message.setText(spannableString);
             } else {
@@ -486,7 +486,7 @@ public class OnBoardingActivity extends android.support.v7.app.AppCompatActivity
                 actionButton.setVisibility(View.INVISIBLE);
             }
 
-            viewGroup.addView(pageView, -1, -1);
+            viewGroup.addView(pageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             return pageView;
         }

@@ -58,7 +58,7 @@ public class PhraseActivity extends AppCompatActivity implements TaskerVariableD
     private Pattern placeholderPattern = Pattern.compile("\\%[A-Z0-9]*");
     private Phrase phrase;
     private AnchorParser dynamicValueRepository;
-    private TaskerVariableDialog taskerConfigDialog;
+    private TaskerVariableDialog taskerVariableDialog;
     private AddDescriptionDialog descriptionDialog;
     private TaskerConfigDialog taskerHelpDialog;
     private PhraseRepository phraseDao;
@@ -146,9 +146,9 @@ public class PhraseActivity extends AppCompatActivity implements TaskerVariableD
      * @return true if the phrase is valid, otherwise false
      */
     private boolean isPhraseValid(boolean needsToDisplayErrors) {
-        String phrase = this.phraseField.getText().toString();
-        if (!TextUtils.isEmpty(phrase)) {
-            String[] words = phrase.split("\\s+");
+        String phraseText = this.phraseField.getText().toString();
+        if (!TextUtils.isEmpty(phraseText)) {
+            String[] words = phraseText.split("\\s+");
             if (expandWithinWordsItem.isChecked()) {
                 for (String word : words) {
                     // This is a case-insensitive substring test on each word. With shortcut "brb",
@@ -199,7 +199,7 @@ public class PhraseActivity extends AppCompatActivity implements TaskerVariableD
             if (isShortcutValid(true) && isPhraseValid(true)) {
                 // Check if one of the two is invalid
                 String shortcut = shortcutField.getText().toString().trim();
-                String editablePhrase = phraseField.getText().toString();
+                String phraseText = phraseField.getText().toString();
                 // Inside this branch both first calls already returned true. These repeat the
                 // checks without showing errors.
                 boolean shortcutIsValid = isShortcutValid(false);
@@ -208,7 +208,7 @@ public class PhraseActivity extends AppCompatActivity implements TaskerVariableD
                 if (phrase == null && phraseIsValid && shortcutIsValid) {
                     // Create a phrase instance, save it and load it
                     phrase = new Phrase
-                            (0, shortcut.trim(), editablePhrase,
+                            (0, shortcut.trim(), phraseText,
                                     !TextUtils.isEmpty(description) ? description.trim() : getString(R.string.not_applicable),
                                     "", 0, 0, expandsImmediatelyItem.isChecked(), expandWithinWordsItem.isChecked(),
                                     disableSmartCaseItem.isChecked(), false, false);
@@ -224,7 +224,7 @@ public class PhraseActivity extends AppCompatActivity implements TaskerVariableD
                     }
 
                     if (phraseIsValid) {
-                        phrase.phrase = editablePhrase;
+                        phrase.phrase = phraseText;
                     }
 
                     phrase.description = TextUtils.isEmpty(description) ? getString(R.string.not_applicable) : description;
@@ -279,7 +279,7 @@ public class PhraseActivity extends AppCompatActivity implements TaskerVariableD
      */
     @Override
     public final void onTaskerHelpSkipped() {
-        taskerConfigDialog.show(this.getFragmentManager(), null);
+        taskerVariableDialog.show(this.getFragmentManager(), null);
     }
 
     /**
@@ -296,7 +296,7 @@ public class PhraseActivity extends AppCompatActivity implements TaskerVariableD
             taskerHelpDialog.show(this.getFragmentManager(), null);
             preferences.putBoolean("OFFERED_TASKER_CONFIGURATION_HELP", true);
         } else {
-            taskerConfigDialog.show(this.getFragmentManager(), null);
+            taskerVariableDialog.show(this.getFragmentManager(), null);
         }
     }
 
@@ -347,13 +347,13 @@ public class PhraseActivity extends AppCompatActivity implements TaskerVariableD
 
         setTitle(null);
 
-        shortcutField = (TextInputEditText) findViewById(R.id.shortcut);
-        shortcutLayout = (TextInputLayout) findViewById(R.id.shortcutTextInputLayout);
-        phraseField = (PhraseEditText) findViewById(R.id.phrase);
-        dynamicValueInsertionView = (DynamicValueInsertionView) findViewById(R.id.dynamicValueInsertionView);
+        shortcutField = findViewById(R.id.shortcut);
+        shortcutLayout = findViewById(R.id.shortcutTextInputLayout);
+        phraseField = findViewById(R.id.phrase);
+        dynamicValueInsertionView = findViewById(R.id.dynamicValueInsertionView);
         dynamicValueInsertionView.setOnAnchorSelectedCallback(this);
         descriptionDialog = new AddDescriptionDialog();
-        taskerConfigDialog = new TaskerVariableDialog();
+        taskerVariableDialog = new TaskerVariableDialog();
         taskerHelpDialog = new TaskerConfigDialog();
         phraseDao = PhraseRepository.getInstance(this);
 
@@ -370,17 +370,17 @@ public class PhraseActivity extends AppCompatActivity implements TaskerVariableD
             phraseField.setText(getIntent().getCharSequenceExtra(Intent.EXTRA_TEXT));
         }
 
-        taskerConfigDialog.listener = this;
+        taskerVariableDialog.listener = this;
         taskerHelpDialog.listener = this;
 
         phraseField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence previousString, int start, int before, int after) {
+            public void beforeTextChanged(CharSequence previousString, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence changedString, int start, int before, int after) {
+            public void onTextChanged(CharSequence changedString, int start, int before, int count) {
 
             }
 

@@ -195,7 +195,7 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
       builder.setNegativeButton(getString(R.string.discard), new DialogInterface.OnClickListener() {
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
           // The cast requires this dialog to be shown from PhraseListActivity.
           PhraseListActivity activity = (PhraseListActivity) getActivity();
           if (!activity.isUpdatingPhrase) {
@@ -608,8 +608,8 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
           }
 
           Drawable toShowImage = AppUtils.createAnchorDrawable(PhraseListActivity.this, snapshot);
-          ImageSpan spannableString = new ImageSpan(toShowImage);
-          editText.getEditableText().setSpan(spannableString,
+          ImageSpan imageSpan = new ImageSpan(toShowImage);
+          editText.getEditableText().setSpan(imageSpan,
             matcher.start(),
             matcher.end(),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -624,14 +624,14 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
         // Only variables present in imageValues get an image; others stay plain text.
         if (imageValues.containsKey(result)) {
 
-          String imagePath = imageValues.get(result);
+          String variableDescription = imageValues.get(result);
 
-          Drawable toShowImage = AppUtils.createTextAnchorDrawable(PhraseListActivity.this, imagePath);
+          Drawable toShowImage = AppUtils.createTextAnchorDrawable(PhraseListActivity.this, variableDescription);
 
-          ImageSpan spannableString = new ImageSpan(toShowImage);
+          ImageSpan imageSpan = new ImageSpan(toShowImage);
 
           editText.getEditableText()
-            .setSpan(spannableString,
+            .setSpan(imageSpan,
               matcher.start(),
               matcher.end(),
               Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -16,10 +16,10 @@ final class ResolveInfoLabelComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object first, Object second) {
         // Labels are loaded through the package manager on every call, so a sort reloads each
         // label many times.
-        String charSequence = ((ResolveInfo) obj).activityInfo.loadLabel(activity.getPackageManager()).toString();
-        return ((ResolveInfo) obj2).activityInfo.loadLabel(activity.getPackageManager()).toString().compareToIgnoreCase(charSequence);
+        String firstLabel = ((ResolveInfo) first).activityInfo.loadLabel(activity.getPackageManager()).toString();
+        return ((ResolveInfo) second).activityInfo.loadLabel(activity.getPackageManager()).toString().compareToIgnoreCase(firstLabel);
     }
 }

@@ -87,9 +87,9 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
         // attribute is missing, the height falls back to -1.
         TypedValue tv = new TypedValue();
         int[] abSzAttr = new int[]{android.R.attr.actionBarSize};
-        TypedArray a = obtainStyledAttributes(tv.data, abSzAttr);
-        int actionBarHeight = a.getDimensionPixelSize(0, -1);
-        a.recycle();
+        TypedArray styledAttributes = obtainStyledAttributes(tv.data, abSzAttr);
+        int actionBarHeight = styledAttributes.getDimensionPixelSize(0, -1);
+        styledAttributes.recycle();
 
         // A width of 0 with weight 1 makes the field take all the free width in the row.
         LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(0, actionBarHeight);
@@ -115,14 +115,14 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
                 // example, typing "ab" binds %ab% to both placeholders. Any % or _ the user types
                 // still works as a LIKE wildcard.
                 String query = "shortcut LIKE ? or phrase LIKE ? ";
-                String[] value = new String[]{"%" + s.toString() + "%", "%" + s.toString() + "%"};
+                String[] selectionArgs = new String[]{"%" + s.toString() + "%", "%" + s.toString() + "%"};
 
                 // Blank or whitespace-only text clears the list. Otherwise the pattern %% would
                 // match every phrase.
                 if (s.toString() != null && s.toString().trim().isEmpty()) {
                     adapter.setPhrases(new SparseArray<Phrase>());
                 } else {
-                    adapter.setPhrases(database.queryPhrases(query, value, "shortcut"));
+                    adapter.setPhrases(database.queryPhrases(query, selectionArgs, "shortcut"));
                 }
             }
         });
@@ -135,13 +135,13 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
                 // handling.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     String query = "shortcut LIKE ? or phrase LIKE ? ";
-                    String[] value = new String[]{"%" + v.getText() + "%", "%" + v.getText() + "%"};
+                    String[] selectionArgs = new String[]{"%" + v.getText() + "%", "%" + v.getText() + "%"};
 
                     if (v.getText() != null && v.getText().toString().trim().isEmpty()) {
                         adapter.setPhrases(new SparseArray<Phrase>());
                         return true;
                     } else {
-                        adapter.setPhrases(database.queryPhrases(query, value, "shortcut"));
+                        adapter.setPhrases(database.queryPhrases(query, selectionArgs, "shortcut"));
                     }
                 }
                 return false;
@@ -186,15 +186,13 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
         }
 
         if (inActionMode) {
-            int selectedItemPosition = position;
-
             boolean itemSelected;
 
             // Because positions are the keys, tapping the same row again flips it between selected
             // and unselected.
-            Phrase returnItem = selectedPhrases.get(selectedItemPosition, null);
+            Phrase selectedPhrase = selectedPhrases.get(position, null);
 
-            if (returnItem != null) {
+            if (selectedPhrase != null) {
                 itemSelected = true;
             } else {
                 itemSelected = false;
@@ -203,12 +201,12 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
             if (!itemSelected) {
                 Log.d(TAG, String.format("itemSelected: item %d wasn't selected adding it to selection", position));
 
-                selectedPhrases.put(selectedItemPosition, phrase);
+                selectedPhrases.put(position, phrase);
                 adapter.selectItem(position);
             } else {
                 Log.d(TAG, String.format("itemSelected: item %d wasn't selected removing from selection", position));
 
-                selectedPhrases.delete(selectedItemPosition);
+                selectedPhrases.delete(position);
                 adapter.deselectItem(position);
             }
 
@@ -257,11 +255,10 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
         Snackbar.make(rootLayout, getString(R.string.phrase_updated), Snackbar.LENGTH_SHORT)
                 .addCallback(new BaseTransientBottomBar.BaseCallback() {
                     @Override
-                    public void onShown(Object o) {
-                        Snackbar snackbar = (Snackbar) o;
+                    public void onShown(Object transientBottomBar) {
                         database.updatePhrase(phrase);
                         selectedPhrases.clear();
-                        super.onShown(snackbar);
+                        super.onShown(transientBottomBar);
                     }
                 }).show();
 
@@ -308,9 +305,9 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
                 // The toggles act only when exactly one phrase is selected. In that case keyAt(0)
                 // is the position of that phrase.
                 if (selectedPhrases.size() == 1) {
-                    int selectedId = selectedPhrases.keyAt(0);
+                    int selectedPosition = selectedPhrases.keyAt(0);
 
-                    Phrase phrase = selectedPhrases.get(selectedId);
+                    Phrase phrase = selectedPhrases.get(selectedPosition);
 
                     if (phrase != null) {
                         phrase.expands_immediately = item.isChecked();
@@ -320,9 +317,9 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
                 break;
             case R.id.expandWithinWordsCheckMenu:
                 if (selectedPhrases.size() == 1) {
-                    int selectedId = selectedPhrases.keyAt(0);
+                    int selectedPosition = selectedPhrases.keyAt(0);
 
-                    Phrase phrase = selectedPhrases.get(selectedId);
+                    Phrase phrase = selectedPhrases.get(selectedPosition);
 
                     if (phrase != null) {
                         phrase.expands_within_word = item.isChecked();
@@ -332,9 +329,9 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
                 break;
             case R.id.disableSmartCaseCheckMenu:
                 if (selectedPhrases.size() == 1) {
-                    int selectedId = selectedPhrases.keyAt(0);
+                    int selectedPosition = selectedPhrases.keyAt(0);
 
-                    Phrase phrase = selectedPhrases.get(selectedId);
+                    Phrase phrase = selectedPhrases.get(selectedPosition);
 
                     if (phrase != null) {
                         phrase.disable_smart_case = item.isChecked();
@@ -375,15 +372,15 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            int selected = ((SearchActivity) getActivity()).selectedPhrases.size();
+            int selectedCount = ((SearchActivity) getActivity()).selectedPhrases.size();
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
             String message;
 
             // A count of 0 or 1 uses the singular message. For example, 3 selected fills
             // delete_n_items with 3.
-            if (selected > 1) {
-                message = String.format(getString(R.string.delete_n_items), selected);
+            if (selectedCount > 1) {
+                message = String.format(getString(R.string.delete_n_items), selectedCount);
             } else {
                 message = getString(R.string.delete_item);
             }
@@ -402,11 +399,11 @@ public class SearchActivity extends AppCompatActivity implements ActionMode.Call
 
                     activity.database.deletePhrases(activity.selectedPhrases);
 
-                    String[] value = new String[]{"%" + query + "%", "%" + query + "%"};
+                    String[] selectionArgs = new String[]{"%" + query + "%", "%" + query + "%"};
 
                     Log.d(TAG, String.format("deleteSelection: query was %s", query));
 
-                    activity.adapter.setPhrases(activity.database.queryPhrases("shortcut LIKE ? or phrase LIKE ? ", value, "shortcut"));
+                    activity.adapter.setPhrases(activity.database.queryPhrases("shortcut LIKE ? or phrase LIKE ? ", selectionArgs, "shortcut"));
                     activity.actionMode.finish();
                 }
             };

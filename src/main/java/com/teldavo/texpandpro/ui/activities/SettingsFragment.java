@@ -73,13 +73,13 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
         findPreference(getString(R.string.input_assistant_changes_require_restart_key));
 
         // Below API 24, the whole input assistant category is removed.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             getPreferenceScreen().removePreference(inputAssistantCategory);
         }
 
         // On API 24 and 25, only the accessibility-button launch option is removed, and the rest
         // of the category stays.
-        if (Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
             inputAssistantCategory.removePreference(findPreference(getString(R.string.pref_launch_input_assistant_accessibility_button_title)));
         }
 
@@ -88,9 +88,9 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
 
         // From Nougat onward, the cursor-preserving option is taken out of the general category.
         if (AppUtils.isNougatOrLater()) {
-            CheckBoxPreference resetPhrasesPreference = ((CheckBoxPreference) generalCategory.findPreference(getString(R.string.pref_attempt_to_preserve_cursor_position_key)));
+            CheckBoxPreference preserveCursorPreference = ((CheckBoxPreference) generalCategory.findPreference(getString(R.string.pref_attempt_to_preserve_cursor_position_key)));
 
-            generalCategory.removePreference(resetPhrasesPreference);
+            generalCategory.removePreference(preserveCursorPreference);
         }
 
         Preference achievements = findPreference(getString(R.string.pref_statistics_texpand_achievements_key));

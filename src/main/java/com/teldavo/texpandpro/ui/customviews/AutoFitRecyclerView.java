@@ -92,8 +92,7 @@ public class AutoFitRecyclerView extends RecyclerView {
         if (this.columnWidth > 0) {
             // For example, a 1080 px width with a 300 px column gives 3 spans. A width narrower
             // than one column still gives 1, and 5 or more is capped at 4.
-            int spanCount = Math.max(1, this.getMeasuredWidth() / this.columnWidth);
-            this.spanCount = spanCount;
+            this.spanCount = Math.max(1, this.getMeasuredWidth() / this.columnWidth);
             if (this.spanCount >= 5) {
                 this.spanCount = 4;
             }

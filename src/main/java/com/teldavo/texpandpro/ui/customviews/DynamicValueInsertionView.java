@@ -125,7 +125,7 @@ public class DynamicValueInsertionView extends LinearLayout {
      * Each anchor becomes a button tagged with its snapshot, which is read back on release. The
      * trigger and the popup layout get shared listeners that route by tag.
      */
-    private void populatePopup(LinearLayout layout, List<PhraseSnapshot> values, Button parent, PopupWindow popup) {
+    private void populatePopup(LinearLayout layout, List<PhraseSnapshot> values, Button trigger, PopupWindow popup) {
         popup.setBackgroundDrawable(getResources()
                 .getDrawable(R.drawable.generic_idle_bg, context.getTheme()));
         popup.setElevation(1.8f);
@@ -136,7 +136,7 @@ public class DynamicValueInsertionView extends LinearLayout {
             button.setTag(value);
             layout.addView(button);
         }
-        parent.setOnTouchListener(triggerListener);
+        trigger.setOnTouchListener(triggerListener);
         layout.setOnTouchListener(popupListener);
         popup.setContentView(layout);
         setPopupWindowDimensions(popup);
@@ -347,18 +347,16 @@ public class DynamicValueInsertionView extends LinearLayout {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             Log.d(TAG, "onTouch: pressing popup window buttons");
-            View popupView = v;
             boolean handled = false;
-            MotionEvent eventMotion = event;
-            handled = handlePopUpWindow((int) popupView.getTag(), eventMotion);
+            handled = handlePopUpWindow((int) v.getTag(), event);
             return handled;
         }
 
-        private boolean handlePopUpWindow(int i, MotionEvent event) {
+        private boolean handlePopUpWindow(int tag, MotionEvent event) {
             boolean handled = false;
             Log.d(TAG, "handlePopUpWindow: handling popup windows...");
             PopupWindow popup = null;
-            switch (i) {
+            switch (tag) {
                 case 5: {
                     Log.d(TAG, "handlePopUpWindow: handling day popup window ");
                     popup = dayPopup;
@@ -398,12 +396,10 @@ public class DynamicValueInsertionView extends LinearLayout {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             Log.d(TAG, "onTouch: pressing trigger buttons");
-            View triggerView = view;
             boolean handled = false;
-            MotionEvent eventMotion = event;
-            int orientation = (int) triggerView.getTag();
+            int tag = (int) view.getTag();
             PopupWindow popup = null;
-            switch (orientation) {
+            switch (tag) {
                 case 0: {
                     popup = dayPopup;
                     break;
@@ -428,7 +424,7 @@ public class DynamicValueInsertionView extends LinearLayout {
                     return false;
                 }
             }
-            handled = handleTriggerTouch(popup, view, eventMotion);
+            handled = handleTriggerTouch(popup, view, event);
             return handled;
         }
     }

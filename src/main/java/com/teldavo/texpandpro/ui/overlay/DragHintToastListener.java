@@ -6,11 +6,11 @@ import android.widget.Toast;
 import com.teldavo.texpandpro.R;
 
 final class DragHintToastListener implements View.OnClickListener {
-    private final InputAssistantOverlay.AnimatedDragItem listener;
+    private final InputAssistantOverlay.AnimatedDragItem item;
 
-    DragHintToastListener(InputAssistantOverlay.AnimatedDragItem listener) {
+    DragHintToastListener(InputAssistantOverlay.AnimatedDragItem item) {
 
-        this.listener = listener;
+        this.item = item;
     }
 
     @Override
@@ -18,8 +18,8 @@ final class DragHintToastListener implements View.OnClickListener {
         // Clicking only shows the drag-and-drop hint, since these items are meant to be dragged,
         // not tapped.
         Toast hintToast = Toast.makeText(
-                listener.view.getContext(),
-                listener.view.getContext().getString(R.string.drag_n_drop_pointer),
+                item.view.getContext(),
+                item.view.getContext().getString(R.string.drag_n_drop_pointer),
                 Toast.LENGTH_SHORT
         );
 

@@ -2,6 +2,7 @@ package com.teldavo.texpandpro.ui.overlay;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -57,7 +58,7 @@ public class FabOverlay extends OverlayWindow implements View.OnTouchListener {
         // TYPE_PRIORITY_PHONE below. FLAG_NOT_FOCUSABLE keeps key input with the app underneath.
         layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                AppUtils.isSdkAtLeast(23) ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
+                AppUtils.isSdkAtLeast(Build.VERSION_CODES.M) ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PRIORITY_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);

@@ -22,8 +22,6 @@ final class GrantOverlayPermissionListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        final OverlayPermissionWindow window = this.window;
-        final Context context = this.context;
         // The settings screen opens only while the permission is missing; the window is hidden in
         // both cases.
         if (!Settings.canDrawOverlays(context)) {

@@ -2,6 +2,7 @@ package com.teldavo.texpandpro.ui.overlay;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +43,7 @@ public final class OverlayPermissionWindow extends OverlayWindow {
         // priority-phone window. FLAG_NOT_FOCUSABLE leaves key input with the window underneath.
         layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
-                AppUtils.isSdkAtLeast(22) ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
+                AppUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP_MR1) ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PRIORITY_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 
@@ -54,8 +55,8 @@ public final class OverlayPermissionWindow extends OverlayWindow {
         rootLayout = (RelativeLayout) LayoutInflater.from(context).
                 inflate(R.layout.overlay_permission_layout, null);
 
-        grantButton = (Button) rootLayout.findViewById(R.id.grant);
-        closeButton = (ImageView) rootLayout.findViewById(R.id.closeWindow);
+        grantButton = rootLayout.findViewById(R.id.grant);
+        closeButton = rootLayout.findViewById(R.id.closeWindow);
 
         grantButton.setOnClickListener(new GrantOverlayPermissionListener(this, context));
         closeButton.setOnClickListener(new View.OnClickListener() {

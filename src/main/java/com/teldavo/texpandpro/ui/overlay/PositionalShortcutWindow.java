@@ -78,11 +78,11 @@ public class PositionalShortcutWindow extends OverlayWindow implements View.OnCl
         rootView = LayoutInflater.from(context).
                 inflate(R.layout.overlay_positional_shortcut_layout, null);
 
-        actionContainer = (RelativeLayout) rootView.findViewById(R.id.actionContainer);
-        suggestionIcon = (ImageView) rootView.findViewById(R.id.suggestionIcon);
-        text = (TextView) rootView.findViewById(R.id.text);
-        actionIcon = (ImageView) rootView.findViewById(R.id.actionIcon);
-        launchIcon = (ImageView) rootView.findViewById(R.id.launchWithApp);
+        actionContainer = rootView.findViewById(R.id.actionContainer);
+        suggestionIcon = rootView.findViewById(R.id.suggestionIcon);
+        text = rootView.findViewById(R.id.text);
+        actionIcon = rootView.findViewById(R.id.actionIcon);
+        launchIcon = rootView.findViewById(R.id.launchWithApp);
 
         actionContainer.setOnClickListener(this);
         actionContainer.setOnLongClickListener(this);
@@ -209,9 +209,7 @@ public class PositionalShortcutWindow extends OverlayWindow implements View.OnCl
 
             View.DragShadowBuilder dragShadowBuilder = new View.DragShadowBuilder(v);
 
-            String content = clipText;
-
-            v.startDragAndDrop(ClipData.newPlainText(context.getPackageName(), content), dragShadowBuilder, null,
+            v.startDragAndDrop(ClipData.newPlainText(context.getPackageName(), clipText), dragShadowBuilder, null,
                     View.DRAG_FLAG_GLOBAL);
 
             hide();

@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.RectF;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.LocaleList;
 import android.support.v7.widget.LinearLayoutManager;
@@ -122,7 +123,7 @@ public class SuggestionOverlay extends OverlayWindow implements View.OnClickList
 
         layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                AppUtils.isSdkAtLeast(23) ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
+                AppUtils.isSdkAtLeast(Build.VERSION_CODES.M) ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PRIORITY_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
@@ -174,14 +175,14 @@ public class SuggestionOverlay extends OverlayWindow implements View.OnClickList
         if (windowShown) {
             // Emptying is posted rather than run inline, so the adapter is cleared after this call
             // has removed the window.
-            Runnable emptyNWindow = new Runnable() {
+            Runnable clearItems = new Runnable() {
                 @Override
                 public void run() {
                     adapter.setItems(new SparseArray<>());
                 }
             };
 
-            rootView.post(emptyNWindow);
+            rootView.post(clearItems);
             windowManager.removeView(rootView);
             windowShown = false;
             // Pin state resets on every close, so the next show starts unpinned.
@@ -320,31 +321,31 @@ public class SuggestionOverlay extends OverlayWindow implements View.OnClickList
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            SuggestionViewHolder schloder = (SuggestionViewHolder) holder;
+            SuggestionViewHolder viewHolder = (SuggestionViewHolder) holder;
             BaseModel item = items.get(position);
 
-            schloder.item = item;
+            viewHolder.item = item;
 
             String phrase;
 
             // PhraseListItem shows only its content, with no shortcut line.
             if (item instanceof PhraseListItem) {
                 phrase = ((PhraseListItem) item).item_content;
-                schloder.shortcutView.setVisibility(View.GONE);
+                viewHolder.shortcutView.setVisibility(View.GONE);
             } else if (item instanceof Phrase) {
                 // List phrases show their shortcut as the title with the list icon and no click
                 // action, and skip parsing and classification.
                 if (((Phrase) item).is_list) {
-                    schloder.shortcutView.setVisibility(View.GONE);
-                    schloder.phraseView.setText(((Phrase) item).shortcut.trim());
-                    schloder.classifiedIcon.setImageResource(R.drawable.ic_phrase_list);
-                    schloder.classifiedIcon.setOnClickListener(null);
-                    schloder.classifiedIcon.setVisibility(View.VISIBLE);
+                    viewHolder.shortcutView.setVisibility(View.GONE);
+                    viewHolder.phraseView.setText(((Phrase) item).shortcut.trim());
+                    viewHolder.classifiedIcon.setImageResource(R.drawable.ic_phrase_list);
+                    viewHolder.classifiedIcon.setOnClickListener(null);
+                    viewHolder.classifiedIcon.setVisibility(View.VISIBLE);
 
                     return;
                 } else {
-                    schloder.shortcutView.setVisibility(View.VISIBLE);
-                    schloder.shortcutView.setText(((Phrase) item).shortcut.trim());
+                    viewHolder.shortcutView.setVisibility(View.VISIBLE);
+                    viewHolder.shortcutView.setText(((Phrase) item).shortcut.trim());
                     phrase = ((Phrase) item).phrase;
                 }
             } else {
@@ -357,18 +358,18 @@ public class SuggestionOverlay extends OverlayWindow implements View.OnClickList
 
             phrase = AppUtils.replaceVariables(parsedPhrase
                             .getString("PARSED_PHRASE"),
-                    schloder.context.getResources()
+                    viewHolder.context.getResources()
                             .getStringArray(R.array.tasker_variables));
-            schloder.phraseView.setText(phrase);
+            viewHolder.phraseView.setText(phrase);
 
             boolean isPhraseList =
-                    schloder.item instanceof Phrase && ((Phrase) schloder.item).is_list;
+                    viewHolder.item instanceof Phrase && ((Phrase) viewHolder.item).is_list;
 
             if (AppUtils.isAtLeastOreo() && !isPhraseList) {
 
-                classifyText(schloder, phrase);
+                classifyText(viewHolder, phrase);
             } else {
-                schloder.classifiedIcon.setVisibility(View.GONE);
+                viewHolder.classifiedIcon.setVisibility(View.GONE);
             }
         }
 
@@ -376,27 +377,27 @@ public class SuggestionOverlay extends OverlayWindow implements View.OnClickList
          * Classifies the whole displayed phrase in the default locales. The icon shows only when
          * the classification carries a click action.
          */
-        private void classifyText(SuggestionViewHolder schloder, String phrase) {
-            TextClassification classification = schloder.window.textClassifier
+        private void classifyText(SuggestionViewHolder viewHolder, String phrase) {
+            TextClassification classification = viewHolder.window.textClassifier
                     .classifyText(phrase, 0, phrase.length(), LocaleList.getDefault());
 
             if (classification != null && classification.getOnClickListener() != null) {
-                schloder.classifiedIcon.setVisibility(View.VISIBLE);
-                schloder.classifiedIcon
+                viewHolder.classifiedIcon.setVisibility(View.VISIBLE);
+                viewHolder.classifiedIcon
                         .setTooltipText(String
-                                .format(schloder.context.getString(R.string.launch_with), classification.getLabel()));
-                schloder.classifiedIcon
+                                .format(viewHolder.context.getString(R.string.launch_with), classification.getLabel()));
+                viewHolder.classifiedIcon
                         .setContentDescription(String
-                                .format(schloder.context.getString(R.string.launch_with),
+                                .format(viewHolder.context.getString(R.string.launch_with),
                                         classification.getLabel()));
 
                 // Without an icon from the classification, the image view keeps whatever drawable
                 // it already had.
                 if (classification.getIcon() != null)
-                    schloder.classifiedIcon.setImageDrawable(classification.getIcon());
-                schloder.classifiedIcon.setOnClickListener(new TextClassificationClickListener2(schloder, classification));
+                    viewHolder.classifiedIcon.setImageDrawable(classification.getIcon());
+                viewHolder.classifiedIcon.setOnClickListener(new TextClassificationClickListener2(viewHolder, classification));
             } else {
-                schloder.classifiedIcon.setVisibility(View.GONE);
+                viewHolder.classifiedIcon.setVisibility(View.GONE);
             }
         }
 
@@ -478,7 +479,7 @@ public class SuggestionOverlay extends OverlayWindow implements View.OnClickList
         public boolean onLongClick(View view) {
             // startDragAndDrop and DRAG_FLAG_GLOBAL need API 24; below that a long press is not
             // consumed.
-            if (AppUtils.isSdkAtLeast(24)) {
+            if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.N)) {
                 // An unpinned window reports the search toggle and closes before the drag starts.
                 if (!window.pinned) {
                     window.callback.onSearchToggled(true);

@@ -12,23 +12,21 @@ import com.teldavo.texpandpro.utils.AppUtils;
  */
 final class TextClassificationClickListener2 implements View.OnClickListener {
 
-    private final SuggestionViewHolder actions;
+    private final SuggestionViewHolder holder;
     private final TextClassification classification;
 
-    TextClassificationClickListener2(SuggestionViewHolder actions,
+    TextClassificationClickListener2(SuggestionViewHolder holder,
             TextClassification classification) {
-        this.actions = actions;
+        this.holder = holder;
         this.classification = classification;
     }
 
     @Override
     public final void onClick(View view) {
-        final SuggestionViewHolder actions = this.actions;
-        final TextClassification classification = this.classification;
         // The click is passed on only on Oreo and later and only when the classification has a
         // listener; otherwise nothing happens and the overlay stays open.
         if (AppUtils.isAtLeastOreo() && classification.getOnClickListener() != null) {
-            actions.window.hide();
+            holder.window.hide();
             classification.getOnClickListener().onClick(view);
         }
     }
