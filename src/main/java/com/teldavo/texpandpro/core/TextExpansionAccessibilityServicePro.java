@@ -840,7 +840,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
 
                 }
                 // The counters move together: groupId goes up by one and the saved-character count
-                // by the length of replacementText. showPhraseList lowers both by the same
+                // by the length of replacementText. performUndo lowers both by the same
                 // amounts.
                 if (phrase != null) {
                     String text = replacementText.toString();
@@ -858,7 +858,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                     }
                 }
                 // With undo off, no later step reuses this node, so it is recycled here. With undo
-                // on, it stays live for the undo in showPhraseList.
+                // on, it stays live for the undo in performUndo.
                 if (!settings.undoEnabled)
                     focusedNode.recycle();
                 try {
@@ -1398,12 +1398,12 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
         message.obj = detailsObject;
         boolean selectionAvailable = detailsObject.isSelection;
         String replacement = detailsObject.processedPhrase;
-        // This is stored before any branch, so undo, showPhraseEditor and list selection can work
-        // from this match even when it was only previewed.
+        // This is stored before any branch, so undo, applyLastReplacement and list selection can
+        // work from this match even when it was only previewed.
         lastReplacement = detailsObject;
         // A phrase that does not expand immediately is only previewed when overlays are on;
-        // showPhraseEditor can later send it from lastReplacement. The positional preview needs O
-        // and character bounds; otherwise the floating expand button is shown.
+        // applyLastReplacement can later send it from lastReplacement. The positional preview needs
+        // O and character bounds; otherwise the floating expand button is shown.
         if (!matchedPhrase.expands_immediately && settings.overlayEnabled) {
             if (AppUtils.isAtLeastOreo()) {
                 RectF anchorPosition = getCharacterBounds(detailsObject.startOfTypedShortcut);
@@ -1589,7 +1589,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
     }
 
     @Override
-    public final void showPhraseList() {
+    public final void performUndo() {
         if (lastReplacement != null && lastReplacement.replacementText != null) {
             Phrase phrase = lastReplacement.matchedPhrase;
             CharSequence originalText = lastReplacement.typedShortcut;
@@ -1650,7 +1650,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
     }
 
     @Override
-    public void onSearchToggled(boolean suggestion) {
+    public void removeTypedShortcut(boolean suggestion) {
         if (suggestion) {
             // The replacement is built by TextExpander.removeSelection from the last preview when
             // suggestion is true, and from the last replacement otherwise. Either way it is
@@ -1670,7 +1670,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
     }
 
     @Override
-    public void showPhraseEditor() {
+    public void applyLastReplacement() {
         // Applies lastReplacement as stored, then offers undo the same way the other replacement
         // paths do.
         if (lastReplacement != null) {
@@ -1699,7 +1699,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
 
     @Override
     public final void onPhraseListFound(ExpansionState expansionDetails) {
-        // Kept as lastReplacement so hideKeyboard can later open the list for this phrase.
+        // Kept as lastReplacement so openMatchedPhraseList can later open the list for this phrase.
         lastReplacement = expansionDetails;
         int startOfTypedShortcut = expansionDetails.startOfTypedShortcut;
         if (AppUtils.isAtLeastOreo()) {
@@ -1761,7 +1761,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
     }
 
     @Override
-    public void showClipboard() {
+    public void openSuggestionList() {
         // Opens suggestions for the last preview at its typed word; before O no anchor is passed.
         if (suggestionReplacement != null) {
             if (AppUtils.isAtLeastOreo()) {
@@ -1773,7 +1773,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
     }
 
     @Override
-    public void hideKeyboard() {
+    public void openMatchedPhraseList() {
         // Opens the phrase list for the last matched phrase, marked as triggered while typing.
         if (lastReplacement != null) {
             if (AppUtils.isAtLeastOreo()) {
@@ -1785,7 +1785,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
     }
 
     @Override
-    public void onCancel2() {
+    public void onOverlayRemoved() {
         // This only clears the record; the overlay itself is not dismissed here.
         overlayManager.currentOverlay = null;
     }

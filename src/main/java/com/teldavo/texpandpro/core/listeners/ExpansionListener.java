@@ -4,8 +4,8 @@ import com.teldavo.texpandpro.models.Phrase;
 import com.teldavo.texpandpro.models.PhraseListItem;
 
 /**
- * Callbacks for choosing a phrase or list item and for switching between the editor, list,
- * clipboard and search views.
+ * Callbacks from the overlays: choosing a phrase or list item, applying or undoing the last
+ * replacement, opening the suggestion or phrase list, and an overlay being removed.
  */
 public interface ExpansionListener {
     void onPhraseSelected(Phrase phrase, boolean insertAtCaret);
@@ -14,15 +14,15 @@ public interface ExpansionListener {
                             Phrase parentPhraseWithNoTemplate,
                             boolean insertAtCaret, boolean isEditorSnapshotAvailable);
 
-    void onSearchToggled(boolean toggle);
+    void removeTypedShortcut(boolean fromPreview);
 
-    void showPhraseEditor();
+    void applyLastReplacement();
 
-    void showPhraseList();
+    void performUndo();
 
-    void showClipboard();
+    void openSuggestionList();
 
-    void hideKeyboard();
+    void openMatchedPhraseList();
 
-    void onCancel2();
+    void onOverlayRemoved();
 }

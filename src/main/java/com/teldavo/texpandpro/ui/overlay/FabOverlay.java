@@ -86,7 +86,7 @@ public class FabOverlay extends OverlayWindow implements View.OnTouchListener {
             windowManager.removeView(rootView);
             isShowing = false;
             pendingAction = 8004;
-            callback.onCancel2();
+            callback.onOverlayRemoved();
         }
     }
 
@@ -98,20 +98,20 @@ public class FabOverlay extends OverlayWindow implements View.OnTouchListener {
             if (callback != null && pendingAction != 8004) {
                 switch (pendingAction) {
                     case 8000:
-                        callback.showPhraseEditor();
+                        callback.applyLastReplacement();
                         break;
                     // Actions 8001 and 8002 close the overlay after the callback; 8000 and 8003
                     // leave it showing.
                     case 8001:
-                        callback.hideKeyboard();
+                        callback.openMatchedPhraseList();
                         hide();
                         break;
                     case 8002:
-                        callback.showClipboard();
+                        callback.openSuggestionList();
                         hide();
                         break;
                     case 8003:
-                        callback.showPhraseList();
+                        callback.performUndo();
                         break;
                 }
             }

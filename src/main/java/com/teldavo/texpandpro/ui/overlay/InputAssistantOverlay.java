@@ -163,7 +163,7 @@ public class InputAssistantOverlay extends OverlayWindow {
             // A fade started by a drag must not leave the next showing transparent.
             rootView.animate().cancel();
             rootView.setAlpha(1f);
-            listener.onCancel2();
+            listener.onOverlayRemoved();
         }
     }
 

@@ -69,12 +69,12 @@ public final class OverlayPermissionWindow extends OverlayWindow {
 
     @Override
     public final void hide() {
-        // Because of the shown guard, repeated calls remove the view and fire onCancel2 only once
-        // per display.
+        // Because of the shown guard, repeated calls remove the view and fire onOverlayRemoved only
+        // once per display.
         if (shown) {
             windowManager.removeView(rootLayout);
             shown = false;
-            actionHandler.onCancel2();
+            actionHandler.onOverlayRemoved();
         }
     }
 }

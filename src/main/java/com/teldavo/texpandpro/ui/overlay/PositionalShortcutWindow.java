@@ -99,39 +99,40 @@ public class PositionalShortcutWindow extends OverlayWindow implements View.OnCl
      */
     private void handleAction(int id) {
         switch (interactionMode) {
-            // A tap on the container opens the phrase editor; a tap on the action icon only
-            // dismisses.
+            // A tap on the container applies the previewed replacement; a tap on the action icon
+            // only dismisses.
             case 4000: {
                 hide();
                 if (id == R.id.actionContainer) {
-                    actionHandler.showPhraseEditor();
+                    actionHandler.applyLastReplacement();
                 }
                 break;
             }
-            // Any tap opens the phrase list.
+            // Any tap undoes the last replacement.
             case 4001: {
                 hide();
-                actionHandler.showPhraseList();
+                actionHandler.performUndo();
                 break;
             }
-            // A tap on the action icon only dismisses; a tap on the container shows the clipboard.
+            // A tap on the action icon only dismisses; a tap on the container opens the suggestion
+            // list.
             case 4002: {
                 if (id == R.id.actionIcon) {
                     hide();
                     break;
                 }
                 hide();
-                actionHandler.showClipboard();
+                actionHandler.openSuggestionList();
                 break;
             }
-            // Same split as 4002, but the container hides the keyboard.
+            // Same split as 4002, but the container opens the matched phrase list.
             case 4003: {
                 if (id == R.id.actionIcon) {
                     hide();
                     break;
                 }
                 hide();
-                actionHandler.hideKeyboard();
+                actionHandler.openMatchedPhraseList();
                 break;
             }
         }
@@ -139,12 +140,12 @@ public class PositionalShortcutWindow extends OverlayWindow implements View.OnCl
 
     @Override
     public final void hide() {
-        // Because of the visible guard, repeated calls remove the view and fire onCancel2 only
-        // once.
+        // Because of the visible guard, repeated calls remove the view and fire onOverlayRemoved
+        // only once.
         if (visible) {
             visible = false;
             windowManager.removeView(rootView);
-            actionHandler.onCancel2();
+            actionHandler.onOverlayRemoved();
         }
     }
 
@@ -205,7 +206,7 @@ public class PositionalShortcutWindow extends OverlayWindow implements View.OnCl
         // A long press drags only in mode 4000. The drag carries clipText as plain text labelled
         // with the package name, and DRAG_FLAG_GLOBAL lets other windows accept the drop.
         if (v.getId() == R.id.actionContainer && interactionMode == 4000) {
-            actionHandler.onSearchToggled(false);
+            actionHandler.removeTypedShortcut(false);
 
             View.DragShadowBuilder dragShadowBuilder = new View.DragShadowBuilder(v);
 

@@ -188,7 +188,7 @@ public class SuggestionOverlay extends OverlayWindow implements View.OnClickList
             // Pin state resets on every close, so the next show starts unpinned.
             pinned = false;
             updatePinIcon();
-            callback.onCancel2();
+            callback.onOverlayRemoved();
         }
     }
 
@@ -482,7 +482,7 @@ public class SuggestionOverlay extends OverlayWindow implements View.OnClickList
             if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.N)) {
                 // An unpinned window reports the search toggle and closes before the drag starts.
                 if (!window.pinned) {
-                    window.callback.onSearchToggled(true);
+                    window.callback.removeTypedShortcut(true);
                     window.hide();
                 }
 
