@@ -112,9 +112,9 @@ public class PhraseListAdapter extends RecyclerView.Adapter {
         phraseHolder.phrase = phrases.get(key);
 
         phraseHolder.shortcutView.setText(phraseHolder.phrase.shortcut.trim());
-        // The usage count view shows groupId. A value of 0 is replaced further down with the
+        // The usage count view shows usageCount. A value of 0 is replaced further down with the
         // not-applicable text.
-        phraseHolder.usageCountView.setText(String.valueOf(phraseHolder.phrase.groupId));
+        phraseHolder.usageCountView.setText(String.valueOf(phraseHolder.phrase.usageCount));
 
         SpannableStringBuilder phraseText = new SpannableStringBuilder(phraseHolder.phrase.phrase);
         if (phraseHolder.phrase.is_list) {
@@ -168,7 +168,7 @@ public class PhraseListAdapter extends RecyclerView.Adapter {
             phraseHolder.lastUsedView.setText(phraseHolder.itemView.getResources().getString(R.string.not_used_phraseRow));
         }
 
-        if (phraseHolder.phrase.groupId == 0) {
+        if (phraseHolder.phrase.usageCount == 0) {
             phraseHolder.usageCountView.setText(phraseHolder.itemView.getResources().getString(R.string.not_applicable));
         }
 

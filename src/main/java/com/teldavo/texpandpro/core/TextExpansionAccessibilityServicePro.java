@@ -839,13 +839,13 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                     }
 
                 }
-                // The counters move together: groupId goes up by one and the saved-character count
+                // The counters move together: usageCount goes up by one and the saved-character count
                 // by the length of replacementText. performUndo lowers both by the same
                 // amounts.
                 if (phrase != null) {
                     String text = replacementText.toString();
                     phrase.timestamp = System.currentTimeMillis();
-                    phrase.groupId += 1;
+                    phrase.usageCount += 1;
                     settings.putInt(KEY_AMOUNT_OF_CHARACTERS_SAVED, text.length() + settings.savedCharacters);
                     phraseRepository.updatePhrase(phrase);
                     // The prompt flag is written before the notifier is posted, so crossing 20000
@@ -1058,9 +1058,9 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                 TextEntry textEntry = phraseRepository.getClipboardEntry(existingRowId);
                 textEntry.timestamp = System.currentTimeMillis();
                 ContentValues values = new ContentValues();
-                values.put("clipboard_content", textEntry.keyword);
+                values.put("clipboard_content", textEntry.content);
                 values.put("copied_at", textEntry.timestamp);
-                values.put("origin", textEntry.text);
+                values.put("origin", textEntry.origin);
                 phraseRepository.context.getContentResolver().update(CoreContentProvider.CLIPBOARD_HISTORY_URI,
                         values, "_id = ?", new String[]{String.valueOf(textEntry.rowId)});
             } else {
@@ -1077,9 +1077,9 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                 Log.e(PhraseRepository.TAG, String.format("addClpbrdHistoryItem: there are %d items in clipboard history",
                         clipboardTimestamps.size()));
                 ContentValues values = new ContentValues();
-                values.put("clipboard_content", textEntry.keyword);
+                values.put("clipboard_content", textEntry.content);
                 values.put("copied_at", textEntry.timestamp);
-                values.put("origin", textEntry.text);
+                values.put("origin", textEntry.origin);
                 Uri uri = phraseRepository.context.getContentResolver().insert(CoreContentProvider.CLIPBOARD_HISTORY_URI, values);
                 // Trimming runs after the insert, so the limit is applied with the new row already
                 // counted.
@@ -1639,7 +1639,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                     } catch (IllegalStateException ise) {
                         ise.printStackTrace();
                     }
-                    phrase.groupId -= 1;
+                    phrase.usageCount -= 1;
                     settings.putInt(KEY_AMOUNT_OF_CHARACTERS_SAVED, settings.savedCharacters - lastReplacement.replacementText.length());
                     phraseRepository.updatePhrase(phrase);
                 }

@@ -505,7 +505,7 @@ public class PhraseRepository {
             contentValues.put("item_content", listItem.item_content);
             contentValues.put("sort_position", listItem.sort_position);
             context.getContentResolver().update(PHRASE_LIST_ITEMS_URI, contentValues, BaseColumns._ID + " = ?",
-                    new String[]{String.valueOf(listItem.phraseRowId)});
+                    new String[]{String.valueOf(listItem.itemRowId)});
         }
     }
 
@@ -527,7 +527,7 @@ public class PhraseRepository {
                     shortcutValues.put("shortcut", candidate.shortcut.trim());
                     shortcutValues.put("phrase", candidate.phrase);
                     shortcutValues.put("description", candidate.getTrimmedDescription());
-                    shortcutValues.put("usage_count", candidate.groupId);
+                    shortcutValues.put("usage_count", candidate.usageCount);
                     shortcutValues.put("labels", candidate.tags);
                     shortcutValues.put("timestamp", candidate.timestamp);
                     shortcutValues.put("is_list", candidate.is_list);
@@ -735,7 +735,7 @@ public class PhraseRepository {
         expansionValues.put("shortcut", newPhrase.shortcut.trim());
         expansionValues.put("phrase", newPhrase.phrase);
         expansionValues.put("description", newPhrase.getTrimmedDescription());
-        expansionValues.put("usage_count", newPhrase.groupId);
+        expansionValues.put("usage_count", newPhrase.usageCount);
         expansionValues.put("labels", newPhrase.tags);
         expansionValues.put("timestamp", newPhrase.timestamp);
         // Booleans are stored as 1 or 0, which the readers turn back into flags with "> 0".
@@ -809,7 +809,7 @@ public class PhraseRepository {
         contentValues.put("shortcut", phrase.shortcut.trim());
         contentValues.put("phrase", phrase.phrase);
         contentValues.put("description", phrase.getTrimmedDescription());
-        contentValues.put("usage_count", phrase.groupId);
+        contentValues.put("usage_count", phrase.usageCount);
         contentValues.put("labels", phrase.tags);
         contentValues.put("timestamp", phrase.timestamp);
         contentValues.put("expands_immediately", phrase.expands_immediately);
@@ -828,13 +828,13 @@ public class PhraseRepository {
         if (targetEntry != null) {
             // Matches are by exact content; the entry passed in is kept and every other entry with
             // the same text is deleted one call at a time.
-            SparseArray<TextEntry> duplicateEntries = queryClipboardEntries("clipboard_content = ?", new String[]{targetEntry.keyword}, null);
+            SparseArray<TextEntry> duplicateEntries = queryClipboardEntries("clipboard_content = ?", new String[]{targetEntry.content}, null);
             for (int i = 0; i < duplicateEntries.size(); i++) {
                 int key = duplicateEntries.keyAt(i);
                 TextEntry duplicateEntry = duplicateEntries.get(key);
                 if (duplicateEntry.rowId != rowId) {
                     Log.d(TAG, String.format("cleanUpClipboardDuplicates: deleting duplicate %s",
-                            duplicateEntry.keyword));
+                            duplicateEntry.content));
                     deleteClipboardEntry(duplicateEntry.rowId);
                 }
             }

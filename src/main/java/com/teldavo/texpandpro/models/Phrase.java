@@ -48,21 +48,21 @@ public class Phrase extends BaseModel implements Serializable {
     public List<PhraseListItem> phrase_list_items;
 
     /**
-     * rowId, groupId and tags carry neither annotation, unlike the fields above.
+     * rowId, usageCount and tags carry neither annotation, unlike the fields above.
      */
     public long rowId;
-    public int groupId;
+    public int usageCount;
     public String tags;
 
     /**
      * phrase_list_items is not set here and stays null until assigned elsewhere.
      */
-    public Phrase(long rowId, String shortcut, String phrase, String description, String tags, int groupId, long timestamp, boolean expands_immediately, boolean expands_within_word, boolean disable_smart_case, boolean is_list, boolean show_in_sticky_window) {
+    public Phrase(long rowId, String shortcut, String phrase, String description, String tags, int usageCount, long timestamp, boolean expands_immediately, boolean expands_within_word, boolean disable_smart_case, boolean is_list, boolean show_in_sticky_window) {
         this.rowId = rowId;
         this.shortcut = shortcut;
         this.phrase = phrase;
         this.description = description;
-        this.groupId = groupId;
+        this.usageCount = usageCount;
         this.tags = tags;
         this.timestamp = timestamp;
         this.expands_immediately = expands_immediately;

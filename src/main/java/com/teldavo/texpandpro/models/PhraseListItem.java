@@ -7,11 +7,11 @@ import java.io.Serializable;
 public class PhraseListItem extends BaseModel implements Serializable {
 
     /**
-     * phraseRowId and itemRowId carry no annotations, unlike sort_position and item_content.
+     * itemRowId and phraseRowId carry no annotations, unlike sort_position and item_content.
      */
-    public long phraseRowId;
-
     public long itemRowId;
+
+    public long phraseRowId;
 
     @com.google.gson.annotations.Expose
     @Keep
@@ -22,9 +22,9 @@ public class PhraseListItem extends BaseModel implements Serializable {
     public String item_content;
 
 
-    public PhraseListItem(long phraseRowId, long itemRowId, int sort_position, String item_content) {
-        this.phraseRowId = phraseRowId;
+    public PhraseListItem(long itemRowId, long phraseRowId, int sort_position, String item_content) {
         this.itemRowId = itemRowId;
+        this.phraseRowId = phraseRowId;
         this.sort_position = sort_position;
         this.item_content = item_content;
     }

@@ -2,24 +2,24 @@ package com.teldavo.texpandpro.models;
 
 public final class TextEntry {
 
-    public String keyword;
+    public String content;
     public long rowId;
     public long timestamp;
-    public String text;
+    public String origin;
 
-    public TextEntry(long rowId, String keyword, long timestamp, String text) {
+    public TextEntry(long rowId, String content, long timestamp, String origin) {
         this.rowId = rowId;
-        this.keyword = keyword;
+        this.content = content;
         this.timestamp = timestamp;
-        this.text = text;
+        this.origin = origin;
     }
 
     /**
      * rowId is left at 0, the default for an unset long field.
      */
-    public TextEntry(String keyword, long timestamp, String text) {
-        this.keyword = keyword;
+    public TextEntry(String content, long timestamp, String origin) {
+        this.content = content;
         this.timestamp = timestamp;
-        this.text = text;
+        this.origin = origin;
     }
 }

@@ -55,8 +55,8 @@ public final class AppUtils
     public static Pattern variablePattern = Pattern.compile("\\%[A-Z0-9]*");
 
     /**
-     * Sums each phrase's parsed length times its groupId; a 10-character parsed phrase with
-     * groupId 3 adds 30. Returns -1 for a null array and 0 for an empty one.
+     * Sums each phrase's parsed length times its usageCount; a 10-character parsed phrase with
+     * usageCount 3 adds 30. Returns -1 for a null array and 0 for an empty one.
      */
     public static int totalParsedLength(SparseArray<Phrase> phrases, Context context)
     {
@@ -71,7 +71,7 @@ public final class AppUtils
         for (int i = 0; i < phrases.size(); i++)
         {
             Phrase phrase = phrases.get(phrases.keyAt(i));
-            int timesUsed = phrase.groupId;
+            int timesUsed = phrase.usageCount;
             totalPhraseLength += anchorParser.parsePhrase(phrase.phrase).getString("PARSED_PHRASE").length() * timesUsed;
         }
 

@@ -113,7 +113,7 @@ public class TextExpansionServiceTest {
         assertEquals("see you be right back ", lastText());
         assertEquals(22, lastCaret());
         Phrase stored = repository.getPhraseById(brb.rowId);
-        assertEquals(1, stored.groupId);
+        assertEquals(1, stored.usageCount);
         assertTrue(stored.timestamp >= before);
         assertEquals("see you be right back ".length(), prefs.savedCharacters);
     }
@@ -209,8 +209,8 @@ public class TextExpansionServiceTest {
 
         SparseArray<TextEntry> history = repository.queryClipboardEntries(null, null, "copied_at DESC, _id DESC");
         assertEquals(2, history.size());
-        assertEquals("dup", history.get(0).keyword);
-        assertEquals("kept", history.get(1).keyword);
+        assertEquals("dup", history.get(0).content);
+        assertEquals("kept", history.get(1).content);
         Cursor row = app.getContentResolver().query(ContentUris.withAppendedId(CoreContentProvider.CLIPBOARD_HISTORY_URI, history.get(1).rowId), null, null, null, null);
         assertTrue(row.moveToFirst() && row.getCount() == 1 && "kept".equals(row.getString(row.getColumnIndex("clipboard_content"))));
         assertTrue(history.get(1).timestamp > 3);
@@ -412,7 +412,7 @@ public class TextExpansionServiceTest {
         assertEquals(8003, fab.pendingAction);
         tap(fab.fabView);
         assertEquals("ok omw", lastText());
-        assertEquals(0, repository.getPhraseById(omw.rowId).groupId);
+        assertEquals(0, repository.getPhraseById(omw.rowId).usageCount);
         assertEquals(0, prefs.savedCharacters);
     }
 

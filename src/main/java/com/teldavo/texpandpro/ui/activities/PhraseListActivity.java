@@ -481,7 +481,7 @@ public class PhraseListActivity extends AppCompatActivity implements TaskerVaria
                 // dont delete item because user requested undo
               } else {
                 // user didn't undo so we need to delete item from database
-                database.deleteListItem(deletedItem.item.phraseRowId);
+                database.deleteListItem(deletedItem.item.itemRowId);
               }
               super.onDismissed(transientBottomBar, event);
             }

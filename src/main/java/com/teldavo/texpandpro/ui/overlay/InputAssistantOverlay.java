@@ -308,7 +308,7 @@ public class InputAssistantOverlay extends OverlayWindow {
                 return;
             }
             HintedDragItem item = (HintedDragItem) holder;
-            String text = entries.get(position).keyword;
+            String text = entries.get(position).content;
             item.textView.setText(text);
             item.classifiedIcon.setVisibility(View.GONE);
             // TextClassification's click listener exists from Oreo.

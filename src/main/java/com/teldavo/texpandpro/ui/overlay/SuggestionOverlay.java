@@ -457,7 +457,7 @@ public class SuggestionOverlay extends OverlayWindow implements View.OnClickList
                         window.hide();
                     window.callback
                             .onListItemSelected((PhraseListItem) item,
-                                    window.database.getPhraseById(((PhraseListItem) item).itemRowId),
+                                    window.database.getPhraseById(((PhraseListItem) item).phraseRowId),
                                     window.pinned, window.closeOnAction);
                 }
             } else if (item instanceof Phrase) {
