@@ -30,14 +30,14 @@ public final class OverlayController extends BroadcastReceiver {
     String TAG = this.getClass().getSimpleName();
     Context context;
 
-    FabOverlay anchorOverlay;
+    FabOverlay fabOverlay;
 
-    InputAssistantOverlay suggestionOverlay;
+    InputAssistantOverlay inputAssistantOverlay;
     SuggestionOverlay phraseListOverlay;
 
-    PositionalShortcutWindow nightModeOverlay;
+    PositionalShortcutWindow positionalShortcutWindow;
 
-    OverlayPermissionWindow shortcutOverlay;
+    OverlayPermissionWindow permissionWindow;
 
     // The overlay window currently on screen, if any.
     OverlayWindow currentOverlay = null ;
@@ -49,19 +49,19 @@ public final class OverlayController extends BroadcastReceiver {
         // TextExpansionAccessibilityServicePro for the cast to succeed.
         context = accessibilityServiceWeakReferences.get().getBaseContext();
         service = (TextExpansionAccessibilityServicePro) accessibilityServiceWeakReferences.get();
-        anchorOverlay = new FabOverlay(context, service);
+        fabOverlay = new FabOverlay(context, service);
 
-        // nightModeOverlay exists only on Oreo and later. Its callers repeat the version check
-        // before using it.
+        // positionalShortcutWindow exists only on Oreo and later. Its callers repeat the version
+        // check before using it.
         if(AppUtils.isAtLeastOreo()) {
-            nightModeOverlay = new PositionalShortcutWindow(context, service);
+            positionalShortcutWindow = new PositionalShortcutWindow(context, service);
         }
 
-        // Below Nougat these two overlays stay null, which is why hideSuggestionOverlay checks for
+        // Below Nougat these two overlays stay null, which is why hideInputAssistant checks for
         // null.
         if(AppUtils.isNougatOrLater()) {
-            suggestionOverlay = new InputAssistantOverlay(context, service);
-            shortcutOverlay = new OverlayPermissionWindow(context, service);
+            inputAssistantOverlay = new InputAssistantOverlay(context, service);
+            permissionWindow = new OverlayPermissionWindow(context, service);
 
         }
 
@@ -78,9 +78,9 @@ public final class OverlayController extends BroadcastReceiver {
             context.registerReceiver(this, intentFilter, "com.teldavo.texpandpro.permission.SERVICE_BROADCAST", null);
     }
 
-    public final void hideNightModeOverlay() {
+    public final void hidePositionalShortcutWindow() {
         if (AppUtils.isAtLeastOreo()) {
-            nightModeOverlay.hide();
+            positionalShortcutWindow.hide();
             currentOverlay = null;
         }
     }
@@ -117,14 +117,14 @@ public final class OverlayController extends BroadcastReceiver {
         currentOverlay = phraseListOverlay;
     }
 
-    public final void hideAnchorOverlay() {
-        anchorOverlay.hide();
+    public final void hideFabOverlay() {
+        fabOverlay.hide();
         currentOverlay = null;
     }
 
-    public final void hideSuggestionOverlay() {
-        if(suggestionOverlay != null){
-            suggestionOverlay.hide();
+    public final void hideInputAssistant() {
+        if(inputAssistantOverlay != null){
+            inputAssistantOverlay.hide();
         }
         currentOverlay = null;
     }
@@ -146,9 +146,10 @@ public final class OverlayController extends BroadcastReceiver {
         switch (intent.getAction()) {
             case "ACTION_SET_OVERLAY_UI_NIGHT_MODE_YES":
                 Log.d(TAG, "onReceive: setting to night mode");
-                // API 26 is Oreo, the same condition under which nightModeOverlay was created.
+                // API 26 is Oreo, the same condition under which positionalShortcutWindow was
+                // created.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    nightModeOverlay.applyTheme(2);
+                    positionalShortcutWindow.applyTheme(2);
                 }
                 // Both branches re-prepare the suggestion and FAB overlays after the theme change.
                 SuggestionOverlay.prepare();
@@ -157,7 +158,7 @@ public final class OverlayController extends BroadcastReceiver {
             case "ACTION_SET_OVERLAY_UI_NIGHT_MODE_NO":
                 Log.d(TAG, "onReceive: setting to not night mode");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    nightModeOverlay.applyTheme(1);
+                    positionalShortcutWindow.applyTheme(1);
                 }
                 SuggestionOverlay.prepare();
                 FabOverlay.prepare();

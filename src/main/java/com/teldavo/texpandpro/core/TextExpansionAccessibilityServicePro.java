@@ -493,14 +493,14 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                         // system dialogs and focus changes therefore leave a visible list in
                         // place.
                         if (!overlayManager.isPhraseListShowing()) {
-                            overlayManager.hideAnchorOverlay();
+                            overlayManager.hideFabOverlay();
                             overlayManager.hidePhraseList();
-                            overlayManager.hideNightModeOverlay();
+                            overlayManager.hidePositionalShortcutWindow();
                             // The suggestion overlay and the permission window are touched only on
                             // N and later, matching the version check where they are shown.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                overlayManager.hideSuggestionOverlay();
-                                overlayManager.shortcutOverlay.hide();
+                                overlayManager.hideInputAssistant();
+                                overlayManager.permissionWindow.hide();
                             }
                             overlayManager.currentOverlay = null;
                         }
@@ -533,7 +533,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                                         if (overlayManager.currentOverlay != null
                                                 && !(overlayManager.currentOverlay instanceof PositionalShortcutWindow))
                                             overlayManager.currentOverlay.hide();
-                                        PositionalShortcutWindow window = overlayManager.nightModeOverlay;
+                                        PositionalShortcutWindow window = overlayManager.positionalShortcutWindow;
                                         Log.d(PositionalShortcutWindow.TAG, "showOverlayPositionalShortcut: showing positional overlay");
                                         window.text.setText(displayText);
                                         window.clipText = displayText;
@@ -642,7 +642,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                                             window.windowManager.updateViewLayout(window.rootView, window.layoutParams);
                                         // Stored as currentOverlay so that a later show of another
                                         // type, and the timeout, know what to dismiss.
-                                        overlayManager.currentOverlay = overlayManager.nightModeOverlay;
+                                        overlayManager.currentOverlay = overlayManager.positionalShortcutWindow;
                                         scheduleOverlayTimeout();
                                     }
                                 }
@@ -651,8 +651,8 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                             case OVERLAY_ACTION_HIDE:
                                 // This is where
                                 // postWindowCommand(MESSAGE_SHOW_POSITIONAL_SHORTCUT) lands; the
-                                // hide path for this code calls hideNightModeOverlay.
-                                overlayManager.hideNightModeOverlay();
+                                // hide path for this code calls hidePositionalShortcutWindow.
+                                overlayManager.hidePositionalShortcutWindow();
                                 break;
                         }
                         break;
@@ -697,7 +697,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                                     if (overlayManager.currentOverlay != null
                                             && !(overlayManager.currentOverlay instanceof FabOverlay))
                                         overlayManager.currentOverlay.hide();
-                                    FabOverlay fabOverlay = overlayManager.anchorOverlay;
+                                    FabOverlay fabOverlay = overlayManager.fabOverlay;
                                     switch (command) {
                                         case OUI_COMMAND_SHOW_EXPAND_BUTTON:
                                             fabOverlay.fabView.setImageResource(R.drawable.ic_done_white_24dp);
@@ -732,13 +732,13 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                                         fabOverlay.windowManager.addView(fabOverlay.rootView, fabOverlay.layoutParams);
                                         fabOverlay.isShowing = true;
                                     }
-                                    overlayManager.currentOverlay = overlayManager.anchorOverlay;
+                                    overlayManager.currentOverlay = overlayManager.fabOverlay;
                                     scheduleOverlayTimeout();
                                 }
                                 break;
                             }
                             case OVERLAY_ACTION_HIDE:
-                                overlayManager.hideAnchorOverlay();
+                                overlayManager.hideFabOverlay();
                                 break;
                         }
                         break;
@@ -752,43 +752,43 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                                     if (overlayManager.currentOverlay != null)
                                         overlayManager.currentOverlay.hide();
                                     if (Settings.canDrawOverlays(overlayManager.context)) {
-                                        InputAssistantOverlay assistant = overlayManager.suggestionOverlay;
+                                        InputAssistantOverlay assistant = overlayManager.inputAssistantOverlay;
                                         if (!assistant.isAdded && Settings.canDrawOverlays(assistant.context)) {
                                             Log.d(InputAssistantOverlay.TAG, "addToWindowManager: showing input assistant");
                                             assistant.windowManager.addView(assistant.rootView, assistant.layoutParams);
                                             assistant.isAdded = true;
                                         }
-                                        overlayManager.currentOverlay = overlayManager.suggestionOverlay;
+                                        overlayManager.currentOverlay = overlayManager.inputAssistantOverlay;
                                     } else {
-                                        OverlayPermissionWindow permissionWindow = overlayManager.shortcutOverlay;
+                                        OverlayPermissionWindow permissionWindow = overlayManager.permissionWindow;
                                         if (!permissionWindow.shown && !Settings.canDrawOverlays(permissionWindow.context)) {
                                             permissionWindow.windowManager.addView(permissionWindow.rootLayout,
                                                     permissionWindow.layoutParams);
                                             permissionWindow.shown = true;
                                         }
-                                        overlayManager.currentOverlay = overlayManager.shortcutOverlay;
+                                        overlayManager.currentOverlay = overlayManager.permissionWindow;
                                     }
                                 }
                                 break;
                             case OVERLAY_ACTION_HIDE:
                                 if (AppUtils.isNougatOrLater())
-                                    overlayManager.hideSuggestionOverlay();
+                                    overlayManager.hideInputAssistant();
                                 break;
                             // These two codes are sent by onLoadComplete, not by a show or hide
                             // request. keys[1] (right) follows clipboard history reloads and
                             // keys[0] (left) follows phrase reloads.
                             case MESSAGE_INPUT_ASSITANT_PRESS_RIGHT:
-                                if (overlayManager.suggestionOverlay != null)
-                                    if (overlayManager.suggestionOverlay.keyRow != null) {
-                                        InputAssistantOverlay.AssistantKeyButton rightKey = overlayManager.suggestionOverlay.keyRow.keys[1];
+                                if (overlayManager.inputAssistantOverlay != null)
+                                    if (overlayManager.inputAssistantOverlay.keyRow != null) {
+                                        InputAssistantOverlay.AssistantKeyButton rightKey = overlayManager.inputAssistantOverlay.keyRow.keys[1];
                                         if (rightKey != null)
                                             InputAssistantOverlay.AssistantKeyButton.pressRight(rightKey);
                                     }
                                 break;
                             case MESSAGE_INPUT_ASSISTANT_PRESS_LEFT:
-                                if (overlayManager.suggestionOverlay != null)
-                                    if (overlayManager.suggestionOverlay.keyRow != null) {
-                                        InputAssistantOverlay.AssistantKeyButton leftKey = overlayManager.suggestionOverlay.keyRow.keys[0];
+                                if (overlayManager.inputAssistantOverlay != null)
+                                    if (overlayManager.inputAssistantOverlay.keyRow != null) {
+                                        InputAssistantOverlay.AssistantKeyButton leftKey = overlayManager.inputAssistantOverlay.keyRow.keys[0];
                                         if (leftKey != null)
                                             InputAssistantOverlay.AssistantKeyButton.pressLeft(leftKey);
                                     }
@@ -1277,7 +1277,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
             // Each overlay keeps its own DisplayMetrics for placement, and the current display
             // size is copied in on rotation. An orientation other than portrait or landscape
             // leaves them unchanged.
-            FabOverlay fabOverlay = controller.anchorOverlay;
+            FabOverlay fabOverlay = controller.fabOverlay;
             DisplayMetrics fabMetrics = new DisplayMetrics();
             fabOverlay.windowManager.getDefaultDisplay().getMetrics(fabMetrics);
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1300,7 +1300,7 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
             }
 
             if (AppUtils.isAtLeastOreo()) {
-                PositionalShortcutWindow positionalWindow = controller.nightModeOverlay;
+                PositionalShortcutWindow positionalWindow = controller.positionalShortcutWindow;
                 DisplayMetrics positionalMetrics = new DisplayMetrics();
                 positionalWindow.windowManager.getDefaultDisplay().getMetrics(positionalMetrics);
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1312,8 +1312,8 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
                 }
             }
             if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.N)) {
-                controller.suggestionOverlay.isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
-                controller.suggestionOverlay.refreshLayout(true);
+                controller.inputAssistantOverlay.isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
+                controller.inputAssistantOverlay.refreshLayout(true);
             }
         }
         super.onConfigurationChanged(newConfig);

@@ -124,7 +124,7 @@ public class TextExpansionServiceTest {
         store("brb", "be right back", false, false, false, false);
         start();
         type(APP, "brb ", BOUNDS);
-        PositionalShortcutWindow chip = controller().nightModeOverlay;
+        PositionalShortcutWindow chip = controller().positionalShortcutWindow;
         assertTrue(chip.visible);
         assertEquals(4000, chip.interactionMode);
         assertEquals("Replace brb with be right back ", chip.text.getContentDescription().toString());
@@ -139,7 +139,7 @@ public class TextExpansionServiceTest {
         assertFalse(chip.visible);
 
         type(APP, "brb ", null);
-        FabOverlay fab = controller().anchorOverlay;
+        FabOverlay fab = controller().fabOverlay;
         assertTrue(fab.isShowing);
         assertEquals(8000, fab.pendingAction);
         shadowOf(looper("overlayHandler")).idleFor(Duration.ofSeconds(5));
@@ -153,7 +153,7 @@ public class TextExpansionServiceTest {
         store("brt", "bring it", false, false, false, false);
         start();
         type(APP, "br", null);
-        FabOverlay fab = controller().anchorOverlay;
+        FabOverlay fab = controller().fabOverlay;
         assertEquals(8002, fab.pendingAction);
         tap(fab.fabView);
         SuggestionOverlay window = controller().phraseListOverlay;
@@ -184,7 +184,7 @@ public class TextExpansionServiceTest {
         start();
         type(APP, "l", null);
         type(APP, "see lst ", BOUNDS);
-        PositionalShortcutWindow chip = controller().nightModeOverlay;
+        PositionalShortcutWindow chip = controller().positionalShortcutWindow;
         assertEquals(4003, chip.interactionMode);
         click(chip.rootView.findViewById(R.id.actionContainer));
         SuggestionOverlay window = controller().phraseListOverlay;
@@ -262,7 +262,7 @@ public class TextExpansionServiceTest {
         overlays(true);
         store("brb", "be right back", false, false, false, false);
         start();
-        FabOverlay fab = controller().anchorOverlay;
+        FabOverlay fab = controller().fabOverlay;
         app.sendBroadcast(new Intent("ACTION_TEXT_EXPANSION_STATUS_CHANGED").putExtra("TEXT_EXPANSION_STATUS_VALUE_KEY", false));
         idle();
         type(APP, "brb ", null);
@@ -308,7 +308,7 @@ public class TextExpansionServiceTest {
         RuntimeEnvironment.setQualifiers("+night");
         start();
         type(APP, "brb ", BOUNDS);
-        PositionalShortcutWindow chip = controller().nightModeOverlay;
+        PositionalShortcutWindow chip = controller().positionalShortcutWindow;
         assertTrue(chip.visible);
         assertEquals(app.getColor(R.color.white), chip.text.getCurrentTextColor());
         Configuration day = new Configuration(app.getResources().getConfiguration());
@@ -337,7 +337,7 @@ public class TextExpansionServiceTest {
         prefs.putBoolean("INLINE_EXPANSION", false);
         type(APP, "btw", null);
         assertNull(lastText());
-        assertTrue(controller().anchorOverlay.isShowing);
+        assertTrue(controller().fabOverlay.isShowing);
         type(APP, "omw", null);
         assertEquals("on my way", lastText());
     }
@@ -393,7 +393,7 @@ public class TextExpansionServiceTest {
         start();
         type(APP, "l", null);
         type(APP, "lst ", null);
-        tap(controller().anchorOverlay.fabView);
+        tap(controller().fabOverlay.fabView);
         View root = listRoot();
         click(root.findViewById(R.id.pinWindow));
         click(row(0));
@@ -408,7 +408,7 @@ public class TextExpansionServiceTest {
         start();
         type(APP, "ok omw ", null);
         assertEquals("ok on my way ", lastText());
-        FabOverlay fab = controller().anchorOverlay;
+        FabOverlay fab = controller().fabOverlay;
         assertEquals(8003, fab.pendingAction);
         tap(fab.fabView);
         assertEquals("ok omw", lastText());

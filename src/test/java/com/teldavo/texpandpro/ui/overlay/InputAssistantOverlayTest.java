@@ -227,7 +227,7 @@ public class InputAssistantOverlayTest {
         start(false);
         launch();
         assertFalse(assistant().isAdded);
-        OverlayPermissionWindow window = (OverlayPermissionWindow) field(OverlayController.class, controller(), "shortcutOverlay");
+        OverlayPermissionWindow window = (OverlayPermissionWindow) field(OverlayController.class, controller(), "permissionWindow");
         assertTrue(window.shown);
         assertTrue(window.rootLayout.isAttachedToWindow());
         click(window.rootLayout.findViewById(R.id.grant));
@@ -380,7 +380,7 @@ public class InputAssistantOverlayTest {
     }
 
     private InputAssistantOverlay assistant() {
-        return (InputAssistantOverlay) field(OverlayController.class, controller(), "suggestionOverlay");
+        return (InputAssistantOverlay) field(OverlayController.class, controller(), "inputAssistantOverlay");
     }
 
     private Looper looper() {
