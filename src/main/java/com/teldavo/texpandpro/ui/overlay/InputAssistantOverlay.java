@@ -67,7 +67,7 @@ public class InputAssistantOverlay extends OverlayWindow {
     private ExpansionListener listener;
     private PhraseRepository repository;
     private InputMethodManager inputMethodManager;
-    private ClassifiedTextItem contentAdapter;
+    private ContentAdapter contentAdapter;
     private ListItemAdapter listItemAdapter;
 
     public InputAssistantOverlay(Context context, ExpansionListener listener) {
@@ -105,7 +105,7 @@ public class InputAssistantOverlay extends OverlayWindow {
         contentList = rootView.findViewById(R.id.contentList);
         phraseListView = rootView.findViewById(R.id.phraseListView);
 
-        contentAdapter = new ClassifiedTextItem(this);
+        contentAdapter = new ContentAdapter(this);
         contentList.setLayoutManager(new LinearLayoutManager(context));
         contentList.setAdapter(contentAdapter);
         listItemAdapter = new ListItemAdapter(this);
@@ -261,12 +261,12 @@ public class InputAssistantOverlay extends OverlayWindow {
      * Adapter of contentList: the phrases or clipboard entries matching the search. Clipboard text
      * the TextClassifier recognises gets its action icon.
      */
-    static final class ClassifiedTextItem extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    static final class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final InputAssistantOverlay outer;
         SparseArray<Phrase> phrases = new SparseArray<>();
         SparseArray<TextEntry> entries = new SparseArray<>();
 
-        ClassifiedTextItem(InputAssistantOverlay outer) {
+        ContentAdapter(InputAssistantOverlay outer) {
             this.outer = outer;
             // Scrolling or touching the list hides the keyboard.
             ScrollChangeListener scrollListener = new ScrollChangeListener(this);

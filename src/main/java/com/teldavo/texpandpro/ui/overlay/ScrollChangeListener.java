@@ -3,9 +3,9 @@ package com.teldavo.texpandpro.ui.overlay;
 import android.view.View;
 
 final class ScrollChangeListener implements View.OnScrollChangeListener {
-    final InputAssistantOverlay.ClassifiedTextItem owner;
+    final InputAssistantOverlay.ContentAdapter owner;
 
-    ScrollChangeListener(InputAssistantOverlay.ClassifiedTextItem owner) {
+    ScrollChangeListener(InputAssistantOverlay.ContentAdapter owner) {
 
         this.owner = owner;
     }

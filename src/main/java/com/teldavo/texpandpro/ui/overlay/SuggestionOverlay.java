@@ -395,7 +395,7 @@ public class SuggestionOverlay extends OverlayWindow implements View.OnClickList
                 // it already had.
                 if (classification.getIcon() != null)
                     viewHolder.classifiedIcon.setImageDrawable(classification.getIcon());
-                viewHolder.classifiedIcon.setOnClickListener(new TextClassificationClickListener2(viewHolder, classification));
+                viewHolder.classifiedIcon.setOnClickListener(new SuggestionLaunchClickListener(viewHolder, classification));
             } else {
                 viewHolder.classifiedIcon.setVisibility(View.GONE);
             }

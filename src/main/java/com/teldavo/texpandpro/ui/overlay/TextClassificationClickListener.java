@@ -4,10 +4,10 @@ import android.view.View;
 import android.view.textclassifier.TextClassification;
 
 final class TextClassificationClickListener implements View.OnClickListener {
-    private final InputAssistantOverlay.ClassifiedTextItem owner;
+    private final InputAssistantOverlay.ContentAdapter owner;
     private final TextClassification classification;
 
-    TextClassificationClickListener(InputAssistantOverlay.ClassifiedTextItem owner, TextClassification classification) {
+    TextClassificationClickListener(InputAssistantOverlay.ContentAdapter owner, TextClassification classification) {
 
         this.owner = owner;
         this.classification = classification;

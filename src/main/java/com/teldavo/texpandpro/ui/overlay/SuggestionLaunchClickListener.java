@@ -10,12 +10,12 @@ import com.teldavo.texpandpro.utils.AppUtils;
  * Click handler that closes the overlay and then passes the click on to the classification's own
  * listener.
  */
-final class TextClassificationClickListener2 implements View.OnClickListener {
+final class SuggestionLaunchClickListener implements View.OnClickListener {
 
     private final SuggestionViewHolder holder;
     private final TextClassification classification;
 
-    TextClassificationClickListener2(SuggestionViewHolder holder,
+    SuggestionLaunchClickListener(SuggestionViewHolder holder,
             TextClassification classification) {
         this.holder = holder;
         this.classification = classification;
