@@ -1,11 +1,11 @@
-package com.b.a;
+package com.twofortyfouram.locale;
 
 import android.os.Bundle;
 
 /**
- * Stands in for the Locale plug-in library's bundle scrubber, under the name a compiled build gives it.
+ * Stands in for the Locale plug-in library's bundle scrubber.
  */
-public final class a {
+public final class BundleScrubber {
 
     /**
      * Scrubs a bundle handed in by another app: one that can't be read (for example one holding a
@@ -13,7 +13,7 @@ public final class a {
      *
      * @return true if the bundle was cleared
      */
-    public static boolean a(Bundle bundle) {
+    public static boolean scrub(Bundle bundle) {
         if (bundle != null) {
             try {
                 // Reading every value unparcels it; since Android 13 values are unparcelled lazily.

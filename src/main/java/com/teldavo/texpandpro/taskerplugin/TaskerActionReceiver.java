@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.teldavo.texpandpro.core.TextExpander;
+import com.twofortyfouram.locale.BundleScrubber;
 
 public class TaskerActionReceiver extends BroadcastReceiver {
 
@@ -21,11 +22,11 @@ public class TaskerActionReceiver extends BroadcastReceiver {
         }
 
         if (intent != null) {
-            com.b.a.a.a(intent.getExtras());
+            BundleScrubber.scrub(intent.getExtras());
         }
 
         final Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-        com.b.a.a.a(bundle);
+        BundleScrubber.scrub(bundle);
 
         if (isBundleValid(bundle)) {
             // A bundle without repvars gives null here, which replaces the earlier values.

@@ -16,9 +16,10 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.b.a.d;
 import com.teldavo.texpandpro.R;
 import com.teldavo.texpandpro.utils.LargeScreenHelper;
+import com.twofortyfouram.locale.PluginBundleManager;
+import net.dinglisch.android.tasker.TaskerPlugin;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,13 +46,13 @@ public class TexpandTaskerActionSettingActivity extends AppCompatActivity {
             final Intent resultIntent = new Intent();
 
 
-            final Bundle resultBundle = com.b.a.c.a(getApplicationContext(), getString(R.string.action_activity_blurb));
+            final Bundle resultBundle = PluginBundleManager.generateBundle(getApplicationContext(), getString(R.string.action_activity_blurb));
 
-            boolean fireNow = d.a(getIntent().getExtras());
+            boolean fireNow = TaskerPlugin.hostSupportsOnFireVariableReplacement(getIntent().getExtras());
             if (!fireNow) {
                 String source = getCallingActivity().getPackageName();
-                // A Tasker caller also sets fireNow when d.a on its package gives more than 80.
-                if (source.startsWith("net.dinglisch.android.tasker") && d.a(getPackageManager(), source) > 80)
+                // A Tasker caller also sets fireNow when its package's version code is over 80.
+                if (source.startsWith("net.dinglisch.android.tasker") && TaskerPlugin.getPackageVersionCode(getPackageManager(), source) > 80)
                     fireNow = true;
             }
 
@@ -59,7 +60,7 @@ public class TexpandTaskerActionSettingActivity extends AppCompatActivity {
             // it into TextExpander when the setting fires.
             resultBundle.putStringArray("repvars", getResources().getStringArray(R.array.tasker_variables));
             if (fireNow)
-                d.a.a(resultBundle, new String[]{"repvars"});
+                TaskerPlugin.Setting.setVariableReplaceKeys(resultBundle, new String[]{"repvars"});
 
 
             // The receiver reads the bundle back under this same BUNDLE key.

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.teldavo.texpandpro.R;
 import com.teldavo.texpandpro.utils.LargeScreenHelper;
+import com.twofortyfouram.locale.PluginBundleManager;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,7 +44,7 @@ public class TexpandTaskerConditionActivity extends AppCompatActivity {
             final Intent resultIntent = new Intent();
 
             // Unlike the action screen, no repvars array is added to this bundle.
-            resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", com.b.a.c.a(getApplicationContext(), getString(R.string.condition_activity_blurb)));
+            resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", PluginBundleManager.generateBundle(getApplicationContext(), getString(R.string.condition_activity_blurb)));
             resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", getString(R.string.condition_activity_blurb));
 
             setResult(RESULT_OK, resultIntent);
