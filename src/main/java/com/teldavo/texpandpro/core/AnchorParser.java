@@ -95,7 +95,7 @@ public final class AnchorParser {
                 // The cursor anchor is skipped here and handled afterwards, so its offset is
                 // measured in the already expanded text.
                 if (!binding.text.equals("[cursor]")) {
-                    content = content.replace(binding.text, binding.label);
+                    content = content.replace(binding.text, binding.value);
                 }
             }
 
@@ -113,7 +113,7 @@ public final class AnchorParser {
                 // Only the first match sets the offset.
                 cursorPosition = matcher.start();
                 anchorData.putInt("CURSOR_ANCHOR_POSITION", cursorPosition);
-                content = content.replace(cursorAnchorBinding.text, cursorAnchorBinding.label);
+                content = content.replace(cursorAnchorBinding.text, cursorAnchorBinding.value);
 
             }
 

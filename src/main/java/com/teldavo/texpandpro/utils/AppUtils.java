@@ -88,9 +88,8 @@ public final class AppUtils
         TextView textViewAnchor = anchorLayout.findViewById(R.id.anchorNameTextView);
         ImageView imageViewIcon = anchorLayout.findViewById(R.id.anchorIcon);
 
-        // endIndex is used as a string resource id and cursorPosition as a drawable resource id.
-        textViewAnchor.setText(context.getString(anchor.endIndex));
-        imageViewIcon.setImageResource(anchor.cursorPosition);
+        textViewAnchor.setText(context.getString(anchor.presentationNameId));
+        imageViewIcon.setImageResource(anchor.iconId);
 
         // UNSPECIFIED lets the detached layout take its natural size; measure and layout must both
         // run before getWidth and getHeight are non-zero, and createBitmap throws on a zero size.

@@ -3,7 +3,8 @@ package com.teldavo.texpandpro.core.state;
 import java.io.Serializable;
 
 /**
- * A snapshot of a phrase's text, range, cursor position and label.
+ * A dynamic value: its token, the string ids of its insertion and presentation names, its icon and
+ * its current value.
  */
 @SuppressWarnings("CanBeFinal")
 public final class PhraseSnapshot implements Serializable {
@@ -15,26 +16,25 @@ public final class PhraseSnapshot implements Serializable {
 
     public String text;
 
-    public int startIndex;
+    public int insertionNameId;
 
-    public int endIndex;
+    public int presentationNameId;
 
-    public int cursorPosition;
+    public int iconId;
 
-    public String label;
+    public String value;
 
     public int position;
 
     /**
-     * Stores the arguments as given; no check that startIndex, endIndex and cursorPosition fall
-     * within text.
+     * Stores the arguments as given; no check that the ids name existing resources.
      */
-    public PhraseSnapshot(String text, int startIndex, int endIndex, int cursorPosition, String label) {
+    public PhraseSnapshot(String text, int insertionNameId, int presentationNameId, int iconId, String value) {
         this.text = text;
-        this.startIndex = startIndex;
-        this.endIndex = endIndex;
-        this.cursorPosition = cursorPosition;
-        this.label = label;
+        this.insertionNameId = insertionNameId;
+        this.presentationNameId = presentationNameId;
+        this.iconId = iconId;
+        this.value = value;
     }
 
 

@@ -132,7 +132,7 @@ public class DynamicValueInsertionView extends LinearLayout {
         for (PhraseSnapshot value : values) {
             Button button = (Button) LayoutInflater.from(context)
                     .inflate(R.layout.dynamic_value_button_layout, layout, false);
-            button.setText(value.startIndex);
+            button.setText(value.insertionNameId);
             button.setTag(value);
             layout.addView(button);
         }
