@@ -159,16 +159,16 @@ public class TextExpansionAccessibilityServicePro extends AccessibilityService
      * These are modes for the positional window (4000 range). The 8000 range below holds commands
      * for the floating button, and the two sets are not interchangeable.
      */
-    private static final int OUI_SHOW_EXPANSION_PREVIEW = 4000, OUI_SHOW_UNDO_BUTTON = 4001;
-    private static final int OUI_SHOW_SUGGESTION_WINDOWN_ICON = 4002, OUI_SHOW_PHRASE_LIST_ICON = 4003;
+    public static final int OUI_SHOW_EXPANSION_PREVIEW = 4000, OUI_SHOW_UNDO_BUTTON = 4001;
+    public static final int OUI_SHOW_SUGGESTION_WINDOWN_ICON = 4002, OUI_SHOW_PHRASE_LIST_ICON = 4003;
 
     private static final int OUI_WINDOW_LIST_TYPE_SUGGESTIONS = 3014;
     private static final int OUI_WINDOW_LIST_TYPE_PHRASE_LIST = 3015;
 
-    private static final int OUI_COMMAND_SHOW_EXPAND_BUTTON = 8000;
-    private static final int OUI_COMMAND_SHOW_UNDO_BUTTON = 8003;
-    private static final int OUI_COMMAND_SHOW_SUGGESTION_WINDOWN_BUTTON = 8002;
-    private static final int OUI_COMMAND_SHOW_PHRASE_LIST_BUTTON = 8001;
+    public static final int OUI_COMMAND_SHOW_EXPAND_BUTTON = 8000;
+    public static final int OUI_COMMAND_SHOW_UNDO_BUTTON = 8003;
+    public static final int OUI_COMMAND_SHOW_SUGGESTION_WINDOWN_BUTTON = 8002;
+    public static final int OUI_COMMAND_SHOW_PHRASE_LIST_BUTTON = 8001;
 
     /**
      * These are used only as arg2 under MESSAGE_SHOW_INPUT_ASSISTANT, so sharing values with the

@@ -18,6 +18,11 @@ import com.teldavo.texpandpro.core.listeners.ExpansionListener;
 import com.teldavo.texpandpro.utils.AppPreferences;
 import com.teldavo.texpandpro.utils.AppUtils;
 
+import static com.teldavo.texpandpro.core.TextExpansionAccessibilityServicePro.OUI_COMMAND_SHOW_EXPAND_BUTTON;
+import static com.teldavo.texpandpro.core.TextExpansionAccessibilityServicePro.OUI_COMMAND_SHOW_PHRASE_LIST_BUTTON;
+import static com.teldavo.texpandpro.core.TextExpansionAccessibilityServicePro.OUI_COMMAND_SHOW_SUGGESTION_WINDOWN_BUTTON;
+import static com.teldavo.texpandpro.core.TextExpansionAccessibilityServicePro.OUI_COMMAND_SHOW_UNDO_BUTTON;
+
 /**
  * Draggable floating button in its own system window. A tap runs the action held in pendingAction;
  * any other touch moves the window.
@@ -97,20 +102,20 @@ public class FabOverlay extends OverlayWindow implements View.OnTouchListener {
         if (gestureDetector.onTouchEvent(motionEvent)) {
             if (callback != null && pendingAction != 8004) {
                 switch (pendingAction) {
-                    case 8000:
+                    case OUI_COMMAND_SHOW_EXPAND_BUTTON:
                         callback.applyLastReplacement();
                         break;
                     // Actions 8001 and 8002 close the overlay after the callback; 8000 and 8003
                     // leave it showing.
-                    case 8001:
+                    case OUI_COMMAND_SHOW_PHRASE_LIST_BUTTON:
                         callback.openMatchedPhraseList();
                         hide();
                         break;
-                    case 8002:
+                    case OUI_COMMAND_SHOW_SUGGESTION_WINDOWN_BUTTON:
                         callback.openSuggestionList();
                         hide();
                         break;
-                    case 8003:
+                    case OUI_COMMAND_SHOW_UNDO_BUTTON:
                         callback.performUndo();
                         break;
                 }

@@ -20,6 +20,11 @@ import com.teldavo.texpandpro.models.Phrase;
 import com.teldavo.texpandpro.utils.AppPreferences;
 import com.teldavo.texpandpro.utils.AppUtils;
 
+import static com.teldavo.texpandpro.core.TextExpansionAccessibilityServicePro.OUI_SHOW_EXPANSION_PREVIEW;
+import static com.teldavo.texpandpro.core.TextExpansionAccessibilityServicePro.OUI_SHOW_PHRASE_LIST_ICON;
+import static com.teldavo.texpandpro.core.TextExpansionAccessibilityServicePro.OUI_SHOW_SUGGESTION_WINDOWN_ICON;
+import static com.teldavo.texpandpro.core.TextExpansionAccessibilityServicePro.OUI_SHOW_UNDO_BUTTON;
+
 /**
  * Overlay placed at a position set through layoutParams. interactionMode (4000-4003) decides what
  * a tap or long press does, and visible tracks whether rootView is attached.
@@ -101,7 +106,7 @@ public class PositionalShortcutWindow extends OverlayWindow implements View.OnCl
         switch (interactionMode) {
             // A tap on the container applies the previewed replacement; a tap on the action icon
             // only dismisses.
-            case 4000: {
+            case OUI_SHOW_EXPANSION_PREVIEW: {
                 hide();
                 if (id == R.id.actionContainer) {
                     actionHandler.applyLastReplacement();
@@ -109,14 +114,14 @@ public class PositionalShortcutWindow extends OverlayWindow implements View.OnCl
                 break;
             }
             // Any tap undoes the last replacement.
-            case 4001: {
+            case OUI_SHOW_UNDO_BUTTON: {
                 hide();
                 actionHandler.performUndo();
                 break;
             }
             // A tap on the action icon only dismisses; a tap on the container opens the suggestion
             // list.
-            case 4002: {
+            case OUI_SHOW_SUGGESTION_WINDOWN_ICON: {
                 if (id == R.id.actionIcon) {
                     hide();
                     break;
@@ -126,7 +131,7 @@ public class PositionalShortcutWindow extends OverlayWindow implements View.OnCl
                 break;
             }
             // Same split as 4002, but the container opens the matched phrase list.
-            case 4003: {
+            case OUI_SHOW_PHRASE_LIST_ICON: {
                 if (id == R.id.actionIcon) {
                     hide();
                     break;
@@ -205,7 +210,7 @@ public class PositionalShortcutWindow extends OverlayWindow implements View.OnCl
 
         // A long press drags only in mode 4000. The drag carries clipText as plain text labelled
         // with the package name, and DRAG_FLAG_GLOBAL lets other windows accept the drop.
-        if (v.getId() == R.id.actionContainer && interactionMode == 4000) {
+        if (v.getId() == R.id.actionContainer && interactionMode == OUI_SHOW_EXPANSION_PREVIEW) {
             actionHandler.removeTypedShortcut(false);
 
             View.DragShadowBuilder dragShadowBuilder = new View.DragShadowBuilder(v);
