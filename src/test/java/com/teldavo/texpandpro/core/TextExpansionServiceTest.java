@@ -100,8 +100,6 @@ public class TextExpansionServiceTest {
         }
     }
 
-    // ---- jobs ----
-
     @Test
     public void shortcutAndTriggerExpandInlineAndCountUsage() {
         Phrase brb = store("brb", "be right back", false, false, false, false);
@@ -318,8 +316,6 @@ public class TextExpansionServiceTest {
         type(APP, "brb ", BOUNDS);
         assertNotEquals(app.getColor(R.color.white), chip.text.getCurrentTextColor());
     }
-
-    // ---- rules ----
 
     @Test
     public void triggerCharactersAndImmediatePhrases() {

@@ -102,8 +102,6 @@ public class InputAssistantOverlayTest {
             looper().quitSafely();
     }
 
-    // ---- jobs ----
-
     @Test
     public void launchOpensThePhrasesPageAndTheButtonToggles() throws Exception {
         start(true);
@@ -238,8 +236,6 @@ public class InputAssistantOverlayTest {
         assertFalse(window.shown);
         assertFalse(window.rootLayout.isAttachedToWindow());
     }
-
-    // ---- rules the jobs rest on ----
 
     @Test
     public void backHidesWhileOtherKeysReachTheSearchField() throws Exception {
